@@ -1,0 +1,7 @@
+package it.app3.android.blowfish;
+
+public interface OnProgressListener {
+
+	public void onProgress(int bytesDownloaded);
+
+}

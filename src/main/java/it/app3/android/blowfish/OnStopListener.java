@@ -1,0 +1,7 @@
+package it.app3.android.blowfish;
+
+public interface OnStopListener {
+
+	public void onStop();
+
+}

@@ -1,0 +1,15 @@
+package it.app3.android.blowfish.exception;
+
+public class MethodNotAllowedError extends StatusCodeError {
+	
+	private static final long serialVersionUID = 1216067338945251697L;
+
+	/**
+	 * Fixed status 405; catch StatusCodeError to handle all statuses together.
+	 */
+	@Override
+	public int getErrorCode(){
+		return 405;
+	}
+
+}
