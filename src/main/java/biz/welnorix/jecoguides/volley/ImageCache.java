@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

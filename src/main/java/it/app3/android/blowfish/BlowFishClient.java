@@ -362,7 +362,7 @@ public class BlowFishClient {
 				// Example: username "u" and password "p" give "u:p", which encodes to "dTpw".
 				String creds = String.format("%s:%s", credentials.getUsername(), credentials.getPassword());
 				String base64EncodedCredentials = Base64.encodeToString(
-					    creds.getBytes("US-ASCII"), Base64.DEFAULT);
+					    creds.getBytes("US-ASCII"), Base64.NO_WRAP);
 				connection.addRequestProperty("Authorization",
 					    "Basic " + base64EncodedCredentials);
 			}

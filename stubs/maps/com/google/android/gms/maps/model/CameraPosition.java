@@ -1,0 +1,47 @@
+// Stand-in for Google Maps Android API v2's CameraPosition (com.google.android.gms.maps.model): the
+// camera's target, zoom and bearing (degrees clockwise from north).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+	public final float bearing;
+
+	private CameraPosition(LatLng target, float zoom, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bearing = bearing;
+	}
+
+	@Override
+	public String toString() {
+		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", bearing=" + bearing + "}";
+	}
+
+	public static final class Builder {
+
+		private LatLng mTarget;
+		private float mZoom;
+		private float mBearing;
+
+		public Builder target(LatLng target) {
+			mTarget = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			mZoom = zoom;
+			return this;
+		}
+
+		public Builder bearing(float bearing) {
+			mBearing = bearing;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(mTarget, mZoom, mBearing);
+		}
+	}
+}
