@@ -3,6 +3,7 @@ package biz.welnorix.jecoguides;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,7 @@ public class AccountJobsTest {
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertEquals(email, JecoApp.getUsername());
 		assertEquals("password8", JecoApp.getPassword());
+		assertNotNull(JecoApp.retrieveUserId());
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class NewAccountActivity extends Activity {
             public void onFinish(Integer response, boolean fromCache) {
                 dialog.dismiss();
                 JecoApp.storeUserCredentials(username, password);
+                JecoApp.storeUserId(response);
                 Intent intent = new Intent(NewAccountActivity.this, MainActivity.class);
                 // CLEAR_TASK with NEW_TASK removes this screen and the rest of the back stack, so
                 // Back from MainActivity does not return to sign-up.
