@@ -73,4 +73,8 @@ public class JecoPreferences {
 		return prefs.getString(KEY_LANGUAGE, null);
 	}
 
+	public void setLanguage(String language) {
+		prefs.edit().putString(KEY_LANGUAGE, language).commit();
+	}
+
 }

@@ -96,12 +96,12 @@ public class GuideActivity extends TabFragmentActivity
 				// getting default language from prefs
 				JecoPreferences pref = new JecoPreferences(this);
 				List<String> availableLanguage = JecoApp.getDM(this).getGuideInstalledLanguages(id);
-				// Language fallback order: the preferred language, then the device country code,
+				// Language fallback order: the preferred language, then the device language,
 				// then the first installed language.
 				if (availableLanguage.contains(pref.getLanguage())) {
 					language = pref.getLanguage();
-				} else if (availableLanguage.contains(Locale.getDefault().getCountry())) {
-					language = Locale.getDefault().getCountry();
+				} else if (availableLanguage.contains(Locale.getDefault().getLanguage())) {
+					language = Locale.getDefault().getLanguage();
 				} else {
 					language = availableLanguage.get(0);
 				}

@@ -647,6 +647,7 @@ public class SettingsFragment extends Fragment {
 								@Override
 								public void onSelected(AbstractDto<Language> dto) {
 									Language language = dto.getItem();
+									prefs.setLanguage(language.getKey());
 
 									Intent intent = new Intent();
 									intent.putExtra("ExtraGuideStandAloneLanguageString", language.getKey());
@@ -684,6 +685,7 @@ public class SettingsFragment extends Fragment {
 						@Override
 						public void onSelected(AbstractDto<Language> dto) {
 							Language language = dto.getItem();
+							prefs.setLanguage(language.getKey());
 
 							Intent intent = new Intent();
 							intent.putExtra("ExtraGuideStandAloneLanguageString", language.getKey());

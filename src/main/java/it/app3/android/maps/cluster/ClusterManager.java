@@ -121,8 +121,8 @@ public abstract class ClusterManager {
                     }
                 }
             }
+            markersManager.addMarkers(newMarkers);
         }
-        markersManager.addMarkers(getMarkers(zoom));
     }
 
     public void addItem(MapMarker overlayItem) {
