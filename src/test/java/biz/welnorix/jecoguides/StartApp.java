@@ -32,6 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Screens.startServer();
+		// a phone's storage is mounted (Robolectric's default is removed); the guides live there
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
