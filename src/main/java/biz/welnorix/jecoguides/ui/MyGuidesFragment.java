@@ -1,5 +1,6 @@
 package biz.welnorix.jecoguides.ui;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import biz.welnorix.jecoguides.download.DownloadManager;
 import biz.welnorix.jecoguides.dto.SnapshotDto;
 import biz.welnorix.jecoguides.helpers.LocationHelper;
 import biz.welnorix.jecoguides.helpers.NetworkHelper;
+import biz.welnorix.jecoguides.models.Guide;
 import biz.welnorix.jecoguides.models.Snapshot;
 import biz.welnorix.jecoguides.models.SnapshotComparator;
 import biz.welnorix.jecoguides.net.api.SnapshotRequest;
@@ -404,8 +406,41 @@ public class MyGuidesFragment extends Fragment {
 		return result;
 	}
 
+	/**
+	 * Downloads and unzips the guides one after the other, as the stand-alone start does, then
+	 * reloads the list from the server.
+	 */
 	private void downloadSnapshots(List<Snapshot> updateableSnapshots) {
-		// Implementare :-)
+		final Dialog dialog = DialogHelper.showProgressDialog(getActivity(), getString(R.string.please_wait));
+		JecoApp.getDM(getActivity()).startDownloads(updateableSnapshots, new DownloadManager.OnDownloadListener() {
+			@Override
+			public void onDownloadSuccess() {
+				dialog.dismiss();
+				refreshData(true);
+			}
+
+			@Override
+			public void onDownloadError() {
+				dialog.dismiss();
+				refreshData(true);
+			}
+
+			@Override
+			public void onUnzipStarted() {
+			}
+
+			@Override
+			public void onUnzipSuccess(Guide guide) {
+			}
+
+			@Override
+			public void onUnzipError() {
+			}
+
+			@Override
+			public void onDownloadProgress(double perc) {
+			}
+		});
 	}
 
 }

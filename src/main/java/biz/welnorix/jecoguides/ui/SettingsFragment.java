@@ -351,6 +351,8 @@ public class SettingsFragment extends Fragment {
 			});
 
 			buttonAboutApp.setVisibility(View.VISIBLE);
+			// The language row picks an installed language of the stand-alone build's guide.
+			view.findViewById(R.id.settings_language_layout).setVisibility(View.GONE);
 		} else {
 			buttonAboutGuide.setBackgroundResource(R.drawable.button);
 
@@ -622,9 +624,8 @@ public class SettingsFragment extends Fragment {
 
 					dialog.dismiss();
 
-					// The cast means this path only works when the host is a
-					// StandAloneSettingsActivity; any other host throws ClassCastException here,
-					// after the progress dialog has already been dismissed.
+					// The host is a StandAloneSettingsActivity: the normal build hides the
+					// language row.
 					StandAloneSettingsActivity act = (StandAloneSettingsActivity) getActivity();
 					SettingsFragment.this.mGuideId = act.getGuideId();
 					// Lingue già installate
