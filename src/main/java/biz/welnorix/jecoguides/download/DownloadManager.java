@@ -557,8 +557,8 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Only direct children are deleted. File.delete does not remove a non-empty directory, so the
-	 * first such child stops the loop with false, and children already removed stay removed. A
+	 * Deletes the folder with everything below it, subfolders emptied first. The first entry that
+	 * cannot be deleted stops the removal with false, and entries already removed stay removed. A
 	 * path that is not a directory also returns false.
 	 */
 	private boolean removeFolder(File file){
@@ -567,7 +567,8 @@ public class DownloadManager {
 			String[] children = file.list();
 
 			for (int i = 0; i < children.length; i++) {
-				boolean success = (new File(file, children[i]).delete());
+				File child = new File(file, children[i]);
+				boolean success = child.isDirectory() ? removeFolder(child) : child.delete();
 				if (!success) {
 					return false;
 				}
@@ -576,7 +577,7 @@ public class DownloadManager {
 			return false;
 		}
 
-		return true;
+		return file.delete();
 
 
 	}
