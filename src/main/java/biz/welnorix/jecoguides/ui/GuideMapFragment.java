@@ -278,8 +278,8 @@ public class GuideMapFragment extends Fragment {
                 // The Handler is created inside the UiThread runnable, so it posts to the UI
                 // thread. Clustering and dismissing the dialog happen there.
                 final Handler handler = new Handler();
-                // Marker icons are fetched on this worker thread. The clustered set is filled and
-                // initialised here too, before clustering is posted back.
+                // Marker icons are fetched on this worker thread and the clustered set is filled
+                // here. It is initialised on the UI thread, where the zoom listener clusterizes it.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -314,10 +314,10 @@ public class GuideMapFragment extends Fragment {
                         for (JecoPointMarker marker : markers) {
                             mMarkers.addItem(marker);
                         }
-                        mMarkers.init(getActivity());
                         handler.post(new Runnable(){
                             @Override
                             public void run() {
+                                mMarkers.init(getActivity());
                                 mMarkers.clusterize(getActivity(), mMarkersManager);   
                                 dialog.dismiss();
                             }

@@ -121,8 +121,8 @@ public abstract class ClusterManager {
                     }
                 }
             }
+            markersManager.addMarkers(getMarkers(zoom));
         }
-        markersManager.addMarkers(getMarkers(zoom));
     }
 
     public void addItem(MapMarker overlayItem) {
