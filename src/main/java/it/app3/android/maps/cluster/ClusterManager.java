@@ -121,7 +121,7 @@ public abstract class ClusterManager {
                     }
                 }
             }
-            markersManager.addMarkers(newMarkers);
+            markersManager.addMarkers(getMarkers(zoom));
         }
     }
 
