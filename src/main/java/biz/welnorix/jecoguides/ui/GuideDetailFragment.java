@@ -336,6 +336,7 @@ public class GuideDetailFragment extends Fragment {
     private void showReviews() {
         Intent commentActivity = new Intent(getActivity(), CommentActivity.class);
         commentActivity.putExtra("Extra_IdGuide_Int", snapshot.getIdGuide());
+        commentActivity.putExtra("Extra_Guide_lang", snapshot.getLanguage());
         startActivity(commentActivity);
     }
 

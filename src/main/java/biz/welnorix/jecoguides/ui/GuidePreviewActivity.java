@@ -285,6 +285,7 @@ public class GuidePreviewActivity extends FragmentActivity {
         Intent intent = new Intent(this, CommentActivity.class);
         intent.putExtra("Extra_IdGuide_Int",
                 snapshot.getIdGuide());
+        intent.putExtra("Extra_Guide_lang", snapshot.getLanguage());
         startActivity(intent);
     }
 
