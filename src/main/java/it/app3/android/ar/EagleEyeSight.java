@@ -242,7 +242,7 @@ public class EagleEyeSight {
 		double ltrad = eyePosition.getLatitude()
 				- 57.29 * (distanceMt / 6378000) + 0.0001;
 		double lnrad = eyePosition.getLongitude() + 57.29 * distanceMt
-				/ (6378000 * Math.cos(57.29 * eyePosition.getLatitude()));
+				/ (6378000 * Math.cos(eyePosition.getLatitude() / 57.29));
 		rb = new EagleEyeLatLng(ltrad, lnrad);
 	}
 

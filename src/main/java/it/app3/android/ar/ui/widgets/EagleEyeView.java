@@ -77,8 +77,9 @@ public class EagleEyeView extends View {
             // Walks backwards so that removing index i leaves the lower indices still to visit in
             // place.
             for (int i = newPoints.size() - 1; i >= 0; i--) {
-                if (points.contains(newPoints.get(i))) {
-                    ps.add(new EagleEyePointView(newPoints.get(i), points.get(points.indexOf(newPoints.get(i))).area));
+                int j = indexOf(newPoints.get(i));
+                if (j >= 0) {
+                    ps.add(new EagleEyePointView(newPoints.get(i), points.get(j).area));
                     newPoints.remove(i);
                 }
             }
@@ -91,6 +92,16 @@ public class EagleEyeView extends View {
                 points.add(new EagleEyePointView(newPoints.get(i), null));
             }
         }
+    }
+
+    // The entry showing the point (same id), or -1: the list holds EagleEyePointViews, not points.
+    private int indexOf(EagleEyePoint point) {
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i).point.equals(point)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void setHorizontalFocal(double angle) {
