@@ -50,8 +50,7 @@ public abstract class ClusterManager {
         }
     }
 
-    // Replaced whole by init, which may run on a worker thread while clusterize runs on the UI one.
-    protected volatile List<ZoomCluster> zoomClusters = new ArrayList<ZoomCluster>();
+    protected List<ZoomCluster> zoomClusters = new ArrayList<ZoomCluster>();
 
     public ClusterManager(GoogleMap map, Drawable defaultMarker) {
         mMap = map;
@@ -77,7 +76,6 @@ public abstract class ClusterManager {
      * Only markers added through addItem before this call are clustered.
      */
     public void init(Context c) {
-        List<ZoomCluster> zoomClusters = new ArrayList<ZoomCluster>();
         Log.d(TAG, "clustering for zoom " + mMaxZoom);
         Log.d(TAG, "markers to be clustered " + mOriginalMarkers.size());
         ZoomCluster zoomCluster = new ZoomCluster();
@@ -97,7 +95,6 @@ public abstract class ClusterManager {
             zoomCluster1.markers = mClusterEngine.clusterizeMarkers(this, c, zoomClusters.get(mMaxZoom - z).markers, z, mMaxZoom);
             zoomClusters.add(zoomCluster1);
         }
-        this.zoomClusters = zoomClusters;
     }
 
     public List<MapMarker> getMarkers(int zoom) {
@@ -107,11 +104,6 @@ public abstract class ClusterManager {
     }
 
     public void clusterize(Context context, MarkersManager markersManager) {
-        // Nothing to show until init has built the levels (a camera change may come first).
-        List<ZoomCluster> zoomClusters = this.zoomClusters;
-        if (zoomClusters.isEmpty()) {
-            return;
-        }
         int zoom = (int) mMap.getCameraPosition().zoom;
         if (zoom > zoomClusters.size()) {
             zoom = mMaxZoom;
