@@ -83,4 +83,21 @@ public final class Screens {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), sb);
 	}
+
+	/**
+	 * Forgets the location helpers' singletons: they outlive a test and would keep its
+	 * LocationManager and last fix.
+	 */
+	public static void resetLocation() {
+		try {
+			for (Class<?> c : new Class<?>[] { biz.welnorix.jecoguides.helpers.LocationHelper.class,
+					it.app3.android.ut.helper.LocationHelper.class }) {
+				java.lang.reflect.Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

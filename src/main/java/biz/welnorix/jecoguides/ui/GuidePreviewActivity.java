@@ -343,7 +343,7 @@ public class GuidePreviewActivity extends FragmentActivity {
                                         billingHelper
                                                 .launchPurchaseFlow(
                                                         GuidePreviewActivity.this,
-                                                        "android.test.purchased",
+                                                        "biz.welnorix.jecoguides.p" + snapshot.getIdGuide(),
                                                         RC_REQUEST,
                                                         mPurchaseFinishedListener);
                                     } catch (Exception e) {
@@ -394,7 +394,7 @@ public class GuidePreviewActivity extends FragmentActivity {
                                 null);
             } else {
                 Log.d(TAG, "Purchase successful.");
-                buyGuide(0.0);
+                buyGuide(snapshot.getPrice().getValue());
             }
         }
     };

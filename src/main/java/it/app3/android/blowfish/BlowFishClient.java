@@ -402,6 +402,8 @@ public class BlowFishClient {
 				|| Request.Method.Delete.equals(request.getMethod())) {
 			return;
 		}
+		// POST and PUT write their parameters to the body, which needs output enabled.
+		connection.setDoOutput(true);
 		// The boundary is the current time in milliseconds, written as decimal digits.
 		String boundary = Long.toString(System.currentTimeMillis());
 

@@ -88,6 +88,8 @@ public class ProximityCluster implements ClusterEngine {
                 if (markerCluster.neighbors.isEmpty()) {
                     clusteredMarkers.add(markerCluster.marker);
                 } else {
+                    // The eater keeps its place, so it is not lost from this and every later level.
+                    clusteredMarkers.add(markerCluster.marker);
                     // Four neighbours are placed at 0, 90, 180 and 270 degrees on a circle of
                     // radius metres, truncated to int.
                     double angle = 360.0d / markerCluster.neighbors.size();
