@@ -105,10 +105,10 @@ public class GuidePreviewJobsTest {
 		assertEquals(4f, ((RatingBar) preview.findViewById(R.id.preview_reviews_rankbar)).getRating(), 0f);
 		// the cover's thumbnail and the one other picture of the guide, from the image host
 		LinearLayout gallery = (LinearLayout) preview.findViewById(R.id.preview_gallery_layout);
-		Screens.waitUntil(() -> ((ImageView) preview.findViewById(R.id.preview_thumb_imageview)).getDrawable() instanceof BitmapDrawable
+		Screens.waitUntil(() -> StoreJobsTest.width(preview.getWindow().getDecorView(), R.id.preview_thumb_imageview) == 160
 				&& preview.findViewById(R.id.preview_gallery_progressbar).getVisibility() == View.GONE);
 		assertEquals(1, gallery.getChildCount());
-		assertTrue(((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(640, ((BitmapDrawable) ((ImageView) gallery.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -216,29 +216,12 @@ public class GuidePreviewJobsTest {
 	public void downloadReportsItsProgressThenUnzipsOrReportsItsError() throws Exception {
 		final List<String> events = new ArrayList<String>();
 		DownloadManager.OnDownloadListener listener = new DownloadManager.OnDownloadListener() {
-			public void onDownloadProgress(double perc) {
-				events.add("progress " + perc);
-			}
-
-			public void onDownloadSuccess() {
-				events.add("downloaded");
-			}
-
-			public void onDownloadError() {
-				events.add("download error");
-			}
-
-			public void onUnzipStarted() {
-				events.add("unzip");
-			}
-
-			public void onUnzipSuccess(Guide guide) {
-				events.add("unzipped " + guide.getTitle());
-			}
-
-			public void onUnzipError() {
-				events.add("unzip error");
-			}
+			public void onDownloadProgress(double perc) { events.add("progress " + perc); }
+			public void onDownloadSuccess() { events.add("downloaded"); }
+			public void onDownloadError() { events.add("download error"); }
+			public void onUnzipStarted() { events.add("unzip"); }
+			public void onUnzipSuccess(Guide guide) { events.add("unzipped " + guide.getTitle()); }
+			public void onUnzipError() { events.add("unzip error"); }
 		};
 		DownloadManager dm = JecoApp.getDM(RuntimeEnvironment.getApplication());
 		dm.startDownload(snapshot(0, 2.99), listener); // version 1004, an archive of 1338 bytes

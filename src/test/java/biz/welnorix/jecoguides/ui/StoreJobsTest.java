@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Environment;
 import android.view.View;
@@ -73,9 +74,17 @@ public class StoreJobsTest {
 
 	static String titles(MainActivity main) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < rows(main); i++)
-			sb.append(((SnapshotDto) adapter(main).getItem(i)).getItem().getTitle()).append('/').append(((SnapshotDto) adapter(main).getItem(i)).getItem().getLanguage()).append(';');
+		for (int i = 0; i < rows(main); i++) {
+			Snapshot s = ((SnapshotDto) adapter(main).getItem(i)).getItem();
+			sb.append(s.getTitle()).append('/').append(s.getLanguage()).append(';');
+		}
 		return sb.toString();
+	}
+
+	/** The width of the bitmap an image view shows, or 0. */
+	static int width(View view, int id) {
+		Drawable d = ((ImageView) view.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 
 	/** Waits for the rows of a reload to arrive. */
@@ -102,8 +111,8 @@ public class StoreJobsTest {
 
 			View row = row(main, 2);
 			assertEquals("Comune di Esempio\nLaguna e canali\n0 km\n2.99 €\n", Screens.texts(row));
-			Screens.waitUntil(() -> ((ImageView) row.findViewById(R.id.snapshot_thumb_imageview)).getDrawable() instanceof BitmapDrawable
-					&& ((ImageView) row.findViewById(R.id.snapshot_language_flag)).getDrawable() != null);
+			// the thumbnail and the flag from the image host (160 and 64 pixels wide)
+			Screens.waitUntil(() -> width(row, R.id.snapshot_thumb_imageview) == 160 && width(row, R.id.snapshot_language_flag) == 64);
 			row.performClick();
 			Intent preview = Screens.nextStarted();
 			assertEquals(GuidePreviewActivity.class.getName(), preview.getComponent().getClassName());
