@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,6 +24,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import biz.welnorix.jecoguides.R;
 import biz.welnorix.jecoguides.Screens;
 import biz.welnorix.jecoguides.adapters.SnapshotDtoLocationAdapter;
@@ -111,6 +111,7 @@ public class StoreJobsTest {
 
 			View row = row(main, 2);
 			assertEquals("Comune di Esempio\nLaguna e canali\n0 km\n2.99 €\n", Screens.texts(row));
+			assertEquals(4f, ((RatingBar) row(main, 3).findViewById(R.id.snapshot_rank_bar)).getRating(), 0f);
 			// the thumbnail and the flag from the image host (160 and 64 pixels wide)
 			Screens.waitUntil(() -> width(row, R.id.snapshot_thumb_imageview) == 160 && width(row, R.id.snapshot_language_flag) == 64);
 			row.performClick();
@@ -148,8 +149,7 @@ public class StoreJobsTest {
 		loaded(main, 5);
 
 		main.findViewById(R.id.store_fragment_flag_filter).performClick();
-		Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() == null);
+		Screens.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
 		ListView languages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
 		assertEquals(3, languages.getAdapter().getCount());
 		String names = "";
