@@ -125,7 +125,7 @@ public class SettingsJobsTest {
 		main.findViewById(R.id.myguides_button).performClick();
 		ListView list = (ListView) main.findViewById(R.id.myguides_listview);
 		Screens.waitUntil(() -> list.getAdapter().getCount() == 1);
-		assertTrue(MyGuidesJobsTest.rows(list), MyGuidesJobsTest.rows(list).contains("0mi"));
+		assertTrue(MyGuidesJobsTest.rows(list), MyGuidesJobsTest.rows(list).contains("0 mi"));
 	}
 
 	@Test
