@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import biz.welnorix.jecoguides.JecoApp;
 import biz.welnorix.jecoguides.R;
 import biz.welnorix.jecoguides.Screens;
+import biz.welnorix.jecoguides.helpers.LocationHelper;
 import biz.welnorix.jecoguides.maps.JecoMap;
 import biz.welnorix.jecoguides.maps.SnapshotMarker;
 import biz.welnorix.jecoguides.models.Snapshot;
@@ -118,6 +119,15 @@ public class AroundMeJobTest {
 		Intent preview = Screens.nextStarted();
 		assertEquals(GuidePreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(marker.getSnapshot().getId(), ((Snapshot) preview.getSerializableExtra("Extra_Snapshot")).getId());
+	}
+
+	@Test
+	public void fixesGoOnAfterTheMainScreenPausesAndResumes() {
+		JecoApp.storeUserCredentials("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
+		Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+		fix(43.77, 11.25);
+		Screens.waitUntil(() -> LocationHelper.get().getLastLocation() != null);
+		assertEquals(43.77, LocationHelper.get().getLastLocation().getLatitude(), 0);
 	}
 
 	@Test

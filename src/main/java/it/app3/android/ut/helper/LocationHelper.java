@@ -171,6 +171,8 @@ public class LocationHelper {
 			try{
 				manager.removeUpdates(locationListenerGps);  
 				manager.removeUpdates(locationListenerNetwork);
+				// isRunning tells whether a provider is enabled: without a manager, start listens again.
+				manager = null;
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
