@@ -395,7 +395,7 @@ public class GuidePreviewActivity extends FragmentActivity {
                                 null);
             } else {
                 Log.d(TAG, "Purchase successful.");
-                buyGuide(snapshot.getPrice().getValue());
+                buyGuide(0.0);
             }
         }
     };
