@@ -371,8 +371,8 @@ public class GuideJobsTest {
 		cat.finish();
 		shadowOf(act).receiveResult(categories, Activity.RESULT_CANCELED, null);
 		act.findViewById(R.id.icon_map_button).performClick();
-		Screens.waitUntil(() -> marker(5005) != null);
-		assertNull(marker(5002));
+		// the map is redrawn on its own thread: wait for the points of the visible levels alone
+		Screens.waitUntil(() -> marker(5005) != null && marker(5002) == null);
 		assertNull(marker(5003));
 		assertEquals(0, count(items(map().getMap()), "Polyline"));
 		showList();
