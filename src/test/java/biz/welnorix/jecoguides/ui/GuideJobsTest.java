@@ -355,6 +355,8 @@ public class GuideJobsTest {
 	public void hiddenLevelsLeaveTheListAndTheMap() throws Exception {
 		open(1002);
 		download();
+		// the map's first draw ends before the user can act (its progress dialog holds the screen)
+		Screens.waitUntil(() -> marker(5002) != null);
 		actionButton(R.id.actionbar_button_right_layout).performClick(); // "Livelli"
 		Intent categories = Screens.nextStarted();
 		CategoryActivity cat = Screens.launch(categories);
