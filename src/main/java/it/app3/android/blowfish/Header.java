@@ -5,24 +5,19 @@ package it.app3.android.blowfish;
  */
 public class Header {
 
-	private final String key;
-	private final String value;
+	private final String mKey;
+	private final String mValue;
 
 	public Header(String key, String value) {
-		this.key = key;
-		this.value = value;
+		mKey = key;
+		mValue = value;
 	}
 
 	public String getKey() {
-		return key;
+		return mKey;
 	}
 
 	public String getValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return key + ": " + value;
+		return mValue;
 	}
 }

@@ -33,10 +33,6 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	private OnSizeChangeListener onSizeChangeListener;
 	private int reportedWidth = -1, reportedHeight = -1;
 
-	public CameraPreview(Context context) {
-		this(context, null);
-	}
-
 	@SuppressWarnings("deprecation")
 	public CameraPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -97,16 +93,14 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		final int height = surfaceView.getMeasuredHeight();
 		surfaceView.layout(0, 0, width, height);
 
-		if (onSizeChangeListener != null && (width != reportedWidth || height != reportedHeight)) {
+		if (width != reportedWidth || height != reportedHeight) {
 			reportedWidth = width;
 			reportedHeight = height;
 			// posted: the listener changes other views' layout params
 			post(new Runnable() {
 				@Override
 				public void run() {
-					if (onSizeChangeListener != null) {
-						onSizeChangeListener.onSizeChange(width, height);
-					}
+					onSizeChangeListener.onSizeChange(width, height);
 				}
 			});
 		}
@@ -117,16 +111,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	 * The supported size closest to the view's aspect ratio (within 0.1), then to its short side.
 	 */
 	private Camera.Size getOptimalPreviewSize(int width, int height) {
-		List<Camera.Size> sizes;
-		try {
-			sizes = camera.getParameters().getSupportedPreviewSizes();
-		} catch (Exception e) {
-			Log.e(TAG, e);
-			return null;
-		}
-		if (sizes == null) {
-			return null;
-		}
+		List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 		double targetRatio = (double) Math.max(width, height) / Math.min(width, height);
 		int targetShort = Math.min(width, height);
 		Camera.Size optimal = null;
@@ -171,8 +156,6 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		hasSurface = true;
-		startPreview();
 	}
 
 	@Override

@@ -7,15 +7,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import it.app3.android.log.Log;
-
 /**
  * GPS fixes for the AR view (about every second / metre), handed to the listener on the main
  * thread. Can be started again after stop.
  */
 public class GPSHelper {
 
-	protected static final String TAG = GPSHelper.class.getSimpleName();
 	private static final long MIN_TIME_MS = 1000;
 	private static final float MIN_DISTANCE_MT = 1;
 
@@ -27,7 +24,6 @@ public class GPSHelper {
 
 	private LocationManager manager;
 	private EagleEyeLocationListener listener;
-	private boolean listening;
 
 	public static synchronized GPSHelper get() {
 		if (instance == null) {
@@ -44,39 +40,26 @@ public class GPSHelper {
 	}
 
 	/**
-	 * Starts listening to the GPS provider; false when it is disabled or not allowed.
+	 * Starts listening to the GPS provider; false when it is disabled.
 	 */
 	public boolean start(Context context) {
-		if (listening) {
-			return true;
-		}
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		try {
-			if (manager == null || !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				return false;
-			}
-			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_MT, locationListener,
-					Looper.getMainLooper());
-			listening = true;
-		} catch (SecurityException e) {
-			Log.e(TAG, e);
+		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			return false;
 		}
-		return listening;
+		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_MT, locationListener,
+				Looper.getMainLooper());
+		return true;
 	}
 
 	public void stop() {
-		if (listening) {
-			manager.removeUpdates(locationListener);
-			listening = false;
-		}
+		manager.removeUpdates(locationListener);
 	}
 
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			if (location != null && listener != null) {
-				listener.onLocationChanged(location);
-			}
+			listener.onLocationChanged(location);
 		}
 
 		@Override

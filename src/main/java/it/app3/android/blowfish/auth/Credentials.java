@@ -5,19 +5,19 @@ package it.app3.android.blowfish.auth;
  */
 public class Credentials {
 
-	private String username;
-	private String password;
+	private final String mUsername;
+	private final String mPassword;
 
 	public Credentials(String username, String password) {
-		this.username = username;
-		this.password = password;
+		mUsername = username;
+		mPassword = password;
 	}
 
 	public String getUsername() {
-		return username;
+		return mUsername;
 	}
 
 	public String getPassword() {
-		return password;
+		return mPassword;
 	}
 }

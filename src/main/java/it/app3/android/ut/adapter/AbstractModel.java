@@ -9,7 +9,4 @@ import java.io.Serializable;
 public abstract class AbstractModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	public AbstractModel() {
-	}
 }

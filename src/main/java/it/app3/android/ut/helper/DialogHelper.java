@@ -96,9 +96,7 @@ public class DialogHelper {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 				dialog.dismiss();
-				if (listener != null) {
-					listener.onSelected((AbstractDto<T>) adapter.getItem(position));
-				}
+				listener.onSelected((AbstractDto<T>) adapter.getItem(position));
 			}
 		});
 		dialog.show();

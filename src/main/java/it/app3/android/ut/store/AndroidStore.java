@@ -4,22 +4,24 @@ import android.content.Context;
 
 import it.app3.android.log.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
  * A key/value store of one file per key. Persistent lives in the app files dir, Cache in the app
  * cache dir (the system may purge it). Files hold raw bytes (storeFile) or a serialized object
- * (storeObject). Keys must be file-name safe. All stores of the process share one lock, so they
- * can be used from worker threads.
+ * (storeObject). Keys must be file-name safe. Errors are logged.
  */
 public class AndroidStore {
 
 	protected static final String TAG = AndroidStore.class.getSimpleName();
 	private static final String FOLDER = "store";
+	// All stores of the process share the folders; worker threads write too.
 	private static final Object LOCK = new Object();
 
 	public static enum StoreType {
@@ -42,102 +44,72 @@ public class AndroidStore {
 	 * Absolute path of the file stored under key, or null when there is none.
 	 */
 	public String getFilePath(String key, StoreType type) {
-		synchronized (LOCK) {
-			File file = getFile(key, type);
-			return file.exists() ? file.getAbsolutePath() : null;
-		}
+		File file = getFile(key, type);
+		return file.exists() ? file.getAbsolutePath() : null;
 	}
 
 	/**
-	 * Writes the bytes unchanged under key; false on error. The file is written aside and then
-	 * renamed, so a reader of getFilePath never sees it half written.
+	 * Writes the bytes unchanged under key. The file is written aside and then renamed, so a reader
+	 * never sees it half written.
 	 */
-	public boolean storeFile(String key, byte[] data, StoreType type) {
+	public void storeFile(String key, byte[] data, StoreType type) {
 		synchronized (LOCK) {
 			File file = getFile(key, type);
 			File tmp = new File(file.getPath() + ".tmp");
 			file.getParentFile().mkdirs();
-			FileOutputStream out = null;
 			try {
-				out = new FileOutputStream(tmp);
-				out.write(data);
-				out.close();
-				out = null;
-				return tmp.renameTo(file);
-			} catch (Exception e) {
+				FileOutputStream out = new FileOutputStream(tmp);
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
+				tmp.renameTo(file);
+			} catch (IOException e) {
 				Log.e(TAG, e);
-				return false;
-			} finally {
-				close(out);
 				tmp.delete();
 			}
 		}
 	}
 
 	/**
-	 * Serializes the object under key; a null object removes the key. The object must be
-	 * Serializable. False on error.
+	 * Stores the object (Serializable) under key.
 	 */
-	public boolean storeObject(String key, Object object, StoreType type) {
-		synchronized (LOCK) {
-			if (object == null) {
-				return removeObject(key, type);
-			}
-			File file = getFile(key, type);
-			file.getParentFile().mkdirs();
-			ObjectOutputStream out = null;
-			try {
-				out = new ObjectOutputStream(new FileOutputStream(file));
-				out.writeObject(object);
-				return true;
-			} catch (Exception e) {
-				Log.e(TAG, e);
-				file.delete();
-				return false;
-			} finally {
-				close(out);
-			}
+	public void storeObject(String key, Object object, StoreType type) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(object);
+			out.close();
+		} catch (IOException e) {
+			Log.e(TAG, e);
+			return;
 		}
+		storeFile(key, bytes.toByteArray(), type);
 	}
 
 	/**
 	 * The object stored under key, or null when there is none or it cannot be read.
 	 */
 	public Object getObject(String key, StoreType type) {
-		synchronized (LOCK) {
-			File file = getFile(key, type);
-			if (!file.exists()) {
-				return null;
-			}
-			ObjectInputStream in = null;
+		File file = getFile(key, type);
+		if (!file.exists()) {
+			return null;
+		}
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 			try {
-				in = new ObjectInputStream(new FileInputStream(file));
 				return in.readObject();
-			} catch (Exception e) {
-				Log.e(TAG, e);
-				return null;
 			} finally {
-				close(in);
+				in.close();
 			}
+		} catch (Exception e) {
+			Log.e(TAG, e);
+			return null;
 		}
 	}
 
-	/**
-	 * Removes what is stored under key; true when nothing is left.
-	 */
-	public boolean removeObject(String key, StoreType type) {
-		synchronized (LOCK) {
-			File file = getFile(key, type);
-			return !file.exists() || file.delete();
-		}
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-			}
-		}
+	public void removeObject(String key, StoreType type) {
+		getFile(key, type).delete();
 	}
 }

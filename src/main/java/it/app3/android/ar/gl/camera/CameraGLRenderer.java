@@ -22,7 +22,6 @@ public class CameraGLRenderer implements GLSurfaceView.Renderer, CameraPreviewHa
 
 	private ByteBuffer nextFrame;
 	private boolean newFrame;
-	private int mode;
 	private int previewWidth, previewHeight;
 
 	private int textureId;
@@ -42,7 +41,6 @@ public class CameraGLRenderer implements GLSurfaceView.Renderer, CameraPreviewHa
 
 	@Override
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	/**

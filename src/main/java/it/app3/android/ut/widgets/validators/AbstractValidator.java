@@ -8,24 +8,18 @@ import android.content.Context;
  */
 public abstract class AbstractValidator {
 
-	protected Context context;
-	// Never null, so a failed check always shows an error.
-	protected String errorMessage = "Invalid value";
+    protected String errorMessage;
 
-	public AbstractValidator(Context context) {
-		this.context = context;
-	}
+    public AbstractValidator(Context context) {
+    }
 
-	public AbstractValidator(Context context, String errorMessage) {
-		this(context);
-		setErrorMessage(errorMessage);
-	}
+    public AbstractValidator(Context context, String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
 
-	public void setErrorMessage(String errorMessage) {
-		if (errorMessage != null) {
-			this.errorMessage = errorMessage;
-		}
-	}
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
 
-	public abstract void validate(String text) throws ValidatorException;
+    public abstract void validate(String string) throws ValidatorException;
 }

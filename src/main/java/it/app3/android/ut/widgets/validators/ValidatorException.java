@@ -5,9 +5,9 @@ package it.app3.android.ut.widgets.validators;
  */
 public class ValidatorException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public ValidatorException(String message) {
-		super(message);
-	}
+    public ValidatorException(String message) {
+        super(message);
+    }
 }
