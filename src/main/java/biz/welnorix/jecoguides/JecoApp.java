@@ -65,12 +65,8 @@ public class JecoApp extends Application {
 		downloadManager = null;
 		store = new AndroidStore(context);
 
-		// The normal build's guide_id names no guide, so it parses to 0.
-		try {
-			guideId = Integer.parseInt(getString(R.string.guide_id).trim());
-		} catch (NumberFormatException e) {
-			guideId = 0;
-		}
+		// The normal build's guide_id is 0: no guide.
+		guideId = Integer.parseInt(getString(R.string.guide_id));
 
 		username = (String) store.getObject(KEY_USERNAME, StoreType.Persistent);
 		password = (String) store.getObject(KEY_PASSWORD, StoreType.Persistent);
@@ -220,12 +216,12 @@ public class JecoApp extends Application {
 	}
 
 	/**
-	 * Never null; empty when nothing is stored. A copy, so callers may change it.
+	 * Never null; empty when nothing is stored.
 	 */
 	@SuppressWarnings("unchecked")
 	public static synchronized List<Version> retrieveVersions() {
-		ArrayList<Version> versions = (ArrayList<Version>) store.getObject(KEY_VERSIONS, StoreType.Persistent);
-		return versions != null ? new ArrayList<Version>(versions) : new ArrayList<Version>();
+		List<Version> versions = (List<Version>) store.getObject(KEY_VERSIONS, StoreType.Persistent);
+		return versions != null ? versions : new ArrayList<Version>();
 	}
 
 	public static boolean areAssetsExtracted() {

@@ -2,6 +2,7 @@ package biz.welnorix.jecoguides.adapters;
 
 import android.content.Context;
 import android.location.Location;
+import android.text.TextUtils;
 
 import biz.welnorix.jecoguides.models.Language;
 import biz.welnorix.jecoguides.net.api.SnapshotRequest;
@@ -67,11 +68,9 @@ public class SnapshotDtoAdapter<T extends AbstractModel, TDto extends AbstractDt
 	}
 
 	protected boolean isChanged(Location location, String filter, Language language) {
-		boolean sameFilter = filter == null ? lastFilter == null : filter.equals(lastFilter);
 		String key = language == null ? null : language.getKey();
 		String lastKey = lastLanguage == null ? null : lastLanguage.getKey();
-		boolean sameLanguage = key == null ? lastKey == null : key.equals(lastKey);
-		return !(sameFilter && sameLanguage);
+		return !TextUtils.equals(filter, lastFilter) || !TextUtils.equals(key, lastKey);
 	}
 
 }

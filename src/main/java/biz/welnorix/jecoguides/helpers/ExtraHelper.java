@@ -11,7 +11,6 @@ import biz.welnorix.jecoguides.models.Extra;
 import it.app3.android.ut.helper.DialogHelper;
 
 import java.io.File;
-import java.util.Locale;
 
 public class ExtraHelper {
 
@@ -19,7 +18,7 @@ public class ExtraHelper {
 	 * Icon of an extra button by MIME type: pdf, audio, or the placeholder for anything else.
 	 */
 	public static int getResourceByExtra(Extra extra) {
-		String type = extra.getType().toLowerCase(Locale.US);
+		String type = extra.getType();
 		if (type.equals("application/pdf")) {
 			return R.drawable.ic_extra_pdf;
 		} else if (type.startsWith("audio/")) {

@@ -7,7 +7,6 @@ import biz.welnorix.jecoguides.models.Guide;
 import biz.welnorix.jecoguides.models.JecoPoint;
 import biz.welnorix.jecoguides.models.Level;
 
-import it.app3.android.ut.store.AndroidStore;
 import it.app3.android.ut.store.AndroidStore.StoreType;
 
 import java.util.HashMap;
@@ -21,25 +20,10 @@ public class LevelHelper {
 
 	private static final String KEY_PREFIX = "hidden_levels_";
 
-	// In-memory copies by guide id, valid for one store (a new application gets a new store).
-	private static final HashMap<Integer, HashMap<Integer, Level>> cache = new HashMap<Integer, HashMap<Integer, Level>>();
-	private static AndroidStore cacheStore;
-
 	@SuppressWarnings("unchecked")
-	private static synchronized HashMap<Integer, Level> getHidden(int guideId) {
-		if (cacheStore != JecoApp.getStore()) {
-			cache.clear();
-			cacheStore = JecoApp.getStore();
-		}
-		HashMap<Integer, Level> hidden = cache.get(guideId);
-		if (hidden == null) {
-			hidden = (HashMap<Integer, Level>) cacheStore.getObject(KEY_PREFIX + guideId, StoreType.Persistent);
-			if (hidden == null) {
-				hidden = new HashMap<Integer, Level>();
-			}
-			cache.put(guideId, hidden);
-		}
-		return hidden;
+	private static HashMap<Integer, Level> getHidden(int guideId) {
+		HashMap<Integer, Level> hidden = (HashMap<Integer, Level>) JecoApp.getStore().getObject(KEY_PREFIX + guideId, StoreType.Persistent);
+		return hidden != null ? hidden : new HashMap<Integer, Level>();
 	}
 
 	public static boolean isLevelHidden(int guideId, int levelId) {
@@ -53,7 +37,7 @@ public class LevelHelper {
 	public static synchronized void setLevelHidden(Guide guide, Level level, boolean hidden) {
 		HashMap<Integer, Level> hiddenLevels = getHidden(guide.getId());
 		setHidden(hiddenLevels, guide.getLevels(), level, hidden);
-		cacheStore.storeObject(KEY_PREFIX + guide.getId(), new HashMap<Integer, Level>(hiddenLevels), StoreType.Persistent);
+		JecoApp.getStore().storeObject(KEY_PREFIX + guide.getId(), hiddenLevels, StoreType.Persistent);
 	}
 
 	private static void setHidden(HashMap<Integer, Level> hiddenLevels, List<Level> levels, Level level, boolean hidden) {
@@ -74,7 +58,7 @@ public class LevelHelper {
 	/**
 	 * Hidden levels of the guide keyed by level id; never null.
 	 */
-	public static synchronized SparseArray<Level> getHiddenLevels(int guideId) {
+	public static SparseArray<Level> getHiddenLevels(int guideId) {
 		SparseArray<Level> result = new SparseArray<Level>();
 		for (Level level : getHidden(guideId).values()) {
 			result.put(level.getId(), level);

@@ -22,7 +22,7 @@ public class UnitsHelper {
 		}
 		double value = bytes;
 		int exp = 0;
-		while (value >= 1000 && exp < 6) {
+		while (value >= 1000) {
 			value /= 1000;
 			exp++;
 		}

@@ -53,13 +53,13 @@ public class Comment extends AbstractModel {
 	}
 
 	/**
-	 * A missing or unparsable DataCreazione leaves the date null instead of failing the fill.
+	 * An unparsable DataCreazione leaves the date null instead of failing the fill.
 	 */
 	public void fillFromJSON(JSONObject jsonObject) throws JSONException {
 		this.id = jsonObject.getInt("IDCommento");
 		this.text = jsonObject.getString("Testo");
 		this.rating = jsonObject.getInt("Voto");
-		this.authorName = jsonObject.optString("Autore", "");
+		this.authorName = jsonObject.getString("Autore");
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		try {

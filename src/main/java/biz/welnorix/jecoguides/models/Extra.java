@@ -43,16 +43,12 @@ public class Extra extends AbstractModel {
 		return visible;
 	}
 
-	/**
-	 * IDAggiunta, Tipo and Estensione are required; a missing Nome gives "" and a missing
-	 * Visibile counts as visible.
-	 */
 	public void fillFromJSON(JSONObject jsonObject) throws JSONException {
 		this.id = jsonObject.getInt("IDAggiunta");
 		this.type = jsonObject.getString("Tipo");
 		this.ext = jsonObject.getString("Estensione");
-		this.name = jsonObject.optString("Nome", "");
-		this.visible = jsonObject.optBoolean("Visibile", true);
+		this.name = jsonObject.getString("Nome");
+		this.visible = jsonObject.getBoolean("Visibile");
 	}
 
 }

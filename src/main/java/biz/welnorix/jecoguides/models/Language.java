@@ -49,12 +49,9 @@ public class Language extends AbstractModel {
 		this.global = global;
 	}
 
-	/**
-	 * Key is required; a missing Name falls back to the key.
-	 */
 	public void fillFromJSON(JSONObject jsonObject) throws JSONException {
 		this.key = jsonObject.getString("Key");
-		this.name = jsonObject.optString("Name", this.key);
+		this.name = jsonObject.getString("Name");
 	}
 
 }

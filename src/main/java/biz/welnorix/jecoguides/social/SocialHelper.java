@@ -128,26 +128,15 @@ public class SocialHelper {
 
 			@Override
 			public void onLoginError() {
-				runOnMain(new Runnable() {
-					@Override
-					public void run() {
-						listener.onAuthFailure();
-					}
-				});
+				listener.onAuthFailure();
 			}
 		});
 	}
 
-	private static void facebookAuthorized(GraphUser graphUser, final String accessToken, final AuthListener listener) {
-		final String name = graphUser.getName();
+	private static void facebookAuthorized(GraphUser graphUser, String accessToken, AuthListener listener) {
 		store(FB_SESSION, accessToken);
-		store(FB_NAME, name);
-		runOnMain(new Runnable() {
-			@Override
-			public void run() {
-				listener.onAuthComplete(name, accessToken, null);
-			}
-		});
+		store(FB_NAME, graphUser.getName());
+		listener.onAuthComplete(graphUser.getName(), accessToken, null);
 	}
 
 	/**
@@ -165,22 +154,12 @@ public class SocialHelper {
 
 			@Override
 			public void onPostSuccess() {
-				runOnMain(new Runnable() {
-					@Override
-					public void run() {
-						listener.onSuccess();
-					}
-				});
+				listener.onSuccess();
 			}
 
 			@Override
 			public void onPostError() {
-				runOnMain(new Runnable() {
-					@Override
-					public void run() {
-						listener.onError();
-					}
-				});
+				listener.onError();
 			}
 		};
 
@@ -347,39 +326,28 @@ public class SocialHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Runnable result;
+				Exception error = null;
 				try {
-					Twitter twitter = new TwitterFactory().getInstance(accessToken);
-					twitter.updateStatus(message);
-					result = new Runnable() {
-						@Override
-						public void run() {
-							listener.onSuccess();
-						}
-					};
-				} catch (TwitterException e) {
-					Log.e(TAG, "tweet: " + e.getMessage());
-					final boolean duplicate = e.getErrorCode() == TWITTER_DUPLICATE_STATUS;
-					result = new Runnable() {
-						@Override
-						public void run() {
-							if (duplicate) {
-								listener.onAlreadySentError();
-							} else {
-								listener.onError();
-							}
-						}
-					};
+					new TwitterFactory().getInstance(accessToken).updateStatus(message);
 				} catch (Exception e) {
 					Log.e(TAG, "tweet: " + e.getMessage());
-					result = new Runnable() {
-						@Override
-						public void run() {
+					error = e;
+				}
+				final boolean sent = error == null;
+				final boolean duplicate = error instanceof TwitterException
+						&& ((TwitterException) error).getErrorCode() == TWITTER_DUPLICATE_STATUS;
+				runOnMain(new Runnable() {
+					@Override
+					public void run() {
+						if (sent) {
+							listener.onSuccess();
+						} else if (duplicate) {
+							listener.onAlreadySentError();
+						} else {
 							listener.onError();
 						}
-					};
-				}
-				runOnMain(result);
+					}
+				});
 			}
 		}).start();
 	}

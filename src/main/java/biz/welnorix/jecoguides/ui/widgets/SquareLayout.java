@@ -12,10 +12,6 @@ public class SquareLayout extends LinearLayout {
 
 	private boolean mustSquare;
 
-	public SquareLayout(Context context) {
-		super(context);
-	}
-
 	public SquareLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
