@@ -1,16 +1,8 @@
-// Stand-in for the Facebook SDK 3.x FacebookRequestError (com.facebook): why a request failed.
+// Stand-in for the Facebook SDK 3.x FacebookRequestError (com.facebook): marks a failed request.
 package com.facebook;
 
 public final class FacebookRequestError {
 
-	private final String mErrorMessage;
-
-	FacebookRequestError(String errorMessage) {
-		mErrorMessage = errorMessage;
-	}
-
-	@Override
-	public String toString() {
-		return "FacebookRequestError: " + mErrorMessage;
+	FacebookRequestError() {
 	}
 }

@@ -26,13 +26,11 @@ public class Request {
 	private final Session mSession;
 	private final String mGraphPath;
 	private final HttpMethod mHttpMethod;
-	private Bundle mParameters;
 	private Callback mCallback;
 
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod) {
 		mSession = session;
 		mGraphPath = graphPath;
-		mParameters = parameters;
 		mHttpMethod = httpMethod;
 	}
 
@@ -53,7 +51,6 @@ public class Request {
 	}
 
 	public void setParameters(Bundle parameters) {
-		mParameters = parameters;
 	}
 
 	public RequestAsyncTask executeAsync() {
@@ -69,7 +66,7 @@ public class Request {
 
 	private Response answer() {
 		if (mSession == null || !mSession.isOpened()) {
-			return new Response(null, new FacebookRequestError("no open session"));
+			return new Response(null, new FacebookRequestError());
 		}
 		JSONObject answer = new JSONObject();
 		try {
@@ -87,16 +84,16 @@ public class Request {
 				answer.put("data", new JSONArray().put(granted));
 			} else if (mGraphPath.equals("me/feed") && mHttpMethod == HttpMethod.POST) {
 				if (!mSession.getPermissions().contains("publish_actions")) {
-					return new Response(null, new FacebookRequestError("publish_actions not granted"));
+					return new Response(null, new FacebookRequestError());
 				}
 				answer.put("id", USER_ID + "_" + (++sPostCount));
 			} else if (mGraphPath.equals("me/friends")) {
 				answer.put("data", new JSONArray());
 			} else {
-				return new Response(null, new FacebookRequestError("unknown path " + mGraphPath));
+				return new Response(null, new FacebookRequestError());
 			}
 		} catch (JSONException e) {
-			return new Response(null, new FacebookRequestError(e.toString()));
+			return new Response(null, new FacebookRequestError());
 		}
 		return new Response(answer, null);
 	}

@@ -43,14 +43,8 @@ public class Response {
 						String name = method.getName();
 						if (name.equals("getProperty")) {
 							return mGraphObject.opt((String) args[0]);
-						} else if (name.startsWith("get")) {
-							return mGraphObject.opt(name.substring(3).toLowerCase(Locale.US));
-						} else if (name.equals("equals")) {
-							return proxy == args[0];
-						} else if (name.equals("hashCode")) {
-							return System.identityHashCode(proxy);
 						}
-						return mGraphObject.toString();
+						return mGraphObject.opt(name.substring(3).toLowerCase(Locale.US));
 					}
 				}));
 	}

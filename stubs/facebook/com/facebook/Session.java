@@ -17,7 +17,6 @@ public class Session {
 	private static Session sActiveSession;
 	private static int sTokenCount;
 
-	private String mApplicationId;
 	private String mAccessToken;
 	/** null until opened and after closing */
 	private SessionState mState;
@@ -108,21 +107,17 @@ public class Session {
 	public static final class Builder {
 
 		private final Context mContext;
-		private String mApplicationId;
 
 		public Builder(Context context) {
 			mContext = context;
 		}
 
 		public Builder setApplicationId(String applicationId) {
-			mApplicationId = applicationId;
 			return this;
 		}
 
 		public Session build() {
-			Session session = new Session(mContext);
-			session.mApplicationId = mApplicationId;
-			return session;
+			return new Session(mContext);
 		}
 	}
 

@@ -32,10 +32,7 @@ public class FacebookDialog {
 
 	public static class PendingCall {
 
-		private final int mRequestCode;
-
 		public PendingCall(int requestCode) {
-			mRequestCode = requestCode;
 		}
 	}
 

@@ -1,20 +1,15 @@
-// Stand-in for Google Maps Android API v2's UiSettings (com.google.android.gms.maps): keeps the gesture
-// switches it is given (the stand-in map has no gestures).
+// Stand-in for Google Maps Android API v2's UiSettings (com.google.android.gms.maps): the stand-in map
+// has no gestures, so their switches do nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-	private boolean mRotateGesturesEnabled = true;
-	private boolean mTiltGesturesEnabled = true;
 
 	UiSettings() {
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		mRotateGesturesEnabled = enabled;
 	}
 
 	public void setTiltGesturesEnabled(boolean enabled) {
-		mTiltGesturesEnabled = enabled;
 	}
 }

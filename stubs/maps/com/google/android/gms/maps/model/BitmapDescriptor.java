@@ -1,14 +1,9 @@
 // Stand-in for Google Maps Android API v2's BitmapDescriptor (com.google.android.gms.maps.model): a
-// marker image.
+// marker image, which the stand-in map never draws.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-	final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
+	BitmapDescriptor() {
 	}
 }

@@ -23,11 +23,6 @@ public final class LatLngBounds {
 		return (west <= east) ? (longitude >= west && longitude <= east) : (longitude >= west || longitude <= east);
 	}
 
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
-
 	public static final class Builder {
 
 		private double mSouth = Double.POSITIVE_INFINITY;

@@ -9,7 +9,6 @@ public final class PolygonOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
 	int fillColor;
 	int strokeColor;
-	float strokeWidth;
 
 	public PolygonOptions add(LatLng point) {
 		points.add(point);
@@ -27,7 +26,6 @@ public final class PolygonOptions {
 	}
 
 	public PolygonOptions strokeWidth(float width) {
-		strokeWidth = width;
 		return this;
 	}
 }

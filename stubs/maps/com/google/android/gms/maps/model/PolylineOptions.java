@@ -8,7 +8,6 @@ public final class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
 	int color;
-	float width;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -21,7 +20,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 }
