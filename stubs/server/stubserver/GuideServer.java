@@ -1,6 +1,6 @@
 // Stand-in for the guide maker's servers, which cannot be reached here: the REST API
 // (http://www.tourapp.example/mobile3/api/...) and the static-file host
-// (http://www.travelguides.example/Server/Zip|Img/...), as /work/shared/server-contract.md describes
+// (http://www.travelguides.example/Server/Zip|Img/...), as the app's requests and models use
 // them, plus the Twitter stand-in (TwitterStub) under /twitter/. It listens on 127.0.0.1:80 and
 // computes every answer from the data in stubs/server/data/ (read relative to the working directory,
 // the project root) and from what earlier calls stored in memory (accounts, comments, transactions).
@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -54,7 +53,7 @@ import javax.imageio.ImageIO;
 public class GuideServer implements HttpHandler {
 
 	/** Set once the server runs in this JVM (a system property, so it holds across class loaders). */
-	public static final String RUNNING = "stubserver.running";
+	static final String RUNNING = "stubserver.running";
 	/** Optional cap on the page size of the store lists (requests asking for fewer than 100 rows). */
 	public static final String MAX_PAGE_SIZE = "stubserver.maxPageSize";
 	static final String DATA = "stubs/server/data/";
@@ -100,26 +99,13 @@ public class GuideServer implements HttpHandler {
 				throw new IllegalStateException(e);
 			}
 			if (failure[0] != null) throw new IllegalStateException("GuideServer cannot start on 127.0.0.1:80", failure[0]);
-			System.getProperties().putAll(twitterProperties());
+			// twitter4j-core 3.0.6 settings that point it at the Twitter stand-in
+			System.setProperty("twitter4j.restBaseURL", TWITTER + "1.1/");
+			System.setProperty("twitter4j.oauth.requestTokenURL", TWITTER + "oauth/request_token");
+			System.setProperty("twitter4j.oauth.authorizationURL", TWITTER + "oauth/authorize");
+			System.setProperty("twitter4j.oauth.accessTokenURL", TWITTER + "oauth/access_token");
 			System.setProperty(RUNNING, "127.0.0.1:80");
 		}
-	}
-
-	/** twitter4j-core 3.0.6 system properties that point it at the Twitter stand-in (start() sets them). */
-	public static Properties twitterProperties() {
-		Properties p = new Properties();
-		p.setProperty("twitter4j.restBaseURL", TWITTER + "1.1/");
-		p.setProperty("twitter4j.oauth.requestTokenURL", TWITTER + "oauth/request_token");
-		p.setProperty("twitter4j.oauth.authorizationURL", TWITTER + "oauth/authorize");
-		p.setProperty("twitter4j.oauth.authenticationURL", TWITTER + "oauth/authenticate");
-		p.setProperty("twitter4j.oauth.accessTokenURL", TWITTER + "oauth/access_token");
-		return p;
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("GuideServer on 127.0.0.1:80 (www.tourapp.example/mobile3/api, www.travelguides.example/Server, /twitter)");
-		Thread.currentThread().join();
 	}
 
 	GuideServer() throws IOException {
@@ -131,8 +117,8 @@ public class GuideServer implements HttpHandler {
 		guides = list(catalog.get("Pacchetto"));
 		comments = list(read("comments.json"));
 		transactions = list(read("transactions.json"));
-		for (File f : new File(DATA + "versions").listFiles()) {
-			Map<String, Object> v = map(Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+		for (String f : new File(DATA + "versions").list()) {
+			Map<String, Object> v = map(read("versions/" + f));
 			versions.put(num(v, "IDVersione"), v);
 			List<Map<String, Object>> points = new ArrayList<Map<String, Object>>(list(v.get("Punti")));
 			points.add(map(v.get("PuntoCentrale")));
@@ -223,15 +209,10 @@ public class GuideServer implements HttpHandler {
 
 	Reply route(String method, String path, Map<String, String> p, Headers h) throws IOException {
 		if (path.startsWith("/twitter/")) return twitter.handle(method, path.substring("/twitter/".length()), p, h);
-		if (path.startsWith("/Server/")) return "GET".equals(method) ? file(path.substring("/Server/".length()))
-				: error(405, "Only GET is allowed on static files");
-		if (!path.startsWith(API)) return error(404, "No resource at " + path);
-		String[] seg = path.substring(API.length()).split("/");
-		String arg = seg.length > 1 ? seg[1] : null;
-		Integer id = arg != null && arg.matches("\\d{1,9}") ? Integer.valueOf(arg) : null;
-		if (arg != null && (id == null || seg.length > 2)) return error(404, "No resource at " + path);
-		Map<String, Object> u = caller(h);
-		String route = method + " " + seg[0] + (arg != null ? "/{id}" : "");
+		if (path.startsWith("/Server/")) return file(path.substring("/Server/".length()));
+		String[] seg = path.startsWith(API) ? path.substring(API.length()).split("/") : new String[] { path };
+		String route = method + " " + seg[0] + (seg.length > 1 ? "/{id}" : "");
+		int id = seg.length > 1 ? Integer.parseInt(seg[1]) : 0;
 		if (route.equals("GET Language")) return ok("Language", languages);
 		if (route.equals("POST Utente")) return register(p);
 		if (route.equals("GET GetPassword")) {
@@ -240,28 +221,20 @@ public class GuideServer implements HttpHandler {
 		}
 		if (route.equals("GET VersioneUpdate/{id}")) return versionUpdate(id);
 		if (route.equals("GET Commento")) return comments(p);
-		if (route.equals("GET AggiuntaFile/{id}")) {
-			return extras.containsKey(id) ? new Reply(200, "application/octet-stream", extraFile(extras.get(id))) : error(404, "Unknown extra " + id);
+		if (!route.matches("GET (Login|VersioneList(High|Top|Utente)?)|POST (Commento|InviaMail|TransazioneSicura)|PUT Utente/\\{id\\}")) {
+			return error(404, "No route for " + method + " " + path);
 		}
-		if (!route.matches("GET (Login|VersioneList(High|Top|Utente)?|VersioneAll/\\{id\\})|POST (Commento|InviaMail|TransazioneSicura)|(PUT|POST) Utente/\\{id\\}")) {
-			return error(seg[0].matches("Login|Utente|GetPassword|VersioneList(High|Top|Utente)?|VersioneAll|VersioneUpdate|Language|Commento|InviaMail|TransazioneSicura|AggiuntaFile")
-					? 405 : 404, "No route for " + method + " " + path);
-		}
+		Map<String, Object> u = caller(h);
 		if (u == null) {
 			return error(401, "Authorization has been denied for this request.").header("WWW-Authenticate", "Basic realm=\"jeco\"");
 		}
 		if (route.equals("GET Login")) return ok("Utente", user(u));
-		if (route.endsWith(" Utente/{id}")) return updateUser(u, id, p);
+		if (route.equals("PUT Utente/{id}")) return updateUser(u, p);
 		if (route.startsWith("GET VersioneList")) return snapshots(seg[0], u, p);
-		if (route.equals("GET VersioneAll/{id}")) {
-			return versions.containsKey(id) ? ok("Versione", obj("Pacchetto", guideVersion(versions.get(id))))
-					: error(404, "Unknown version " + id);
-		}
 		if (route.equals("POST Commento")) return addComment(u, p);
 		if (route.equals("POST InviaMail")) {
-			if (blank(p.get("Testo"))) return error(400, "Testo is required");
-			if (p.containsKey("IDPacchetto") && guide(p.get("IDPacchetto")) == null) return error(404, "Unknown guide");
-			return ok("InviaMail", obj("mailSent", true));
+			return p.containsKey("IDPacchetto") && guide(p.get("IDPacchetto")) == null ? error(404, "Unknown guide")
+					: ok("InviaMail", obj("mailSent", true));
 		}
 		return addTransaction(u, p);
 	}
@@ -270,15 +243,10 @@ public class GuideServer implements HttpHandler {
 
 	Map<String, Object> caller(Headers h) {
 		String auth = h.getFirst("Authorization");
-		if (auth == null || !auth.trim().startsWith("Basic ")) return null;
-		String pair;
-		try {
-			pair = new String(Base64.getMimeDecoder().decode(auth.trim().substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
+		if (auth == null) return null;
+		String pair = new String(Base64.getDecoder().decode(auth.substring("Basic ".length())), StandardCharsets.UTF_8);
 		int colon = pair.indexOf(':');
-		Map<String, Object> u = colon < 0 ? null : find(users, "Login", pair.substring(0, colon));
+		Map<String, Object> u = find(users, "Login", pair.substring(0, colon));
 		return u != null && str(u, "Password").equals(pair.substring(colon + 1)) ? u : null;
 	}
 
@@ -298,23 +266,21 @@ public class GuideServer implements HttpHandler {
 	}
 
 	Reply register(Map<String, String> p) {
-		String login = p.get("Login"), password = p.get("Password");
-		if (blank(login) || blank(password)) return error(400, "Login and Password are required");
-		if (find(users, "Login", login) != null) return error(409, "User already registered");
+		if (find(users, "Login", p.get("Login")) != null) return error(409, "User already registered");
 		Map<String, Object> u = new LinkedHashMap<String, Object>();
 		u.put("IDUtente", nextId(users, "IDUtente"));
-		u.put("Login", login);
-		u.put("Password", password);
+		u.put("Login", p.get("Login"));
+		u.put("Password", p.get("Password"));
 		for (String k : new String[] { "Nome", "Cognome", "FBLogin", "FBID", "TWLogin", "TWToken" }) u.put(k, "");
 		u.put("IDEnte", 0);
 		users.add(u);
 		return ok("Utente", obj("IDUtente", u.get("IDUtente")));
 	}
 
-	Reply updateUser(Map<String, Object> u, int id, Map<String, String> p) {
-		if (guest(u) || num(u, "IDUtente") != id) return error(403, "Cannot change this user");
+	Reply updateUser(Map<String, Object> u, Map<String, String> p) {
+		if (guest(u)) return error(403, "Cannot change this user");
 		for (String k : new String[] { "FBLogin", "FBID", "TWLogin", "TWToken" }) if (p.containsKey(k)) u.put(k, p.get(k));
-		return ok("Utente", obj("IDUtente", id));
+		return ok("Utente", obj("IDUtente", u.get("IDUtente")));
 	}
 
 	// ---- guides, versions, snapshots
@@ -335,8 +301,9 @@ public class GuideServer implements HttpHandler {
 	int lastTransaction(Map<String, Object> u, Object guideId) {
 		int last = 0;
 		for (Map<String, Object> t : transactions) {
-			if (!guest(u) && num(t, "IDUtente") == num(u, "IDUtente") && String.valueOf(t.get("IDPacchetto")).equals(String.valueOf(guideId))
-					&& Boolean.TRUE.equals(t.get("Validata"))) last = Math.max(last, num(t, "IDTransazione"));
+			if (!guest(u) && same(t.get("IDUtente"), u.get("IDUtente")) && same(t.get("IDPacchetto"), guideId)) {
+				last = Math.max(last, num(t, "IDTransazione"));
+			}
 		}
 		return last;
 	}
@@ -348,7 +315,7 @@ public class GuideServer implements HttpHandler {
 		List<Map<String, Object>> candidates = latest(false);
 		if (list.equals("VersioneListUtente")) {
 			for (Map<String, Object> v : latest(true)) {
-				if (String.valueOf(u.get("IDUtente")).equals(String.valueOf(guide(v.get("IDPacchetto")).get("IDUtente")))) candidates.add(v);
+				if (same(u.get("IDUtente"), guide(v.get("IDPacchetto")).get("IDUtente"))) candidates.add(v);
 			}
 		}
 		for (Map<String, Object> v : candidates) {
@@ -426,13 +393,11 @@ public class GuideServer implements HttpHandler {
 		s.put("Lingua", v.get("Lingua"));
 		s.put("Prezzo", find(prices, "IDPrezzo", String.valueOf(g.get("IDPrezzo"))));
 		s.put("Ente", find(organizations, "IDEnte", String.valueOf(g.get("IDEnte"))));
-		Map<String, Object> pack = obj("IDPacchetto", g.get("IDPacchetto"));
-		pack.put("WebURL", g.get("WebURL"));
-		s.put("Pacchetto", pack);
-		s.put("DataCreazione", str(v, "DataCreazione").substring(0, 19).replace('T', ' '));
+		s.put("Pacchetto", obj("WebURL", g.get("WebURL")));
+		s.put("DataCreazione", created(v));
 		int count = 0, sum = 0;
 		for (Map<String, Object> c : comments) {
-			if (String.valueOf(c.get("IDPacchetto")).equals(String.valueOf(g.get("IDPacchetto")))) {
+			if (same(c.get("IDPacchetto"), g.get("IDPacchetto"))) {
 				count++;
 				sum += num(c, "Voto");
 			}
@@ -440,7 +405,7 @@ public class GuideServer implements HttpHandler {
 		s.put("NumCommenti", count);
 		s.put("VotoMedio", count == 0 ? 0.0 : (double) sum / count);
 		int downloads = num(g, "NumDownload");
-		for (Map<String, Object> t : transactions) if (String.valueOf(t.get("IDPacchetto")).equals(String.valueOf(g.get("IDPacchetto")))) downloads++;
+		for (Map<String, Object> t : transactions) if (same(t.get("IDPacchetto"), g.get("IDPacchetto"))) downloads++;
 		s.put("NumDownload", downloads);
 		s.put("LastTransazione", lastTransaction(u, g.get("IDPacchetto")));
 		s.put("Preview", Boolean.TRUE.equals(v.get("Preview")));
@@ -478,13 +443,12 @@ public class GuideServer implements HttpHandler {
 	}
 
 	Reply versionUpdate(int guideId) throws IOException {
-		if (guide(guideId) == null) return error(404, "Unknown guide " + guideId);
 		List<Object> out = new ArrayList<Object>();
 		for (Map<String, Object> v : latest(false)) {
 			if (num(v, "IDPacchetto") != guideId) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			for (String k : new String[] { "IDVersione", "IDPacchetto", "Lingua", "ChangeLog" }) o.put(k, v.get(k));
-			o.put("DataCreazione", str(v, "DataCreazione").substring(0, 19).replace('T', ' '));
+			o.put("DataCreazione", created(v));
 			o.put("DimTotale", zip(v).length);
 			out.add(o);
 		}
@@ -494,14 +458,13 @@ public class GuideServer implements HttpHandler {
 	// ---- comments and transactions
 
 	Reply comments(Map<String, String> p) throws IOException {
-		if (guide(p.get("IDPacchetto")) == null) return error(404, "Unknown guide " + p.get("IDPacchetto"));
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : comments) {
-			if (!String.valueOf(c.get("IDPacchetto")).equals(p.get("IDPacchetto"))) continue;
+			if (!same(c.get("IDPacchetto"), p.get("IDPacchetto"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>(c);
 			Map<String, Object> author = find(users, "IDUtente", String.valueOf(c.get("IDUtente")));
-			String name = author == null ? "" : (str(author, "Nome") + " " + str(author, "Cognome")).trim();
-			o.put("Autore", name.isEmpty() && author != null ? str(author, "Login") : name);
+			String name = (str(author, "Nome") + " " + str(author, "Cognome")).trim();
+			o.put("Autore", name.isEmpty() ? str(author, "Login") : name);
 			rows.add(0, o); // newest first
 		}
 		Collections.sort(rows, descending("DataCreazione"));
@@ -510,38 +473,30 @@ public class GuideServer implements HttpHandler {
 
 	Reply addComment(Map<String, Object> u, Map<String, String> p) {
 		if (guide(p.get("IDPacchetto")) == null) return error(404, "Unknown guide " + p.get("IDPacchetto"));
-		int rating = parseInt(p.get("Voto"), -1);
-		if (blank(p.get("Testo")) || rating < 0 || rating > 5) return error(400, "Testo and a Voto from 0 to 5 are required");
 		Map<String, Object> c = new LinkedHashMap<String, Object>();
 		c.put("IDCommento", nextId(comments, "IDCommento"));
 		c.put("IDPacchetto", Integer.valueOf(p.get("IDPacchetto")));
 		c.put("IDUtente", u.get("IDUtente"));
 		c.put("Testo", p.get("Testo"));
-		c.put("Voto", rating);
+		c.put("Voto", Integer.valueOf(p.get("Voto")));
 		c.put("DataCreazione", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		comments.add(c);
 		return ok("Commento", obj("IDCommento", c.get("IDCommento")));
 	}
 
 	Reply addTransaction(Map<String, Object> u, Map<String, String> p) {
-		Map<String, Object> g = guide(p.get("IDPacchetto"));
-		if (g == null) return error(400, "Unknown guide " + p.get("IDPacchetto"));
-		Map<String, Object> price = find(prices, "IDPrezzo", String.valueOf(g.get("IDPrezzo")));
-		if (guest(u) && ((Number) price.get("Valore")).doubleValue() > 0) return error(403, "Guests cannot buy paid guides");
 		Map<String, Object> t = new LinkedHashMap<String, Object>();
 		t.put("IDTransazione", nextId(transactions, "IDTransazione"));
 		t.put("IDUtente", u.get("IDUtente"));
-		t.put("IDPacchetto", g.get("IDPacchetto"));
-		for (String k : new String[] { "IDPrezzo", "ProductID", "PrezzoEffettivo", "ClientID", "DataAcquisto" }) t.put(k, p.get(k));
-		t.put("Validata", true);
+		t.put("IDPacchetto", Integer.valueOf(p.get("IDPacchetto")));
 		transactions.add(t);
 		return ok("Transazione", obj("IDTransazione", t.get("IDTransazione")));
 	}
 
 	// ---- static files: zips, images, flags, markers
 
-	static final Pattern MARKER = Pattern.compile("Img/Marker/And/m(\\d{4})\\.png"), FLAG = Pattern.compile("Img/Flag/(\\w+)_2x\\.png"),
-			THUMB = Pattern.compile("Img/(\\d+)_thumb\\.jpg"), EXTRA = Pattern.compile("Img/(\\d+)\\.(\\w+)"), ZIP = Pattern.compile("Zip/(\\d+)");
+	static final Pattern ZIP = Pattern.compile("Zip/(\\d+)"), MARKER = Pattern.compile("Img/Marker/And/m(\\d{4})\\.png"),
+			FLAG = Pattern.compile("Img/Flag/(\\w+)_2x\\.png"), THUMB = Pattern.compile("Img/(\\d+)_thumb\\.jpg"), EXTRA = Pattern.compile("Img/(\\d+)\\.\\w+");
 
 	Reply file(String path) throws IOException {
 		Matcher m;
@@ -552,20 +507,19 @@ public class GuideServer implements HttpHandler {
 		if ((m = FLAG.matcher(path)).matches() && find(languages, "Key", m.group(1)) != null) {
 			return new Reply(200, "image/png", image("png", 64, 44, m.group(1).hashCode(), false));
 		}
-		Map<String, Object> x = null;
-		if (((m = THUMB.matcher(path)).matches() || (m = EXTRA.matcher(path)).matches())) x = extras.get(Integer.valueOf(m.group(1)));
-		if (x != null && m.pattern() == THUMB && str(x, "Tipo").startsWith("image/")) {
-			return new Reply(200, "image/jpeg", image("jpg", 160, 120, num(x, "IDAggiunta"), false));
+		if ((m = THUMB.matcher(path)).matches() && extras.containsKey(Integer.valueOf(m.group(1)))) {
+			return new Reply(200, "image/jpeg", image("jpg", 160, 120, Integer.parseInt(m.group(1)), false));
 		}
-		if (x != null && m.pattern() == EXTRA && str(x, "Estensione").equals(m.group(2))) return new Reply(200, str(x, "Tipo"), extraFile(x));
+		if ((m = EXTRA.matcher(path)).matches() && extras.containsKey(Integer.valueOf(m.group(1)))) {
+			Map<String, Object> x = extras.get(Integer.valueOf(m.group(1)));
+			return new Reply(200, str(x, "Tipo"), extraFile(x));
+		}
 		return error(404, "No file at /Server/" + path);
 	}
 
 	byte[] extraFile(Map<String, Object> x) throws IOException {
-		String type = str(x, "Tipo");
-		if (type.startsWith("image/")) return image(type.endsWith("png") ? "png" : "jpg", 640, 480, num(x, "IDAggiunta"), false);
-		if (!type.equals("audio/mpeg")) return ("Placeholder for extra " + x.get("IDAggiunta") + ", " + type).getBytes(StandardCharsets.UTF_8);
-		byte[] mp3 = new byte[417 * 40]; // 40 silent MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono (about 1 s)
+		if (str(x, "Tipo").startsWith("image/")) return image("jpg", 640, 480, num(x, "IDAggiunta"), false);
+		byte[] mp3 = new byte[417 * 40]; // audio/mpeg: 40 silent MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono (about 1 s)
 		for (int f = 0; f < mp3.length; f += 417) {
 			mp3[f] = (byte) 0xFF;
 			mp3[f + 1] = (byte) 0xFB;
@@ -643,6 +597,15 @@ public class GuideServer implements HttpHandler {
 
 	static String str(Map<String, Object> m, String k) {
 		return m.get(k) == null ? "" : String.valueOf(m.get(k));
+	}
+
+	static String created(Map<String, Object> v) {
+		return str(v, "DataCreazione").substring(0, 19).replace('T', ' ');
+	}
+
+	/** Ids compared as text, since the data holds them as numbers and requests as strings. */
+	static boolean same(Object a, Object b) {
+		return String.valueOf(a).equals(String.valueOf(b));
 	}
 
 	static boolean blank(String s) {

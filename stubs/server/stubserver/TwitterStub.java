@@ -1,83 +1,65 @@
 // Stand-in for the Twitter service (a sign-in service that cannot be reached here): the OAuth 1.0a
 // PIN flow and the two REST v1.1 calls that twitter4j-core 3.0.6 makes for the app, served by
-// GuideServer under /twitter/ (see GuideServer.twitterProperties()). Accounts and pre-issued access
-// tokens come from stubs/server/data/twitter.json; tokens, PINs and tweets are kept in memory.
+// GuideServer under /twitter/ (GuideServer.start() points twitter4j at it). Accounts and pre-issued
+// access tokens come from stubs/server/data/twitter.json; tokens, PINs and tweets are kept in memory.
 // OAuth signatures are not checked: a token identifies its account.
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 final class TwitterStub {
 
 	final List<Map<String, Object>> accounts;
 	final List<Map<String, Object>> tweets = new ArrayList<Map<String, Object>>();
-	/** token -> {secret, account, and for request tokens: callback, verifier} */
-	final Map<String, Map<String, Object>> tokens = new HashMap<String, Map<String, Object>>();
+	/** request token -> {account, verifier}, both set once the user authorises it */
+	final Map<String, Map<String, Object>> requests = new HashMap<String, Map<String, Object>>();
+	/** access token -> account */
+	final Map<String, Map<String, Object>> access = new HashMap<String, Map<String, Object>>();
 	final SecureRandom random = new SecureRandom();
 
 	TwitterStub(Map<String, Object> data) {
 		accounts = GuideServer.list(data.get("Account"));
-		for (Map<String, Object> a : accounts) {
-			if (a.containsKey("oauth_token")) tokens.put((String) a.get("oauth_token"), token(a.get("oauth_token_secret"), a, true));
-		}
+		for (Map<String, Object> a : accounts) if (a.containsKey("oauth_token")) access.put((String) a.get("oauth_token"), a);
 	}
 
-	Map<String, Object> token(Object secret, Map<String, Object> account, boolean access) {
-		Map<String, Object> t = new HashMap<String, Object>();
-		t.put("secret", secret);
-		t.put("account", account);
-		t.put("access", access);
-		return t;
-	}
-
-	GuideServer.Reply handle(String method, String path, Map<String, String> p, Headers h) throws java.io.IOException {
+	GuideServer.Reply handle(String method, String path, Map<String, String> p, Headers h) throws IOException {
 		Map<String, String> all = new HashMap<String, String>(p);
 		String auth = h.getFirst("Authorization");
 		if (auth != null && auth.startsWith("OAuth ")) {
 			for (String part : auth.substring(6).split(",")) {
 				String[] kv = part.trim().split("=", 2);
-				if (kv.length == 2) all.put(kv[0], URLDecoder.decode(kv[1].replace("\"", ""), "UTF-8"));
+				all.put(kv[0], URLDecoder.decode(kv[1].replace("\"", ""), "UTF-8"));
 			}
 		}
-		Map<String, Object> t = all.get("oauth_token") == null ? null : tokens.get(all.get("oauth_token"));
-		String route = method + " " + path;
+		String token = all.get("oauth_token"), route = method + " " + path;
 		if (route.equals("POST oauth/request_token")) {
-			if (GuideServer.blank(all.get("oauth_consumer_key"))) return error(401, 32, "Could not authenticate you.");
-			String token = secret(), secret = secret();
-			Map<String, Object> rt = token(secret, null, false);
-			rt.put("callback", all.get("oauth_callback"));
-			tokens.put(token, rt);
-			return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
+			token = secret();
+			requests.put(token, new HashMap<String, Object>());
+			return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret() + "&oauth_callback_confirmed=true");
 		}
-		if (route.matches("(GET|POST) oauth/(authorize|authenticate)")) {
-			if (t == null || Boolean.TRUE.equals(t.get("access"))) return text(404, "text/html", page("This page is no longer valid."));
+		Map<String, Object> t = requests.get(token);
+		if (route.equals("GET oauth/authorize")) {
+			if (t == null) return text(404, "text/html", page("This page is no longer valid."));
 			Map<String, Object> a = GuideServer.find(accounts, "screen_name", p.get("screen_name"));
 			if (a == null || !String.valueOf(a.get("password")).equals(p.get("password"))) {
 				return text(200, "text/html", page((p.containsKey("screen_name") ? "<p>Wrong user name or password.</p>" : "")
-						+ "<form method=\"get\"><input type=\"hidden\" name=\"oauth_token\" value=\"" + all.get("oauth_token") + "\">"
+						+ "<form method=\"get\"><input type=\"hidden\" name=\"oauth_token\" value=\"" + token + "\">"
 						+ "<input name=\"screen_name\"><input name=\"password\" type=\"password\"><input type=\"submit\" value=\"Authorize app\"></form>"));
 			}
 			String pin = String.format("%07d", random.nextInt(10000000));
 			t.put("account", a);
 			t.put("verifier", pin);
-			String cb = (String) t.get("callback");
-			if (cb != null && !cb.equals("oob")) {
-				String location = cb + (cb.contains("?") ? "&" : "?") + "oauth_token=" + all.get("oauth_token") + "&oauth_verifier=" + pin;
-				return text(302, "text/html", page("<a href=\"" + location + "\">Continue</a>")).header("Location", location);
-			}
 			return text(200, "text/html", page("<p>You have authorized the app as @" + a.get("screen_name")
 					+ ". Enter this PIN in the app:</p><kbd><code id=\"oauth_pin\">" + pin + "</code></kbd>"));
 		}
@@ -85,30 +67,26 @@ final class TwitterStub {
 			if (t == null || t.get("verifier") == null || !t.get("verifier").equals(all.get("oauth_verifier"))) {
 				return error(401, 89, "Invalid or expired token");
 			}
-			tokens.remove(all.get("oauth_token"));
+			requests.remove(token);
 			Map<String, Object> a = GuideServer.map(t.get("account"));
-			String token = a.get("id") + "-" + secret(), secret = secret();
-			tokens.put(token, token(secret, a, true));
-			return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&user_id=" + a.get("id")
+			token = a.get("id") + "-" + secret();
+			access.put(token, a);
+			return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret() + "&user_id=" + a.get("id")
 					+ "&screen_name=" + a.get("screen_name"));
 		}
 		if (!route.matches("GET 1.1/account/verify_credentials.json|POST 1.1/statuses/update.json")) {
 			return error(404, 34, "Sorry, that page does not exist");
 		}
-		if (t == null || !Boolean.TRUE.equals(t.get("access"))) return error(401, 89, "Invalid or expired token");
-		Map<String, Object> a = GuideServer.map(t.get("account"));
+		Map<String, Object> a = access.get(token);
+		if (a == null) return error(401, 89, "Invalid or expired token");
 		if (route.startsWith("GET")) return GuideServer.json(200, user(a));
 		String status = p.get("status");
-		if (GuideServer.blank(status)) return error(403, 170, "Missing required parameter: status");
 		for (Map<String, Object> old : tweets) {
 			if (old.get("user") == a && status.equals(old.get("text"))) return error(403, 187, "Status is a duplicate.");
 		}
 		Map<String, Object> tweet = new LinkedHashMap<String, Object>();
 		tweet.put("id", tweets.size() + 1);
-		tweet.put("id_str", String.valueOf(tweets.size() + 1));
 		tweet.put("text", status);
-		tweet.put("created_at", twitterDate(new Date()));
-		tweet.put("truncated", false);
 		tweet.put("user", a);
 		tweets.add(tweet);
 		Map<String, Object> out = new LinkedHashMap<String, Object>(tweet);
@@ -116,28 +94,14 @@ final class TwitterStub {
 		return GuideServer.json(200, out);
 	}
 
-	Map<String, Object> user(Map<String, Object> a) {
-		Map<String, Object> u = new LinkedHashMap<String, Object>();
-		u.put("id", a.get("id"));
-		u.put("id_str", String.valueOf(a.get("id")));
-		u.put("name", a.get("name"));
+	static Map<String, Object> user(Map<String, Object> a) {
+		Map<String, Object> u = GuideServer.obj("id", a.get("id"));
 		u.put("screen_name", a.get("screen_name"));
-		u.put("protected", false);
-		int count = 0;
-		for (Map<String, Object> old : tweets) if (old.get("user") == a) count++;
-		u.put("statuses_count", count);
-		u.put("created_at", a.get("created_at"));
 		return u;
 	}
 
 	String secret() {
-		return new java.math.BigInteger(160, random).toString(36);
-	}
-
-	static String twitterDate(Date d) {
-		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(d);
+		return new BigInteger(160, random).toString(36);
 	}
 
 	static GuideServer.Reply error(int status, int code, String message) {
