@@ -20,12 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import biz.welnorix.jecoguides.ui.LoginActivity;
 import biz.welnorix.jecoguides.ui.MainActivity;
@@ -40,21 +38,13 @@ public class AccountJobsTest {
 
 	@Before
 	public void phoneWithStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.startPhone();
 	}
 
 	/** Starts the app from the launcher and returns the screen the splash opens. */
 	private static Activity start() {
-		Screens.startServer();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		return Screens.launch(started());
-	}
-
-	/** The next activity the app starts, waited for. */
-	private static Intent started() {
-		final Intent[] next = new Intent[1];
-		Screens.waitUntil(() -> (next[0] = Screens.nextStarted()) != null);
-		return next[0];
+		return Screens.launch(Screens.started());
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -94,7 +84,7 @@ public class AccountJobsTest {
 		assertTrue(first instanceof LoginActivity);
 		assertTrue(Screens.texts(first.getWindow().getDecorView()).contains(first.getString(R.string.crea_un_account)));
 		login(first, "mario@example.com", "password1");
-		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Screens.started().getComponent().getClassName());
 
 		// a new process reads the stored credentials again
 		RuntimeEnvironment.getApplication().onCreate();
@@ -111,7 +101,7 @@ public class AccountJobsTest {
 	@Test
 	public void job4LoginStoresUserAndSocialKeys() {
 		Activity login = login(start(), "autore@example.com", "password2");
-		Intent main = started();
+		Intent main = Screens.started();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertEquals("autore@example.com", JecoApp.getUsername());
@@ -149,7 +139,7 @@ public class AccountJobsTest {
 	public void job5LaterContinuesAsGuest() {
 		Activity login = start();
 		login.findViewById(R.id.login_later_textview).performClick();
-		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Screens.started().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertTrue(JecoApp.isGuest());
 		assertEquals("GUEST_PASSWORD_PLACEHOLDER", JecoApp.getPassword());
@@ -161,7 +151,7 @@ public class AccountJobsTest {
 	private static Activity newAccount(String email, String password, String confirm, boolean accept) {
 		Activity login = start();
 		login.findViewById(R.id.login_create_account_button).performClick();
-		Activity account = Screens.launch(started());
+		Activity account = Screens.launch(Screens.started());
 		assertTrue(account instanceof NewAccountActivity);
 		type(account, R.id.new_account_email_edittext, email);
 		type(account, R.id.new_account_password_edittext, password);
@@ -176,7 +166,7 @@ public class AccountJobsTest {
 	public void job6CreateAccount() {
 		String email = "new" + System.nanoTime() + "@example.com";
 		newAccount(email, "password8", "password8", true);
-		Intent main = started();
+		Intent main = Screens.started();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertEquals(email, JecoApp.getUsername());
@@ -213,9 +203,9 @@ public class AccountJobsTest {
 	public void job7ReadContract() throws Exception {
 		Activity login = start();
 		login.findViewById(R.id.login_create_account_button).performClick();
-		Activity account = Screens.launch(started());
+		Activity account = Screens.launch(Screens.started());
 		account.findViewById(R.id.new_account_license_button).performClick();
-		Intent view = started();
+		Intent view = Screens.started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 
@@ -234,7 +224,7 @@ public class AccountJobsTest {
 	public void job8RetrievePassword() {
 		Activity login = start();
 		login.findViewById(R.id.login_forgot_password_textview).performClick();
-		Activity retrieve = Screens.launch(started());
+		Activity retrieve = Screens.launch(Screens.started());
 		assertTrue(retrieve instanceof RetrievePasswordActivity);
 		type(retrieve, R.id.retrieve_email_edittext, "mario@example.com");
 		retrieve.findViewById(R.id.retrieve_button).performClick();
@@ -248,7 +238,7 @@ public class AccountJobsTest {
 	public void job8RetrievePasswordErrors() {
 		Activity login = start();
 		login.findViewById(R.id.login_forgot_password_textview).performClick();
-		Activity retrieve = Screens.launch(started());
+		Activity retrieve = Screens.launch(Screens.started());
 		type(retrieve, R.id.retrieve_email_edittext, "nobody");
 		retrieve.findViewById(R.id.retrieve_button).performClick();
 		assertEquals(retrieve.getString(R.string.username_error), error(retrieve, R.id.retrieve_email_edittext));

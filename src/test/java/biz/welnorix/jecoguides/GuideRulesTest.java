@@ -1,9 +1,9 @@
 package biz.welnorix.jecoguides;
 
+import static biz.welnorix.jecoguides.Screens.field;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,16 +43,10 @@ public class GuideRulesTest {
 		return "Tracciati:[" + sb.substring(1) + "]";
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@SuppressWarnings("unchecked")
 	static <T> T only(GoogleMap map, String type) throws Exception {
 		T found = null;
-		for (Object o : (List<Object>) get(map, "mItems"))
+		for (Object o : Screens.mapItems(map))
 			if (o.getClass().getSimpleName().equals(type)) {
 				assertNull(found);
 				found = (T) o;
@@ -62,7 +56,7 @@ public class GuideRulesTest {
 
 	@SuppressWarnings("unchecked")
 	static List<LatLng> points(Object shape) throws Exception {
-		return (List<LatLng>) get(get(shape, "mOptions"), "points");
+		return (List<LatLng>) field(field(shape, "mOptions"), "points");
 	}
 
 	static GoogleMap drawn(JecoPoint point) throws Exception {
@@ -99,13 +93,13 @@ public class GuideRulesTest {
 		GoogleMap map = drawn(point(1, "Tipo:2,Colore:'0000FF80'," + track(a, b, c, d)));
 		Object polygon = only(map, "Polygon");
 		assertEquals(Arrays.asList(ld, lc, lb, la), points(polygon));
-		assertEquals(Color.argb(128, 0, 0, 255), get(get(polygon, "mOptions"), "strokeColor"));
-		assertEquals(Color.argb(38, 0, 0, 255), get(get(polygon, "mOptions"), "fillColor"));
+		assertEquals(Color.argb(128, 0, 0, 255), field(field(polygon, "mOptions"), "strokeColor"));
+		assertEquals(Color.argb(38, 0, 0, 255), field(field(polygon, "mOptions"), "fillColor"));
 		assertNotNull(only(map, "Marker"));
 		// counterclockwise stays; no colour gives the area's default ones
 		polygon = only(drawn(point(1, "Tipo:2," + track(d, c, b, a))), "Polygon");
 		assertEquals(Arrays.asList(ld, lc, lb, la), points(polygon));
-		assertEquals(Color.rgb(0, 29, 161), get(get(polygon, "mOptions"), "strokeColor"));
+		assertEquals(Color.rgb(0, 29, 161), field(field(polygon, "mOptions"), "strokeColor"));
 		// more than 1600 corners: every second one
 		double[][] many = new double[1602][];
 		for (int i = 0; i < many.length; i++)
@@ -116,7 +110,7 @@ public class GuideRulesTest {
 		map = drawn(point(1, "Tipo:1,Nascosto:true,Colore:'FF0000FF'," + track(a, b, c)));
 		Object polyline = only(map, "Polyline");
 		assertEquals(Arrays.asList(la, lb, lc), points(polyline));
-		assertEquals(Color.RED, get(get(polyline, "mOptions"), "color"));
+		assertEquals(Color.RED, field(field(polyline, "mOptions"), "color"));
 		assertNull(only(map, "Marker"));
 		assertNull(only(map, "Polygon"));
 		// a plain point: a pin only

@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -31,10 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import biz.welnorix.jecoguides.download.DownloadManager;
-import biz.welnorix.jecoguides.helpers.ZipHelper;
 import biz.welnorix.jecoguides.models.Snapshot;
 import biz.welnorix.jecoguides.ui.GuideActivity;
-import biz.welnorix.jecoguides.ui.LoginActivity;
 import biz.welnorix.jecoguides.ui.MainActivity;
 
 /** Jobs 16 and 17: my guides, and retrieving or updating them all. */
@@ -43,23 +32,7 @@ public class MyGuidesJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Signs in on the login screen (a null e-mail taps "later"); the main screen's intent. */
-	static Intent signIn(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (email == null) {
-			login.findViewById(R.id.login_later_textview).performClick();
-		} else {
-			((EditText) login.findViewById(R.id.login_email_edittext)).setText(email);
-			((EditText) login.findViewById(R.id.login_password_edittext)).setText(password);
-			login.findViewById(R.id.login_enter_button).performClick();
-		}
-		final Intent[] next = new Intent[1];
-		Screens.waitUntil(() -> (next[0] = Screens.nextStarted()) != null);
-		return next[0];
+		Screens.startPhone();
 	}
 
 	static MainActivity myGuides(Intent main, int rows) {
@@ -71,13 +44,9 @@ public class MyGuidesJobsTest {
 		return activity;
 	}
 
-	/** Puts a version's archive from the server on disk, as an earlier download would have. */
-	static void install(int version, int guide, String language) throws Exception {
-		File zip = File.createTempFile("guide", ".zip");
-		try (InputStream in = new URL("http://www.travelguides.example/Server/Zip/" + version).openStream()) {
-			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		ZipHelper.unZip(zip, JecoApp.getDM(RuntimeEnvironment.getApplication()).getGuideFolder(guide, language));
+	/** Puts a version's guide on disk, as an earlier download did. */
+	static void install(int version, int guide, String language) {
+		Screens.download(snapshot(version, guide, language, false));
 	}
 
 	static String rows(ListView list) {
@@ -92,7 +61,7 @@ public class MyGuidesJobsTest {
 	@Test
 	public void myGuidesListsBoughtGuidesByTabAndFilterWithUpdateBadge() throws Exception {
 		install(1001, 101, "it");
-		MainActivity main = Screens.launch(signIn("mario@example.com", "password1"));
+		MainActivity main = Screens.launch(Screens.signIn("mario@example.com", "password1"));
 		TextView badge = (TextView) main.findViewById(R.id.myguides_indicator);
 		Screens.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
@@ -130,7 +99,7 @@ public class MyGuidesJobsTest {
 	@Test
 	public void retrieveAllThenUpdateAllDownloadsTheListedGuides() throws Exception {
 		install(1001, 101, "it");
-		MainActivity main = Screens.launch(signIn("mario@example.com", "password1"));
+		MainActivity main = Screens.launch(Screens.signIn("mario@example.com", "password1"));
 		TextView badge = (TextView) main.findViewById(R.id.myguides_indicator);
 		Screens.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.myguides_button).performClick();
@@ -177,10 +146,10 @@ public class MyGuidesJobsTest {
 	@Test
 	public void guestAndOfflineUsersSeeTheGuidesOnDisk() throws Exception {
 		install(1001, 101, "it");
-		MainActivity guest = myGuides(signIn(null, null), 1);
+		MainActivity guest = myGuides(Screens.signIn(null, null), 1);
 		assertTrue(rows((ListView) guest.findViewById(R.id.myguides_listview)).contains("versione 1001"));
 
-		Intent main = signIn("mario@example.com", "password1");
+		Intent main = Screens.signIn("mario@example.com", "password1");
 		ConnectivityManager cm = (ConnectivityManager) guest.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -190,7 +159,7 @@ public class MyGuidesJobsTest {
 
 	@Test
 	public void authoringTabListsOnlyPreviews() {
-		MainActivity author = Screens.launch(signIn("autore@example.com", "password2"));
+		MainActivity author = Screens.launch(Screens.signIn("autore@example.com", "password2"));
 		author.findViewById(R.id.myguides_button).performClick();
 		author.findViewById(R.id.myguides_authoring_radiobutton).performClick();
 		ListView list = (ListView) author.findViewById(R.id.myguides_listview);

@@ -2,31 +2,54 @@ package biz.welnorix.jecoguides;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import biz.welnorix.jecoguides.download.DownloadManager;
+import biz.welnorix.jecoguides.models.Guide;
+import biz.welnorix.jecoguides.models.Snapshot;
+import biz.welnorix.jecoguides.ui.LoginActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+
 import stubserver.GuideServer;
 
 /**
- * Test support: starts the stub server, runs the main looper while the server answers on the
- * client's threads, follows the activities the app starts and reads what a screen shows.
+ * Test support: sets up the phone, runs the main looper while the server answers on the client's
+ * threads, follows the activities the app starts and reads what a screen and the map show.
  */
 public final class Screens {
 
 	private Screens() {
 	}
 
-	public static void startServer() {
+	/**
+	 * The phone the tests run on: the stub server started, the storage mounted (Robolectric's default
+	 * is removed; the guides live there) and twitter4j given the app's consumer key.
+	 */
+	public static void startPhone() {
 		GuideServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("twitter4j.oauth.consumerKey", "jecoguides");
+		System.setProperty("twitter4j.oauth.consumerSecret", "jecoguides-secret");
 	}
 
 	/**
@@ -54,6 +77,26 @@ public final class Screens {
 	/** The next activity the app started, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The next activity the app starts, waited for. */
+	public static Intent started() {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
+	/** Signs in on the login screen (a null e-mail taps "later"); the main screen's intent. */
+	public static Intent signIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		if (email == null) {
+			login.findViewById(R.id.login_later_textview).performClick();
+		} else {
+			((EditText) login.findViewById(R.id.login_email_edittext)).setText(email);
+			((EditText) login.findViewById(R.id.login_password_edittext)).setText(password);
+			login.findViewById(R.id.login_enter_button).performClick();
+		}
+		return started();
 	}
 
 	/** Creates, starts and resumes the activity that the intent names, as the system would. */
@@ -84,6 +127,57 @@ public final class Screens {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 	}
 
+	/** The first visible view of the activity whose text holds this one. */
+	public static View findByText(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		return views.get(0);
+	}
+
+	/** Downloads and unzips the snapshot's guide with the app's DownloadManager; the guide read back. */
+	public static Guide download(Snapshot snapshot) {
+		final Guide[] guide = new Guide[1];
+		JecoApp.getDM(RuntimeEnvironment.getApplication()).startDownload(snapshot, new DownloadManager.OnDownloadListener() {
+			public void onUnzipSuccess(Guide g) {
+				guide[0] = g;
+			}
+
+			public void onUnzipStarted() {
+			}
+
+			public void onUnzipError() {
+			}
+
+			public void onDownloadSuccess() {
+			}
+
+			public void onDownloadProgress(double perc) {
+			}
+
+			public void onDownloadError() {
+			}
+		});
+		waitUntil(() -> guide[0] != null);
+		return guide[0];
+	}
+
+	/** A location of the GPS provider. */
+	public static Location location(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		return l;
+	}
+
+	/** The phone's GPS reports a fix now, of this accuracy in metres. */
+	public static void fix(double lat, double lon, float accuracy) {
+		Location l = location(lat, lon);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(l);
+	}
+
 	/**
 	 * Forgets the location helpers' singletons: they outlive a test and would keep its
 	 * LocationManager and last fix.
@@ -92,12 +186,25 @@ public final class Screens {
 		try {
 			for (Class<?> c : new Class<?>[] { biz.welnorix.jecoguides.helpers.LocationHelper.class,
 					it.app3.android.ut.helper.LocationHelper.class }) {
-				java.lang.reflect.Field f = c.getDeclaredField("instance");
+				Field f = c.getDeclaredField("instance");
 				f.setAccessible(true);
 				f.set(null, null);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A field's value, private ones too. */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The map's markers and shapes, as the Maps stand-in keeps them. */
+	@SuppressWarnings("unchecked")
+	public static List<Object> mapItems(GoogleMap map) throws Exception {
+		return (List<Object>) field(map, "mItems");
 	}
 }

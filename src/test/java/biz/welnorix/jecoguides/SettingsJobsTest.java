@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,12 +45,11 @@ public class SettingsJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.startPhone();
 	}
 
 	private static MainActivity openSettings(String email, String password) {
-		MainActivity main = Screens.launch(MyGuidesJobsTest.signIn(email, password));
+		MainActivity main = Screens.launch(Screens.signIn(email, password));
 		main.findViewById(R.id.settings_button).performClick();
 		Screens.waitUntil(() -> true);
 		return main;
@@ -130,8 +127,6 @@ public class SettingsJobsTest {
 
 	@Test
 	public void linkAndUnlinkFacebookAndTwitter() throws Exception {
-		System.setProperty("twitter4j.oauth.consumerKey", "jecoguides");
-		System.setProperty("twitter4j.oauth.consumerSecret", "jecoguides-secret");
 		String email = "social" + System.nanoTime() + "@example.com";
 		HttpURLConnection c = (HttpURLConnection) new URL("http://www.tourapp.example/mobile3/api/Utente").openConnection();
 		c.setDoOutput(true);

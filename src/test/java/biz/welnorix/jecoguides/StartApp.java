@@ -9,13 +9,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import biz.welnorix.jecoguides.ui.SplashActivity;
 
@@ -31,13 +28,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Screens.startServer();
-		// a phone's storage is mounted (Robolectric's default is removed); the guides live there
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		Screens.waitUntil(() -> (next[0] = Screens.nextStarted()) != null);
-		screen = Screens.launch(next[0]);
+		Screens.startPhone();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity screen = Screens.launch(Screens.started());
 		Screens.waitUntil(() -> true);
 		Thread.sleep(1000);
 		Screens.waitUntil(() -> true);

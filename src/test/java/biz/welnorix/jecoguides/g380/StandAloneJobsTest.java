@@ -18,10 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -48,8 +46,7 @@ public class StandAloneJobsTest {
 
 	@Before
 	public void phone() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.startPhone();
 		Locale.setDefault(Locale.ITALY);
 	}
 
@@ -61,11 +58,10 @@ public class StandAloneJobsTest {
 	/** The launcher: runs the splash until it opens the next screen. */
 	private static Intent start() {
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		Screens.waitUntil(() -> (next[0] = Screens.nextStarted()) != null);
-		assertEquals(GuideActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals(380, next[0].getIntExtra(GuideActivity.EXTRA_STANDALONE_GUIDE_ID_INT, 0));
-		return next[0];
+		Intent next = Screens.started();
+		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(380, next.getIntExtra(GuideActivity.EXTRA_STANDALONE_GUIDE_ID_INT, 0));
+		return next;
 	}
 
 	private static String title(GuideActivity guide) {

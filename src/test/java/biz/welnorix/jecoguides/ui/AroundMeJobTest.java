@@ -11,20 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +45,8 @@ public class AroundMeJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
+		Screens.startPhone();
 		Screens.resetLocation();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The main screen of a user with these credentials (null for none). */
@@ -60,16 +54,6 @@ public class AroundMeJobTest {
 		if (login != null)
 			JecoApp.storeUserCredentials(login, password);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	static void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(15);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
 	}
 
 	/** Taps the map where the marker at this latitude stands and returns it. */
@@ -98,7 +82,7 @@ public class AroundMeJobTest {
 	@Test
 	public void guidesAroundTheFixShowClusteredAndTheBalloonOpensThePreview() {
 		MainActivity main = openMain("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
-		fix(45.44, 11.0);
+		Screens.fix(45.44, 11.0, 15);
 		final JecoMap map = (JecoMap) main.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 		// five guides: two in Verona, one in Venice, two in Florence; the pairs cluster at zoom 9
 		Screens.waitUntil(() -> count(map, ClusterMarker.class) + count(map, SnapshotMarker.class) == 5);
@@ -125,7 +109,7 @@ public class AroundMeJobTest {
 	public void fixesGoOnAfterTheMainScreenPausesAndResumes() {
 		JecoApp.storeUserCredentials("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
 		Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
-		fix(43.77, 11.25);
+		Screens.fix(43.77, 11.25, 15);
 		Screens.waitUntil(() -> LocationHelper.get().getLastLocation() != null);
 		assertEquals(43.77, LocationHelper.get().getLastLocation().getLatitude(), 0);
 	}
@@ -139,7 +123,7 @@ public class AroundMeJobTest {
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		fix(45.44, 11.0);
+		Screens.fix(45.44, 11.0, 15);
 		Screens.waitUntil(() -> alerts(offline).size() == 1);
 		// the request is still sent; its error finds the offline alert open and adds none
 		Screens.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());

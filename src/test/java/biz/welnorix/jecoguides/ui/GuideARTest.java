@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,18 +32,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import biz.welnorix.jecoguides.JecoApp;
 import biz.welnorix.jecoguides.R;
 import biz.welnorix.jecoguides.Screens;
-import biz.welnorix.jecoguides.download.DownloadManager;
 import biz.welnorix.jecoguides.helpers.LevelHelper;
 import biz.welnorix.jecoguides.models.Guide;
 import biz.welnorix.jecoguides.models.JecoPoint;
@@ -176,33 +171,12 @@ public class GuideARTest {
 	/** Guide 101 downloaded by the app's own DownloadManager, then its guide screen. */
 	private void openGuide(boolean compassAndGyroscope) {
 		if (guide == null) {
-			Screens.startServer();
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Screens.startPhone();
 			Snapshot s = new Snapshot();
 			s.setId(1002);
 			s.setIdGuide(101);
 			s.setLanguage("it");
-			JecoApp.getDM(app).startDownload(s, new DownloadManager.OnDownloadListener() {
-				public void onUnzipSuccess(Guide g) {
-					guide = g;
-				}
-
-				public void onUnzipStarted() {
-				}
-
-				public void onUnzipError() {
-				}
-
-				public void onDownloadSuccess() {
-				}
-
-				public void onDownloadProgress(double perc) {
-				}
-
-				public void onDownloadError() {
-				}
-			});
-			Screens.waitUntil(() -> guide != null);
+			guide = Screens.download(s);
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 			guideScreen = Robolectric.buildActivity(GuideActivity.class,
 					new Intent(app, GuideActivity.class).putExtra(GuideActivity.EXTRA_SNAPSHOT, s)).setup().get();
@@ -224,12 +198,7 @@ public class GuideARTest {
 
 	/** A GPS fix north of the points, and the device upright in portrait, its camera facing south. */
 	private void fixAndLookSouth() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(45.4470);
-		l.setLongitude(10.9920);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(gps).simulateLocation(l);
+		Screens.fix(45.4470, 10.9920, 5);
 		float h = (float) Math.sqrt(0.5); // rotation vector: 90 degrees about the device's x, then 180 about up
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[] { 0, -h, -h, 0 })

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,14 +68,13 @@ public class GuideJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.startPhone();
 		JecoApp.storeUserCredentials("mario@example.com", "password1");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		fix((double[]) null); // the location helper is a singleton of the whole test run
+		fix(null); // the location helper is a singleton of the whole test run
 	}
 
 	/** Opens the guide screen on one of mario's versions, as My guides does. */
@@ -132,18 +129,6 @@ public class GuideJobsTest {
 		return null;
 	}
 
-	/** The map's markers and shapes, as the Maps stand-in keeps them. */
-	@SuppressWarnings("unchecked")
-	static List<Object> items(GoogleMap map) throws Exception {
-		return (List<Object>) get(map, "mItems");
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static int count(List<Object> items, String type) {
 		int n = 0;
 		for (Object o : items)
@@ -151,14 +136,8 @@ public class GuideJobsTest {
 		return n;
 	}
 
-	/** A GPS fix (lat, lon) or none, as the location helper receives it. */
-	static void fix(double... latLon) throws Exception {
-		Location l = null;
-		if (latLon != null) {
-			l = new Location("gps");
-			l.setLatitude(latLon[0]);
-			l.setLongitude(latLon[1]);
-		}
+	/** A GPS fix, or none, as the location helper receives it. */
+	static void fix(Location l) throws Exception {
 		Field f = it.app3.android.ut.helper.LocationHelper.class.getDeclaredField("lastLocation");
 		f.setAccessible(true);
 		f.set(it.app3.android.ut.helper.LocationHelper.get(), l);
@@ -234,7 +213,7 @@ public class GuideJobsTest {
 	public void pointsListSortedGroupedWithDistances() throws Exception {
 		open(1002);
 		download();
-		fix(45.4391, 10.9945); // at the arena, so the nearer point comes before the lower id
+		fix(Screens.location(45.4391, 10.9945)); // at the arena, so the nearer point comes before the lower id
 		showList();
 		assertEquals("Punti di interesse\nArena\n0.00 km\nChiesa\n0.12 km\nTracciati\nPasseggiata\n3 punti\nAree\nZona pedonale\n4 punti\n",
 				texts(R.id.poi_list_listview));
@@ -279,11 +258,11 @@ public class GuideJobsTest {
 		assertEquals(24, marker(5002).getIconBitmap().getWidth());
 		assertFalse(fallback.sameAs(marker(5002).getIconBitmap()));
 		assertTrue(fallback.sameAs(marker(5005).getIconBitmap()));
-		assertEquals(1, count(items(gm), "Polyline"));
-		assertEquals(1, count(items(gm), "Polygon"));
+		assertEquals(1, count(Screens.mapItems(gm), "Polyline"));
+		assertEquals(1, count(Screens.mapItems(gm), "Polygon"));
 
 		// a tap on the area's pin opens its balloon; a tap on the balloon opens the point's detail
-		View mapView = (View) get(gm, "mView");
+		View mapView = (View) Screens.field(gm, "mView");
 		Point p = gm.getProjection().toScreenLocation(marker(5004).getMarker().getPosition());
 		long t = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x + 20, p.y - 5, 0));
@@ -330,7 +309,7 @@ public class GuideJobsTest {
 		row("Chiesa").performClick();
 		Intent started = Screens.nextStarted();
 		PoiDetailActivity poi = Screens.launch(started);
-		findByText(poi, "Trova sulla mappa").performClick();
+		Screens.findByText(poi, "Trova sulla mappa").performClick();
 		assertTrue(poi.isFinishing());
 		shadowOf(act).receiveResult(started, shadowOf(poi).getResultCode(), shadowOf(poi).getResultIntent());
 		Screens.waitUntil(() -> map().getMap().getCameraPosition().zoom == 17f);
@@ -342,12 +321,6 @@ public class GuideJobsTest {
 		Screens.waitUntil(() -> map().getMap().getCameraPosition().zoom == 16f);
 		assertTrue(act.findViewById(R.id.scale_textview).isShown());
 		assertEquals(new LatLng(45.4384, 10.9916), map().getMap().getCameraPosition().target);
-	}
-
-	private static View findByText(Activity a, String text) {
-		List<View> views = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, text, View.FIND_VIEWS_WITH_TEXT);
-		return views.get(0);
 	}
 
 	/** Job 26, and the rule: a category's toggle hides its sub-levels too, and the choice is stored. */
@@ -376,7 +349,7 @@ public class GuideJobsTest {
 		// the map is redrawn on its own thread: wait for the points of the visible levels alone
 		Screens.waitUntil(() -> marker(5005) != null && marker(5002) == null);
 		assertNull(marker(5003));
-		assertEquals(0, count(items(map().getMap()), "Polyline"));
+		assertEquals(0, count(Screens.mapItems(map().getMap()), "Polyline"));
 		showList();
 		assertEquals("Punti di interesse\nArena\nAree\nZona pedonale\n4 punti\n", texts(R.id.poi_list_listview).replaceAll("\\d+\\.\\d+ (km|mi)\n", ""));
 
@@ -410,18 +383,18 @@ public class GuideJobsTest {
 		assertEquals(1, gallery.getChildCount());
 		assertEquals(640, bitmap((ImageView) gallery.getChildAt(0)).getWidth());
 
-		findByText(poi, "Feedback all'autore").performClick();
+		Screens.findByText(poi, "Feedback all'autore").performClick();
 		Intent mail = Screens.nextStarted();
 		assertEquals(SendMessageActivity.class.getName(), mail.getComponent().getClassName());
 		assertEquals(101, mail.getIntExtra("Extra_IdGuide_Int", 0));
-		findByText(poi, "Segnala contenuto offensivo").performClick();
+		Screens.findByText(poi, "Segnala contenuto offensivo").performClick();
 		mail = Screens.nextStarted();
 		assertEquals(SendMessageActivity.class.getName(), mail.getComponent().getClassName());
 		assertFalse(mail.hasExtra("Extra_IdGuide_Int"));
-		findByText(poi, "Facebook").performClick();
+		Screens.findByText(poi, "Facebook").performClick();
 		Screens.waitUntil(() -> act.getString(R.string.messaggio_postato_su_facebook).equals(ShadowToast.getTextOfLatestToast()));
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		findByText(poi, "Twitter").performClick(); // the PIN dialog, or a toast when the service fails
+		Screens.findByText(poi, "Twitter").performClick(); // the PIN dialog, or a toast when the service fails
 		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before || ShadowToast.shownToastCount() == 2);
 	}
 

@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,8 +26,6 @@ import android.widget.TextView;
 import biz.welnorix.jecoguides.JecoApp;
 import biz.welnorix.jecoguides.R;
 import biz.welnorix.jecoguides.Screens;
-import biz.welnorix.jecoguides.download.DownloadManager;
-import biz.welnorix.jecoguides.models.Guide;
 import biz.welnorix.jecoguides.models.Snapshot;
 import biz.welnorix.jecoguides.net.api.SnapshotRequest;
 
@@ -39,15 +35,7 @@ public class ReviewsJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** "Later" on the login screen: the guest account. */
-	static void asGuest() {
-		LoginActivity login = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		login.findViewById(R.id.login_later_textview).performClick();
-		Screens.nextStarted();
+		Screens.startPhone();
 	}
 
 	/** The store's Italian snapshot of the guide, downloaded first if asked. */
@@ -62,19 +50,8 @@ public class ReviewsJobsTest {
 		for (Snapshot s : list[0])
 			if (s.getIdGuide() == idGuide)
 				snapshot = s;
-		if (download) {
-			final DownloadManager dm = JecoApp.getDM(RuntimeEnvironment.getApplication());
-			dm.startDownload(snapshot, new DownloadManager.OnDownloadListener() {
-				public void onDownloadSuccess() {}
-				public void onDownloadError() {}
-				public void onUnzipStarted() {}
-				public void onUnzipSuccess(Guide guide) {}
-				public void onUnzipError() {}
-				public void onDownloadProgress(double perc) {}
-			});
-			final Snapshot s = snapshot;
-			Screens.waitUntil(() -> dm.isGuideDownloaded(s));
-		}
+		if (download)
+			Screens.download(snapshot);
 		return snapshot;
 	}
 
@@ -110,7 +87,7 @@ public class ReviewsJobsTest {
 
 	@Test
 	public void readReviewsPageByPage() {
-		asGuest();
+		Screens.signIn(null, null);
 		CommentActivity comments = open(detail(snapshot(101, false)).findViewById(R.id.detail_num_reviews_textview));
 		assertEquals("it", comments.getIntent().getStringExtra("Extra_Guide_lang"));
 		String first = rows(comments);
@@ -136,7 +113,7 @@ public class ReviewsJobsTest {
 
 	@Test
 	public void noReviewsShowsTheEmptyMessage() {
-		asGuest();
+		Screens.signIn(null, null);
 		CommentActivity comments = reviewsFromPreview(snapshot(102, false));
 		assertEquals("", rows(comments));
 		assertEquals(View.GONE, comments.findViewById(R.id.comment_listview).getVisibility());
@@ -145,7 +122,7 @@ public class ReviewsJobsTest {
 
 	@Test
 	public void rateADownloadedGuideAndTheListReloads() {
-		asGuest();
+		Screens.signIn(null, null);
 		CommentActivity comments = reviewsFromPreview(snapshot(380, true));
 		rows(comments);
 		assertEquals("Nuovo commento", ((TextView) newCommentButton(comments)).getText());
@@ -175,7 +152,7 @@ public class ReviewsJobsTest {
 
 	@Test
 	public void sendAMessageAboutAGuide() {
-		asGuest();
+		Screens.signIn(null, null);
 		GuideActivity guide = detail(snapshot(101, false));
 		guide.findViewById(R.id.detail_report_textview).performClick();
 		assertFalse(Screens.nextStarted().hasExtra("Extra_IdGuide_Int"));
@@ -191,7 +168,7 @@ public class ReviewsJobsTest {
 
 	@Test
 	public void recommendAGuideByMail() {
-		asGuest();
+		Screens.signIn(null, null);
 		detail(snapshot(101, false)).findViewById(R.id.detail_send_mail_textview).performClick();
 		Intent chooser = Screens.nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -206,7 +183,7 @@ public class ReviewsJobsTest {
 	/** The confirm buttons follow the text (and for a rating the guide); a refused send keeps the screen. */
 	@Test
 	public void sendButtonsAndRefusedSends() {
-		asGuest();
+		Screens.signIn(null, null);
 		Intent noGuide = new Intent(RuntimeEnvironment.getApplication(), RateActivity.class);
 		RateActivity rate = Screens.launch(noGuide);
 		((EditText) rate.findViewById(R.id.rate_edit_edittext)).setText("Senza guida");

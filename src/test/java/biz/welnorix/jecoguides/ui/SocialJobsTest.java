@@ -1,6 +1,5 @@
 package biz.welnorix.jecoguides.ui;
 
-import static biz.welnorix.jecoguides.ui.ReviewsJobsTest.asGuest;
 import static biz.welnorix.jecoguides.ui.ReviewsJobsTest.detail;
 import static biz.welnorix.jecoguides.ui.ReviewsJobsTest.snapshot;
 import static org.junit.Assert.assertEquals;
@@ -11,16 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 import biz.welnorix.jecoguides.JecoApp;
 import biz.welnorix.jecoguides.R;
 import biz.welnorix.jecoguides.Screens;
@@ -34,10 +28,7 @@ public class SocialJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.setProperty("twitter4j.oauth.consumerKey", "jecoguides");
-		System.setProperty("twitter4j.oauth.consumerSecret", "jecoguides-secret");
+		Screens.startPhone();
 	}
 
 	/** The point detail of the guide's first point, as the point list opens it. */
@@ -46,15 +37,6 @@ public class SocialJobsTest {
 		intent.putExtra("Extra_Snapshot", snapshot);
 		intent.putExtra("Extra_Poi", JecoApp.getDM(RuntimeEnvironment.getApplication()).loadGuide(snapshot).getPoints().get(0));
 		return Screens.launch(intent);
-	}
-
-	static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (withText(((ViewGroup) view).getChildAt(i), text) != null)
-				return withText(((ViewGroup) view).getChildAt(i), text);
-		return null;
 	}
 
 	/** Taps the view and waits for the toast it brings. */
@@ -67,9 +49,9 @@ public class SocialJobsTest {
 
 	@Test
 	public void shareAGuideOnFacebook() {
-		asGuest();
+		Screens.signIn(null, null);
 		PoiDetailActivity poi = point(snapshot(380, true));
-		assertEquals("Messaggio postato su Facebook", toastAfter(withText(poi.getWindow().getDecorView(), "Facebook")));
+		assertEquals("Messaggio postato su Facebook", toastAfter(Screens.findByText(poi, "Facebook")));
 		GuideActivity guide = detail(snapshot(101, false));
 		assertEquals("Messaggio postato su Facebook", toastAfter(guide.findViewById(R.id.detail_facebook_imageview)));
 	}
@@ -77,7 +59,7 @@ public class SocialJobsTest {
 	/** A Facebook session that closes while logging in: the error toast, from both screens. */
 	@Test
 	public void facebookLoginFails() {
-		asGuest();
+		Screens.signIn(null, null);
 		GuideActivity guide = detail(snapshot(101, false));
 		ShadowToast.reset();
 		guide.findViewById(R.id.detail_facebook_imageview).performClick();
@@ -86,7 +68,7 @@ public class SocialJobsTest {
 
 		PoiDetailActivity poi = point(snapshot(380, true));
 		ShadowToast.reset();
-		withText(poi.getWindow().getDecorView(), "Facebook").performClick();
+		Screens.findByText(poi, "Facebook").performClick();
 		Session.getActiveSession().closeAndClearTokenInformation();
 		Screens.waitUntil(() -> "Impossibile pubblicare il messaggio".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -94,23 +76,19 @@ public class SocialJobsTest {
 	/** Signed in as a user whose server record holds a Twitter token: sent, then repeated. */
 	@Test
 	public void tweetAboutAGuideAndAPoint() {
-		LoginActivity login = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		((EditText) login.findViewById(R.id.login_email_edittext)).setText("autore@example.com");
-		((EditText) login.findViewById(R.id.login_password_edittext)).setText("password2");
-		login.findViewById(R.id.login_enter_button).performClick();
-		Screens.waitUntil(() -> Screens.nextStarted() != null);
+		Screens.signIn("autore@example.com", "password2");
 
 		GuideActivity guide = detail(snapshot(101, false));
 		assertEquals("Tweet inviato", toastAfter(guide.findViewById(R.id.detail_twitter_imageview)));
 		assertEquals("Tweet già inviato", toastAfter(guide.findViewById(R.id.detail_twitter_imageview)));
 		PoiDetailActivity poi = point(snapshot(380, true));
-		assertEquals("Tweet inviato", toastAfter(withText(poi.getWindow().getDecorView(), "Twitter")));
+		assertEquals("Tweet inviato", toastAfter(Screens.findByText(poi, "Twitter")));
 	}
 
 	/** A guest has no Twitter token: the PIN dialog opens, and cancelling it is the error toast. */
 	@Test
 	public void tweetWithoutTokenCancelled() {
-		asGuest();
+		Screens.signIn(null, null);
 		GuideActivity guide = detail(snapshot(101, false));
 		ShadowToast.reset();
 		guide.findViewById(R.id.detail_twitter_imageview).performClick();

@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -42,9 +40,8 @@ public class StoreJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.startServer();
+		Screens.startPhone();
 		Screens.resetLocation();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The store tab of a guest's main screen, once its first list has loaded. */
@@ -165,22 +162,15 @@ public class StoreJobsTest {
 	public void proximityTabReloadsOnlyForAMoveOrAChangedSearch() {
 		SnapshotDtoLocationAdapter<Snapshot, SnapshotDto> adapter = new SnapshotDtoLocationAdapter<Snapshot, SnapshotDto>(
 				org.robolectric.RuntimeEnvironment.getApplication(), SnapshotRequest.Mode.LIST);
-		Location here = at(45.44, 11.0);
+		Location here = Screens.location(45.44, 11.0);
 		assertNotNull(adapter.createRequest(here, null, "", null, false));
 		adapter.setPaginationQueryString("A3API_Skip=25");
-		assertNull(adapter.createRequest(at(45.443, 11.0), null, null, null, false)); // 333 m
+		assertNull(adapter.createRequest(Screens.location(45.443, 11.0), null, null, null, false)); // 333 m
 		assertEquals("A3API_Skip=25", adapter.getPaginationQueryString());
-		assertNotNull(adapter.createRequest(at(45.445, 11.0), null, null, null, false)); // 556 m
+		assertNotNull(adapter.createRequest(Screens.location(45.445, 11.0), null, null, null, false)); // 556 m
 		assertNull(adapter.getPaginationQueryString());
-		assertNotNull(adapter.createRequest(at(45.445, 11.0), null, "centro", null, false));
-		assertNull(adapter.createRequest(at(45.445, 11.0), null, "centro", null, false));
-		assertNotNull(adapter.createRequest(at(45.445, 11.0), null, "centro", null, true));
-	}
-
-	static Location at(double lat, double lon) {
-		Location l = new Location("gps");
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		return l;
+		assertNotNull(adapter.createRequest(Screens.location(45.445, 11.0), null, "centro", null, false));
+		assertNull(adapter.createRequest(Screens.location(45.445, 11.0), null, "centro", null, false));
+		assertNotNull(adapter.createRequest(Screens.location(45.445, 11.0), null, "centro", null, true));
 	}
 }
