@@ -42,14 +42,12 @@ public final class Screens {
 	}
 
 	/**
-	 * The phone the tests run on: the stub server started, the storage mounted (Robolectric's default
-	 * is removed; the guides live there) and twitter4j given the app's consumer key.
+	 * The phone the tests run on: the stub server started and the storage mounted (Robolectric's
+	 * default is removed; the guides live there).
 	 */
 	public static void startPhone() {
 		GuideServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.setProperty("twitter4j.oauth.consumerKey", "jecoguides");
-		System.setProperty("twitter4j.oauth.consumerSecret", "jecoguides-secret");
 	}
 
 	/**
