@@ -400,9 +400,13 @@ public class StoreFragment extends Fragment {
 				// nella lista
 				showFooter(list, snapshotRequest.hasPagination());
 				adapter.notifyDataSetChanged();
-				// Stored so the next footer click can request the following page.
+				// Stored so the next footer click can request the following page; after the last
+				// page the tab has none.
 				if (snapshotRequest.hasPagination()) {
 					adapter.setPaginationQueryString(snapshotRequest.getPagination().getPaginationQueryString());
+				}
+				else {
+					adapter.setPaginationQueryString(null);
 				}
 				hideDialog();
 			}

@@ -105,6 +105,12 @@ public class StoreJobsTest {
 			loaded(main, 5);
 			assertEquals(View.GONE, more.getVisibility());
 			assertEquals("Hills and villas/en;Colline e ville/it;Laguna e canali/it;Old town/en;Centro storico/it;", titles(main));
+			// back on a tab that has shown its last page: the same rows and no footer
+			main.findViewById(R.id.store_news_radiobutton).performClick();
+			loaded(main, 2);
+			main.findViewById(R.id.store_proximity_radiobutton).performClick();
+			assertEquals(5, rows(main));
+			assertEquals(View.GONE, more.getVisibility());
 
 			View row = row(main, 2);
 			assertEquals("Comune di Esempio\nLaguna e canali\n0 km\n2.99 €\n", Screens.texts(row));
