@@ -243,6 +243,8 @@ public class GuideMapFragment extends Fragment {
         if (mMap.getMap() != null && guide != null) {
             Log.d(TAG, "hidden list " + LevelHelper.getHiddenLevels(guide.getId()).size());
             mMarkersManager.clear();
+            // The user marker went with the others: the next fix adds it again.
+            mUserMarker = null;
 
             mMarkers = new JecoPointClusteredMarkers(mMap.getMap(), getResources());
 
@@ -261,8 +263,13 @@ public class GuideMapFragment extends Fragment {
                 }
             }
 
-            // No load or progress dialog runs when every point is hidden.
+            // No load or progress dialog runs when every point is hidden: the central point is
+            // clustered alone.
             if(!pointsToAdd.isEmpty()) loadMarkers(pointsToAdd, guide);
+            else {
+                mMarkers.init(getActivity());
+                mMarkers.clusterize(getActivity(), mMarkersManager);
+            }
 
             if (guide.getCentralPoint() != null) {
                 jumpToJecoPoint(guide.getCentralPoint(), false);
@@ -341,7 +348,7 @@ public class GuideMapFragment extends Fragment {
             mMap.zoomToLatLng(new LatLng(point.getLatitude(), point.getLongitude()), convertZoom(point.getZoom()));
             if(showBubble) {
                 MapMarker jecoMarker = findJecoMarker(point);
-                if(jecoMarker!=null) jecoMarker.showBalloon();
+                if(jecoMarker!=null && jecoMarker.showBalloon()) jecoMarker.getMarker().showInfoWindow();
             }
         }
     }

@@ -43,6 +43,7 @@ import biz.welnorix.jecoguides.Screens;
 import biz.welnorix.jecoguides.helpers.LevelHelper;
 import biz.welnorix.jecoguides.maps.JecoMap;
 import biz.welnorix.jecoguides.maps.JecoPointMarker;
+import biz.welnorix.jecoguides.maps.UserMarker;
 import biz.welnorix.jecoguides.models.JecoPoint;
 import biz.welnorix.jecoguides.models.Snapshot;
 import biz.welnorix.jecoguides.net.api.SnapshotRequest;
@@ -302,9 +303,10 @@ public class GuideJobsTest {
 
 	/** Job 25. */
 	@Test
-	public void findOnMapFromTheDetailAndFromAPointOfTheList() {
+	public void findOnMapFromTheDetailAndFromAPointOfTheList() throws Exception {
 		open(1002);
 		download();
+		Screens.waitUntil(() -> marker(5002) != null); // the map's first draw
 		showList();
 		row("Chiesa").performClick();
 		Intent started = Screens.nextStarted();
@@ -315,6 +317,8 @@ public class GuideJobsTest {
 		Screens.waitUntil(() -> map().getMap().getCameraPosition().zoom == 17f);
 		assertTrue(act.findViewById(R.id.icon_map_button).isSelected());
 		assertEquals(new LatLng(45.4390, 10.9930), map().getMap().getCameraPosition().target);
+		// the point's balloon is open
+		assertEquals("Chiesa\nLa chiesa romanica\n", Screens.texts(((ViewGroup) Screens.field(map().getMap(), "mView")).getChildAt(0)));
 
 		actionButton(R.id.actionbar_button_left_layout).performClick(); // "Prima pagina"
 		act.findViewById(R.id.detail_find_on_map_textview).performClick();
@@ -326,6 +330,7 @@ public class GuideJobsTest {
 	/** Job 26, and the rule: a category's toggle hides its sub-levels too, and the choice is stored. */
 	@Test
 	public void hiddenLevelsLeaveTheListAndTheMap() throws Exception {
+		fix(Screens.location(45.4391, 10.9945));
 		open(1002);
 		download();
 		// the map's first draw ends before the user can act (its progress dialog holds the screen)
@@ -349,6 +354,8 @@ public class GuideJobsTest {
 		// the map is redrawn on its own thread: wait for the points of the visible levels alone
 		Screens.waitUntil(() -> marker(5005) != null && marker(5002) == null);
 		assertNull(marker(5003));
+		// the user's marker is drawn again after the change
+		assertTrue(map().getMarkersManager().getMapMarkers().stream().anyMatch(m -> m instanceof UserMarker));
 		assertEquals(0, count(Screens.mapItems(map().getMap()), "Polyline"));
 		showList();
 		assertEquals("Punti di interesse\nArena\nAree\nZona pedonale\n4 punti\n", texts(R.id.poi_list_listview).replaceAll("\\d+\\.\\d+ (km|mi)\n", ""));
@@ -363,6 +370,10 @@ public class GuideJobsTest {
 		View toggle = ((ListView) cat.findViewById(R.id.category_list_listview)).getChildAt(0).findViewById(R.id.category_togglebutton);
 		toggle.performClick();
 		assertTrue(LevelHelper.isLevelHidden(101, 20) && LevelHelper.isLevelHidden(101, 21));
+		// every level hidden: the guide's central point alone
+		shadowOf(act).receiveResult(categories, Activity.RESULT_CANCELED, null);
+		assertNotNull(marker(5001));
+		assertEquals(1, count(Screens.mapItems(map().getMap()), "Marker"));
 		toggle.performClick();
 		assertFalse(LevelHelper.isLevelHidden(101, 20) || LevelHelper.isLevelHidden(101, 21));
 	}

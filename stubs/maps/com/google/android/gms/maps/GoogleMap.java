@@ -187,7 +187,7 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, mItems);
+		Marker marker = new Marker(options, this, mItems);
 		mItems.add(marker);
 		return marker;
 	}
@@ -285,7 +285,11 @@ public final class GoogleMap {
 		}
 	}
 
-	private void showInfoWindow(final Marker marker) {
+	/**
+	 * Called by a tap and by Marker.showInfoWindow(), the stand-in's own way in (the real map has
+	 * no such member).
+	 */
+	public void showInfoWindow(final Marker marker) {
 		hideInfoWindow();
 		View window = null;
 		if (mInfoWindowAdapter != null) {

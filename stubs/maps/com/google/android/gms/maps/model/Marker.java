@@ -1,11 +1,15 @@
 // Stand-in for Google Maps Android API v2's Marker (com.google.android.gms.maps.model): a marker kept
-// in its map's list of markers and shapes until remove() or the map's clear().
+// in its map's list of markers and shapes until remove() or the map's clear(); showInfoWindow() opens
+// its balloon as a tap does.
 package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
 public final class Marker {
 
+	private final GoogleMap mMap;
 	private final List<Object> mMapItems;
 	private LatLng mPosition;
 	private final String mTitle;
@@ -14,7 +18,8 @@ public final class Marker {
 	/**
 	 * Made by the GoogleMap stand-in, which then adds it to mapItems.
 	 */
-	public Marker(MarkerOptions options, List<Object> mapItems) {
+	public Marker(MarkerOptions options, GoogleMap map, List<Object> mapItems) {
+		mMap = map;
 		mMapItems = mapItems;
 		mPosition = options.position;
 		mTitle = options.title;
@@ -35,6 +40,10 @@ public final class Marker {
 
 	public String getSnippet() {
 		return mSnippet;
+	}
+
+	public void showInfoWindow() {
+		mMap.showInfoWindow(this);
 	}
 
 	public void remove() {
