@@ -275,7 +275,8 @@ public class AndroidMap extends SupportMapFragment {
 	}
 	
 	public List<MapMarker> getVisibleMarkers() {
-		return getVisibleMarkers(mMarkersManager.getMapMarkers());
+		// No markers manager exists when there was no map at setup.
+		return (mMarkersManager != null) ? getVisibleMarkers(mMarkersManager.getMapMarkers()) : new ArrayList<MapMarker>();
 	}
 	
 	public LatLngBounds getSpan() {
@@ -416,10 +417,10 @@ public class AndroidMap extends SupportMapFragment {
 	
 	public void zoomToAllMarkers() {
 		Log.d(TAG, "zoomToAllMarkers");
-		if (getMap() != null) {
+		// With no marker the camera stays: LatLngBounds.Builder.build() throws
+		// IllegalStateException when nothing was included.
+		if (getMap() != null && !mMarkersManager.getMapMarkers().isEmpty()) {
 			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-			// Needs at least one marker: LatLngBounds.Builder.build() throws IllegalStateException
-			// when nothing was included.
 			for (MapMarker mm : mMarkersManager.getMapMarkers()) {
 				Log.d(TAG, "including " + mm.getMarker().getPosition());
 				boundsBuilder.include(mm.getMarker().getPosition());

@@ -61,12 +61,16 @@ public class ClusterManagerTest {
 		for (LatLng point : new LatLng[] { A, B, C, E })
 			clusters.addItem(new MapMarker(0, point, "", "", null));
 		clusters.addItem(east);
+		assertEquals("[]", sizes(clusters.getItems()));
 		clusters.init(activity);
 
 		assertEquals("[1, 1, 1, 1, 1]", sizes(clusters.getMarkers(21)));
 		assertEquals("[3, 1, 1]", sizes(clusters.getMarkers(14)));
+		assertEquals("[4, 1]", sizes(clusters.getMarkers(10)));
 		assertEquals("[4, 1]", sizes(clusters.getMarkers(9)));
 		assertEquals("[5]", sizes(clusters.getMarkers(2)));
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(A).zoom(10).build()));
+		assertEquals("[4, 1]", sizes(clusters.getItems()));
 
 		MapMarker user = new MapMarker(0, new LatLng(45.40, 10.90), "", "", null);
 		user.setClusterizable(false);
@@ -96,7 +100,9 @@ public class ClusterManagerTest {
 		assertSame(east, tap(D));
 
 		manager.clear();
+		map.zoomToAllMarkers();
 		assertEquals("map", tap(D));
+		assertTrue(new JecoMap().getVisibleMarkers().isEmpty());
 	}
 
 	/** Taps the map view just above the point; the marker hit, "map", or null for a cluster. */

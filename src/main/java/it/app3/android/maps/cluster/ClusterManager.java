@@ -98,8 +98,9 @@ public abstract class ClusterManager {
     }
 
     public List<MapMarker> getMarkers(int zoom) {
-        // Levels are stored from the maximum zoom downward, so the index is mMaxZoom - zoom.
-        ZoomCluster clusterZ = zoomClusters.get(mMaxZoom - zoom);
+        // Levels are stored from the maximum zoom downward after the first spread pass at index 0,
+        // so the index is mMaxZoom - zoom + 1.
+        ZoomCluster clusterZ = zoomClusters.get(mMaxZoom - zoom + 1);
         return clusterZ.markers;
     }
 
@@ -132,8 +133,12 @@ public abstract class ClusterManager {
     public List<MapMarker> getItems() {
         int zoom = (int) mMap.getCameraPosition().zoom;
 
-        // clusters are stored starting from the maximum zoom level
-        return zoomClusters.get(mMaxZoom - zoom).markers;
+        // clusters are stored starting from the maximum zoom level, after the first spread pass at
+        // index 0; there are none before init
+        if (zoomClusters.isEmpty()) {
+            return new ArrayList<MapMarker>();
+        }
+        return zoomClusters.get(mMaxZoom - zoom + 1).markers;
     }
 
     /**

@@ -160,13 +160,13 @@ public class ProximityCluster implements ClusterEngine {
         // Dividing by 6378137 m, the WGS84 equatorial radius, gives radians, and 57.32 converts
         // those to degrees.
         double lat = point.latitude - (radius / 6378137) * 57.32;
-        double lon = point.longitude + (radius / 6378137) * 57.32 / Math.cos(point.latitude);
+        double lon = point.longitude + (radius / 6378137) * 57.32 / Math.cos(Math.toRadians(point.latitude));
         return new LatLng(lat, lon);
     }
 
     protected LatLng getLeftTopWall(LatLng point, double radius) {
         double lat = point.latitude + (radius / 6378137) * 57.32;
-        double lon = point.longitude - (radius / 6378137) * 57.32 / Math.cos(point.latitude);
+        double lon = point.longitude - (radius / 6378137) * 57.32 / Math.cos(Math.toRadians(point.latitude));
         return new LatLng(lat, lon);
     }
 

@@ -143,7 +143,8 @@ public class MapMarker {
 		.position(mPoint)
 		.title(mTitle)
 		.snippet(mSnippet)
-		.icon(BitmapDescriptorFactory.fromBitmap(mIconBitmap))
+		// A marker without an icon bitmap keeps the map's default icon.
+		.icon(mIconBitmap != null ? BitmapDescriptorFactory.fromBitmap(mIconBitmap) : null)
 		);
 	}
 	

@@ -48,7 +48,7 @@ public class MarkersManager {
 		mMapMarkers.clear();
 	}
 	
-	public void removeMarker(MapMarker marker) {
+	public synchronized void removeMarker(MapMarker marker) {
 		marker.removeFromMap();
 		mMapMarkers.remove(marker);
 	}
