@@ -325,7 +325,7 @@ public class FacebookManager {
 				if (response != null && response.getError() == null) {
 					try {
 						int live = ((Integer) response.getGraphObject().getProperty("expires_in")).intValue();
-						tokenExpirationDateMs = System.currentTimeMillis() + live - 10000;
+						tokenExpirationDateMs = System.currentTimeMillis() + live * 1000L - 10000;
 						saveAccessToken();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -613,7 +613,11 @@ public class FacebookManager {
 
 						@Override
 						public void onCompleted(List<GraphUser> users, Response response) {
-							listener.onUserFriendsSuccess(users);
+							if (response.getError() == null) {
+								listener.onUserFriendsSuccess(users);
+							} else {
+								listener.onUserFriendsError();
+							}
 						}
 					});
 

@@ -3,6 +3,7 @@ package biz.welnorix.jecoguides.ui;
 import static biz.welnorix.jecoguides.ui.ReviewsJobsTest.detail;
 import static biz.welnorix.jecoguides.ui.ReviewsJobsTest.snapshot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import biz.welnorix.jecoguides.JecoApp;
@@ -52,6 +54,9 @@ public class SocialJobsTest {
 		Screens.signIn(null, null);
 		PoiDetailActivity poi = point(snapshot(380, true));
 		assertEquals("Messaggio postato su Facebook", toastAfter(Screens.findByText(poi, "Facebook")));
+		// the saved token keeps the 60 days (in seconds) that Facebook gives it
+		long life = poi.getSharedPreferences("fb_pref", Context.MODE_PRIVATE).getLong("token_expiration", 0) - System.currentTimeMillis();
+		assertTrue(life > 59L * 24 * 3600 * 1000);
 		GuideActivity guide = detail(snapshot(101, false));
 		assertEquals("Messaggio postato su Facebook", toastAfter(guide.findViewById(R.id.detail_facebook_imageview)));
 	}
