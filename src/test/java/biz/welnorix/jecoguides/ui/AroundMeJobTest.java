@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -112,6 +113,17 @@ public class AroundMeJobTest {
 		Screens.fix(43.77, 11.25, 15);
 		Screens.waitUntil(() -> LocationHelper.get().getLastLocation() != null);
 		assertEquals(43.77, LocationHelper.get().getLastLocation().getLatitude(), 0);
+	}
+
+	/** Wifi and mobile radios on but connected to no network: the offline alert. */
+	@Test
+	public void radiosOnWithoutANetworkAreOffline() {
+		MainActivity main = openMain("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		Screens.fix(45.44, 11.0, 15);
+		Screens.waitUntil(() -> alerts(main.getString(R.string.non_sei_connesso)).size() == 1);
 	}
 
 	@Test

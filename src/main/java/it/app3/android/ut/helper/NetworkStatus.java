@@ -24,7 +24,7 @@ public class NetworkStatus {
 			NetworkInfo netInfo = connMan
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (netInfo != null) {
-				wifi = netInfo.isAvailable();
+				wifi = netInfo.isConnected();
 			}
 		} catch (Exception e) {
 			wifi = false;
@@ -64,7 +64,7 @@ public class NetworkStatus {
 			NetworkInfo netInfo = connMan
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null) {
-				mobile = netInfo.isAvailable();
+				mobile = netInfo.isConnected();
 			}
 		} catch (Exception e) {
 			mobile = false;
