@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -19,6 +20,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
@@ -113,6 +115,19 @@ public class AroundMeJobTest {
 		Screens.fix(43.77, 11.25, 15);
 		Screens.waitUntil(() -> LocationHelper.get().getLastLocation() != null);
 		assertEquals(43.77, LocationHelper.get().getLastLocation().getLatitude(), 0);
+	}
+
+	/** Location off when the main screen opens, then turned on: the refresh button listens for fixes. */
+	@Test
+	public void refreshListensOnceLocationIsTurnedOn() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MainActivity main = openMain("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		((ViewGroup) main.findViewById(R.id.actionbar_button_right_layout)).getChildAt(0).performClick();
+		Screens.fix(43.77, 11.25, 15);
+		Screens.waitUntil(() -> LocationHelper.get().getLastLocation() != null);
 	}
 
 	/** Wifi and mobile radios on but connected to no network: the offline alert. */

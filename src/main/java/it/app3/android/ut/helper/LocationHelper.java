@@ -138,6 +138,7 @@ public class LocationHelper {
 		isNetworkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);			
 
 		if(!isGPSEnabled && !isNetworkEnabled) {
+			manager = null; // nothing listens: isRunning stays false until a start finds a provider
 			return false;
 		}
 		else {
