@@ -73,7 +73,7 @@ public class JecoApp extends Application {
 	}
 
 	// Network configurations: a new instance on every call, because callers change the one they get
-	// (SnapshotRequest sets a cache, FileRequest adds a Range header).
+	// (SnapshotRequest sets a cache).
 
 	private static NetworkConfig newConfig(String host, String baseUrl) {
 		return NetworkConfig.getDefaults(host, baseUrl, NetworkConfig.Scheme.valueOf(SystemStrings.API_SCHEME));

@@ -36,10 +36,19 @@ public abstract class FileRequest extends Request<File> {
 		mFile = file;
 		mCanResume = canresume;
 
-		// An existing file of 1000 bytes sends "Bytes=1000-". The header goes into the passed
-		// config's own list and stays there until clearHeaders is called.
+		// An existing file of 1000 bytes sends "Bytes=1000-". The header goes into a copy of the
+		// passed config, so later requests that share that config don't send it.
 		if (mCanResume && mFile.exists()) {
-			config.addHeader(new Header("Range", "Bytes=" + mFile.length() + "-"));
+			NetworkConfig own = NetworkConfig.get(config.getScheme(), config.getHost(), config.getBaseUrl(),
+					config.getPort(), config.getConnectionTimeout(), config.getReadTimeout());
+			own.setHandleRedirects(config.isHandleRedirects());
+			own.setMaxRedirects(config.getMaxRedirects());
+			own.setEnableGzipCompression(config.isEnableGzipCompression());
+			own.setAuthenticator(config.getAuthenticator());
+			own.setCache(config.getCache());
+			own.getHeaders().addAll(config.getHeaders());
+			own.addHeader(new Header("Range", "Bytes=" + mFile.length() + "-"));
+			config = own;
 		}
 
 		setConfiguration(config);
@@ -53,13 +62,14 @@ public abstract class FileRequest extends Request<File> {
 	protected byte[] consumeInputStream(InputStream is, HttpURLConnection connection) throws MaxResponseSizeReachedError,
 			ConsumeInputStreamError {
 
+		OutputStream stream = null;
 		try {
 
 			// Append only when resuming and the server accepts byte ranges
 			boolean resume = (mCanResume && mFile.exists() && "bytes".equals(connection.getHeaderField("Accept-Ranges")));
 
 			// Open output stream
-			OutputStream stream = new FileOutputStream(mFile, resume);
+			stream = new FileOutputStream(mFile, resume);
 
 			// Counts only bytes received now, not bytes already in a resumed file. onProgress and
 			// the size limit both use this count.
@@ -84,7 +94,14 @@ public abstract class FileRequest extends Request<File> {
 
 			stream.close();
 
+		} catch (MaxResponseSizeReachedError e) {
+			throw e;
 		} catch (Exception e) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception closeError) {
+			}
 			throw new ConsumeInputStreamError();
 		}
 

@@ -365,11 +365,12 @@ public abstract class Request<T> {
 				}
 			});
 
-			// On interrupt it returns before the listener may have run.
+			// On interrupt it returns before the listener may have run, and keeps the interrupt.
 			try {
 				latch.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		}
@@ -447,6 +448,8 @@ public abstract class Request<T> {
 
 			return bytes.toByteArray();
 
+		} catch (MaxResponseSizeReachedError e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ConsumeInputStreamError();
 		}

@@ -10,14 +10,14 @@ public class ImageCache implements ResponseCache {
 
 	public static final int TTL_ONE_HOUR = 1000 * 60 * 60;            // in millisec
 	public static final int TTL_ONE_DAY = TTL_ONE_HOUR * 24;          // in millisec
-	public static final int TTL_ONE_MONTH = TTL_ONE_DAY * 30;         // in millisec, overflows int
+	public static final long TTL_ONE_MONTH = TTL_ONE_DAY * 30L;       // in millisec, past an int
 	
 	protected DiskCacheStore mDiskCacheStore;
 	
 	/**
 	 * One hour; this class has no setter for it.
 	 */
-	protected int mTimeToLiveMs = TTL_ONE_HOUR;
+	protected long mTimeToLiveMs = TTL_ONE_HOUR;
 	
 	private ImageCache() {
 	}

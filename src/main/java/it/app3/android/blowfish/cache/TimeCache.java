@@ -11,8 +11,8 @@ public class TimeCache implements ResponseCache {
 	public static final int TTL_30_MIN = TTL_ONE_HOUR / 2;            // in millisec
 	public static final int TTL_15_MIN = TTL_ONE_HOUR / 4;            // in millisec
 	public static final int TTL_ONE_DAY = TTL_ONE_HOUR * 24;          // in millisec
-	public static final int TTL_ONE_MONTH = TTL_ONE_DAY * 30;         // in millisec, overflows int
-	public static final int TTL_ONE_YEAR = TTL_ONE_MONTH * 12;        // in millisec, overflows int
+	public static final long TTL_ONE_MONTH = TTL_ONE_DAY * 30L;       // in millisec, past an int
+	public static final long TTL_ONE_YEAR = TTL_ONE_MONTH * 12;       // in millisec, past an int
 
 	protected DiskCacheStore mDiskCacheStore;
 	
@@ -20,39 +20,39 @@ public class TimeCache implements ResponseCache {
 	 * Set only by setBaseDir; the store's folder is fixed at creation from the same name.
 	 */
 	protected String mBaseDirName;
-	protected int mTimeToLiveMs;
+	protected long mTimeToLiveMs;
 	
 	private TimeCache() {
 	}
 	
-	protected void initInternal(Context context, int timeToLiveMs, String group) {
+	protected void initInternal(Context context, long timeToLiveMs, String group) {
 		// A non-null group becomes a subfolder, so clear removes only that folder; with null,
 		// clear deletes the whole cache directory.
 		mDiskCacheStore = DiskCacheStore.newInternal(context, group);
 		mTimeToLiveMs = timeToLiveMs;
 	}
 	
-	protected void initExternal(Context context, int timeToLiveMs, String group) {
+	protected void initExternal(Context context, long timeToLiveMs, String group) {
 		mDiskCacheStore = DiskCacheStore.newExternal(context, group);
 		mTimeToLiveMs = timeToLiveMs;
 	}
 	
-	public static TimeCache newOnInternalMemory(Context context, int timeToLiveMs) {
+	public static TimeCache newOnInternalMemory(Context context, long timeToLiveMs) {
 		return newOnInternalMemory(context, timeToLiveMs, null);
 	}
 	
-	public static TimeCache newOnExternalMemory(Context context, int timeToLiveMs) {
+	public static TimeCache newOnExternalMemory(Context context, long timeToLiveMs) {
 		return newOnExternalMemory(context, timeToLiveMs, null);
 	}
 	
-	public static TimeCache newOnInternalMemory(Context context, int timeToLiveMs, String baseDirName) {
+	public static TimeCache newOnInternalMemory(Context context, long timeToLiveMs, String baseDirName) {
 		TimeCache cache = new TimeCache();
 		cache.setBaseDir(baseDirName);
 		cache.initInternal(context, timeToLiveMs, baseDirName);
 		return cache;
 	}
 	
-	public static TimeCache newOnExternalMemory(Context context, int timeToLiveMs, String baseDirName) {
+	public static TimeCache newOnExternalMemory(Context context, long timeToLiveMs, String baseDirName) {
 		TimeCache cache = new TimeCache();
 		cache.setBaseDir(baseDirName);
 		cache.initExternal(context, timeToLiveMs, baseDirName);
