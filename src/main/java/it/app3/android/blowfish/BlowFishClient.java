@@ -32,10 +32,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -46,7 +46,9 @@ public class BlowFishClient {
 
 	protected static final String TAG = BlowFishClient.class.getSimpleName();
 	
-	protected final List<Queue> mQueues = new ArrayList<Queue>();
+	// Workers add and remove queues while stopAll iterates under the lock, so the list copies on
+	// write rather than share that lock.
+	protected final List<Queue> mQueues = new CopyOnWriteArrayList<Queue>();
 
 	protected BlowFishClient() {
 	}
@@ -146,12 +148,13 @@ public class BlowFishClient {
 			public void run() {
 				while (!queue.isEmpty() && !queue.isStopped()) {
 					// A new latch is made each iteration. It is counted down only after the
-					// request is removed, so the next getFirst sees the next request.
+					// request is removed, so the next getFirst sees the next request. An Async
+					// queue doesn't wait, so its request leaves the queue before it starts.
 					final CountDownLatch queueLatch = new CountDownLatch(1);
+					final Request<?> currentRequest = Queue.Type.Sync.equals(queue.getType()) ? queue.getFirst() : queue.pop();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							 final Request<?> currentRequest = queue.getFirst();
 				                try {
 				                	execute(queue, currentRequest);
 				                } catch (BlowFishError e) {
@@ -164,9 +167,11 @@ public class BlowFishClient {
 				                		queue.stop();
 				                		queue.onStop();
 				                	}
+				                } finally {
+				                	// also after a runtime exception, or the queue waits forever
+				                	queue.remove(currentRequest);
+				                	queueLatch.countDown();
 				                }
-				                queue.remove(currentRequest);
-	                    		queueLatch.countDown();
 						}
 					}).start();
 					// a sync queue runs one request at a time
@@ -200,6 +205,9 @@ public class BlowFishClient {
 
 		Log.d(TAG, "executing request: " + request.toString());
 		HttpURLConnection connection = createConnection(queue, request);
+
+		// set headers before a body is written, which opens the connection
+		prepareHeaders(queue, request, connection);
 		
 		try {
 			prepareConnection(queue, request, connection);
@@ -210,9 +218,6 @@ public class BlowFishClient {
 		}
 
 		Log.d(TAG, "url: " + connection.getURL().toString());
-
-		// set headers
-		prepareHeaders(queue, request, connection);
 
 		InputStream is = null;
 
@@ -372,9 +377,8 @@ public class BlowFishClient {
 		if(request.getRequestBody() != null){
 			connection.setDoOutput(true);
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-			// writeUTF writes a 2-byte length prefix and then modified UTF-8. A body longer than
-			// 65535 encoded bytes throws UTFDataFormatException.
-			outputStream.writeUTF(request.getRequestBody());
+			// the body as it is, in UTF-8
+			outputStream.write(request.getRequestBody().getBytes("UTF-8"));
 			outputStream.flush();
 			outputStream.close();
 		} 
@@ -402,8 +406,11 @@ public class BlowFishClient {
 				|| Request.Method.Delete.equals(request.getMethod())) {
 			return;
 		}
-		// HttpURLConnection refuses getOutputStream() without it.
-		connection.setDoOutput(true);
+		// HttpURLConnection refuses getOutputStream() without it, and refuses to set it once a
+		// request body has opened the connection.
+		if (!connection.getDoOutput()) {
+			connection.setDoOutput(true);
+		}
 		// The boundary is the current time in milliseconds, written as decimal digits.
 		String boundary = Long.toString(System.currentTimeMillis());
 
@@ -416,8 +423,6 @@ public class BlowFishClient {
 
 			DataOutputStream outputStream = new DataOutputStream(
 					connection.getOutputStream());
-
-			outputStream.writeBytes("--" + boundary + "\r\n");
 
 			for (Map.Entry<String, String> parameter : request
 					.getFormDataParameters().entrySet()) {
@@ -432,10 +437,10 @@ public class BlowFishClient {
 				outputStream.writeBytes("Content-Type: form-data; charset=utf-8\r\n");
 				outputStream
 						.writeBytes("Content-Disposition: form-data; name=\""
-								+ key + "\"" + "\r\n");
-				// writeBytes keeps only the low byte of each char, so characters above U+00FF are
-				// not sent intact.
-				outputStream.writeBytes(value);
+								+ key + "\"" + "\r\n\r\n");
+				// in UTF-8, as the part declares
+				outputStream.write(value.getBytes("UTF-8"));
+				outputStream.writeBytes("\r\n");
 			}
 
 			for (ByteParameter parameter : request.getByteParameters()) {
@@ -446,8 +451,9 @@ public class BlowFishClient {
 						.writeBytes("Content-Disposition: form-data; name=\""
 								+ parameter.getName() + "\"\r\n");
 				outputStream
-						.writeBytes("Content-Type: application/octet-stream\r\n");
+						.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 				outputStream.write(parameter.getValue());
+				outputStream.writeBytes("\r\n");
 			}
 
 			for (FileParameter parameter : request.getFileParams()) {
@@ -461,7 +467,7 @@ public class BlowFishClient {
 								+ parameter.getFileName() + "\"; filename=\""
 								+ parameter.getFileName() + "\"" + "\r\n");
 				outputStream.writeBytes("Content-Type: "
-						+ parameter.getMimeType() + "\r\n");
+						+ parameter.getMimeType() + "\r\n\r\n");
 
 				FileInputStream fileInputStream = new FileInputStream(
 						parameter.getFile());
@@ -491,6 +497,7 @@ public class BlowFishClient {
 			}
 
 			// end parameters
+			outputStream.writeBytes("--" + boundary + "--\r\n");
 			outputStream.flush();
 			outputStream.close();
 
@@ -659,10 +666,13 @@ public class BlowFishClient {
 	protected String parseString(InputStream stream) throws IOException,
 			UnsupportedEncodingException {
 		Reader reader = new InputStreamReader(stream, "UTF-8");
-		char[] buffer = null;
-		buffer = new char[stream.available()];
-		reader.read(buffer);
-		return new String(buffer);
+		// read to the end: available() counts only the bytes that have arrived so far
+		StringBuilder text = new StringBuilder();
+		char[] buffer = new char[4096];
+		for (int n; (n = reader.read(buffer)) != -1;) {
+			text.append(buffer, 0, n);
+		}
+		return text.toString();
 	}
 
 }

@@ -2,8 +2,8 @@ package it.app3.android.blowfish;
 
 import android.os.Handler;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,7 +17,8 @@ public class Queue {
 	 */
 	public static final Type DEFAULT_TYPE = Type.Sync;
 
-	protected final List<Request<?>> mRequests = new ArrayList<Request<?>>();
+	// stop iterates while the worker removes the request it has run
+	protected final List<Request<?>> mRequests = new CopyOnWriteArrayList<Request<?>>();
 	protected NetworkConfig mConfiguration;
 	protected Type mType = DEFAULT_TYPE;
 	protected Handler mHandler;

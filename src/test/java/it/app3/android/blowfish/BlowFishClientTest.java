@@ -1,14 +1,21 @@
 package it.app3.android.blowfish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +33,8 @@ import biz.welnorix.jecoguides.Screens;
 import it.app3.android.blowfish.auth.BasicAuthenticator;
 import it.app3.android.blowfish.auth.Credentials;
 import it.app3.android.blowfish.cache.AfterCache;
+import it.app3.android.blowfish.cache.ResponseCacheEntry;
+import it.app3.android.blowfish.cache.TimeCache;
 import it.app3.android.blowfish.exception.GenericStatusCodeError;
 import it.app3.android.blowfish.exception.InternalServerError;
 import it.app3.android.blowfish.exception.MethodNotAllowedError;
@@ -33,8 +44,8 @@ import it.app3.android.blowfish.exception.StatusCodeError;
 import it.app3.android.blowfish.exception.UnauthorizedError;
 
 /**
- * The client against a small HTTP server on a free port: what goes out (query, form, Basic header),
- * how statuses come back, and the after-network cache.
+ * The client against a small HTTP server on a free port: what goes out (query, form, body, parts,
+ * Basic and Range headers), how queues run, how statuses and error bodies come back, and the caches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlowFishClientTest {
@@ -54,6 +65,20 @@ public class BlowFishClientTest {
 			String path = ex.getRequestURI().getPath();
 			answer(ex, Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), "{}");
 		});
+		// an error body that arrives in two pieces
+		server.createContext("/api/slow", ex -> {
+			ex.sendResponseHeaders(409, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write("{\"Message\":".getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Thread.sleep(300);
+				out.write("\"Versione già acquistata\"}".getBytes(StandardCharsets.UTF_8));
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		// answers the Range header
+		server.createContext("/api/range", ex -> answer(ex, 200, String.valueOf(ex.getRequestHeaders().getFirst("Range"))));
 		server.start();
 	}
 
@@ -91,6 +116,58 @@ public class BlowFishClientTest {
 	}
 
 	@Test
+	public void sendsBodiesAndMultipartParts() {
+		// a body, with a header from the config, goes out as it is
+		NetworkConfig json = config();
+		json.addHeader(new Header("Content-Type", "application/json; charset=utf-8"));
+		Text post = new Text(json, Request.Method.Post, "/echo");
+		post.setRequestBody("{\"Testo\":\"Città bellissima\"}");
+		assertEquals("POST|null|application/json; charset=utf-8|null|{\"Testo\":\"Città bellissima\"}", run(post));
+
+		// one part each, closed by the last boundary
+		Text upload = new Text(config(), Request.Method.Post, "/echo");
+		upload.getFormDataParameters().put("Testo", "Città 東京");
+		upload.addByteParameter(new ByteParameter("foto", "JPEG".getBytes(StandardCharsets.UTF_8)));
+		String echo = (String) run(upload);
+		String b = echo.substring(echo.indexOf("boundary=") + 9, echo.indexOf("|null|--"));
+		assertEquals("POST|null|multipart/form-data; boundary=" + b + "|null|--" + b + "\r\n"
+				+ "Content-Type: form-data; charset=utf-8\r\nContent-Disposition: form-data; name=\"Testo\"\r\n\r\nCittà 東京\r\n--" + b + "\r\n"
+				+ "Content-Disposition: form-data; name=\"foto\"\r\nContent-Type: application/octet-stream\r\n\r\nJPEG\r\n--" + b + "--\r\n", echo);
+	}
+
+	@Test
+	public void queuesRunEachRequestOnceAndMoveOn() throws InterruptedException {
+		// an Async queue starts each of its requests once
+		Queue async = Queue.createAsyncQueue(config());
+		List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
+		for (String title : new String[] { "Arena", "Duomo" }) {
+			Text request = new Text(null, Request.Method.Get, "/echo");
+			request.addParameter("Titolo", title);
+			request.setOnFinishListener((response, fromCache) -> answers.add(response));
+			async.addRequest(request);
+		}
+		client.start(async);
+		Screens.waitUntil(() -> answers.size() >= 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(answers.toString(), 2, answers.size());
+
+		// a Sync queue goes on after a request whose answer its callback can't take
+		Queue sync = Queue.createSyncQueue();
+		sync.addRequest(new Text(config(), Request.Method.Get, "/echo") {
+			@Override
+			public void onResponse(String response, boolean fromCache) {
+				throw new IllegalStateException("unexpected answer " + response);
+			}
+		});
+		Text next = new Text(config(), Request.Method.Get, "/echo");
+		next.setOnFinishListener((response, fromCache) -> answers.add("next"));
+		sync.addRequest(next);
+		client.start(sync);
+		Screens.waitUntil(() -> answers.contains("next"));
+	}
+
+	@Test
 	public void statusCodesBecomeTheirErrors() {
 		Class<?>[] errors = { UnauthorizedError.class, NotFoundError.class, MethodNotAllowedError.class,
 				InternalServerError.class, GenericStatusCodeError.class };
@@ -100,6 +177,18 @@ public class BlowFishClientTest {
 			assertEquals(errors[i], error.getClass());
 			assertEquals(codes[i], ((StatusCodeError) error).getErrorCode());
 		}
+
+		// the error body is read to its end
+		String[] body = new String[1];
+		Text slow = new Text(config(), Request.Method.Get, "/slow") {
+			@Override
+			public void onErrorResponse(String errorResponse, int httpErrorCode) {
+				body[0] = errorResponse;
+			}
+		};
+		slow.setParseBodyOnError(true);
+		assertEquals(GenericStatusCodeError.class, run(slow).getClass());
+		assertEquals("{\"Message\":\"Versione già acquistata\"}", body[0]);
 	}
 
 	@Test
@@ -112,6 +201,24 @@ public class BlowFishClientTest {
 		assertEquals(fresh + " (cache)", run(titled(cache, "Arena")));
 		assertEquals(NetworkError.class, run(titled(cache, "Duomo")).getClass());
 		assertEquals(NetworkError.class, run(titled(null, "Arena")).getClass());
+
+		// a month-long time cache still holds an entry of twenty days
+		TimeCache month = TimeCache.newOnInternalMemory(RuntimeEnvironment.getApplication(), TimeCache.TTL_ONE_MONTH, "month");
+		month.put("Arena", new ResponseCacheEntry(new byte[] { 1 }, System.currentTimeMillis() - 20 * 24 * 3600 * 1000L));
+		assertNotNull(month.getBeforeNetwork("Arena"));
+	}
+
+	@Test
+	public void resumedDownloadLeavesItsConfigAlone() throws IOException {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		File part = new File(dir, "it.zip");
+		Files.write(part.toPath(), "PK".getBytes(StandardCharsets.UTF_8));
+		File fresh = new File(dir, "en.zip");
+		NetworkConfig shared = config();
+		assertEquals(part, run(new Download(shared, part)));
+		assertEquals("Bytes=2-", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+		run(new Download(shared, fresh));
+		assertEquals("null", new String(Files.readAllBytes(fresh.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private Text titled(AfterCache cache, String title) {
@@ -127,13 +234,23 @@ public class BlowFishClientTest {
 	}
 
 	/** Starts the request as the app does; its text ("(cache)" added when from cache) or its error. */
-	private Object run(Text request) {
+	private <T> Object run(Request<T> request) {
 		final Object[] result = new Object[1];
 		request.setOnFinishListener((response, fromCache) -> result[0] = fromCache ? response + " (cache)" : response);
 		request.setOnErrorListener(error -> result[0] = error);
 		client.start(request);
 		Screens.waitUntil(() -> result[0] != null);
 		return result[0];
+	}
+
+	private static class Download extends FileRequest {
+		Download(NetworkConfig config, File file) {
+			super("/range", file, true, config);
+		}
+
+		@Override
+		public void onResponse(File response, boolean fromCache) {
+		}
 	}
 
 	private static class Text extends StringRequest {
