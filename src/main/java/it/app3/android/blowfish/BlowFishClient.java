@@ -46,9 +46,11 @@ public class BlowFishClient {
 
 	protected static final String TAG = BlowFishClient.class.getSimpleName();
 	
-	// Workers add and remove queues while stopAll iterates under the lock, so the list copies on
-	// write rather than share that lock.
+	// Workers add and remove queues while stopAll iterates, so the list copies on write.
 	protected final List<Queue> mQueues = new CopyOnWriteArrayList<Queue>();
+	// Stop and the callbacks lock this, not the list, which may lock itself on add: a callback
+	// that starts a request must not wait for the lock that its own notify holds.
+	protected final Object mStopLock = new Object();
 
 	protected BlowFishClient() {
 	}
@@ -62,7 +64,7 @@ public class BlowFishClient {
 	 * stop has returned.
 	 */
 	public void stopAll() {
-		synchronized (mQueues) {
+		synchronized (mStopLock) {
 			Iterator<Queue> it = mQueues.iterator();
 			while(it.hasNext()) {
 				Queue queue = it.next();
@@ -74,7 +76,7 @@ public class BlowFishClient {
 	}
 	
 	public void stop(Queue queue) {
-		synchronized (mQueues) {
+		synchronized (mStopLock) {
 			queue.stop();
 		}
 	}
@@ -83,7 +85,7 @@ public class BlowFishClient {
 			T response, boolean fromCache) {
 		// The check and the callback run under one lock, so a concurrent stop waits until the
 		// callback returns. The callback runs on the worker thread.
-		synchronized (mQueues) {
+		synchronized (mStopLock) {
 			if (!queue.isStopped()) {
 				request.onFinish(response, fromCache);
 			}
@@ -92,7 +94,7 @@ public class BlowFishClient {
 
 	protected void notifyError(Queue queue, Request<?> request,
 			BlowFishError error) {
-		synchronized (mQueues) {
+		synchronized (mStopLock) {
 			if (!queue.isStopped()) {
 				request.onError(error);
 			}
