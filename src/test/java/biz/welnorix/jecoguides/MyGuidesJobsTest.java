@@ -3,13 +3,21 @@ package biz.welnorix.jecoguides;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Context;
@@ -132,6 +140,33 @@ public class MyGuidesJobsTest {
 		assertFalse(dm.isSnapshotOutdated(snapshot(1001, 101, "it", false)));
 		assertFalse(dm.isSnapshotOutdated(snapshot(1003, 101, "en", false)));
 		assertFalse(dm.isSnapshotOutdated(snapshot(1002, 101, "it", true)));
+	}
+
+	/** Read back from disk: a guide's UTF-8 text, and its languages beside a preview. */
+	@Test
+	public void guidesOnDiskReadBack() throws Exception {
+		install(1001, 101, "it");
+		DownloadManager dm = JecoApp.getDM(RuntimeEnvironment.getApplication());
+		Path json = Paths.get(dm.getGuideJsonFilePath(101, "it", false));
+		Files.write(json, new String(Files.readAllBytes(json), UTF_8).replace("Centro storico", "Città alta").getBytes(UTF_8));
+		assertEquals("Città alta", dm.loadGuide(101, "it", false).getTitle());
+
+		Screens.download(snapshot(1005, 103, "it", true));
+		assertFalse(dm.getGuideInstalledLanguages(103).contains("preview"));
+	}
+
+	/** The screen closed while the refreshed list is on its way: its answer comes after the screen is gone. */
+	@Test
+	public void leavingBeforeTheListArrives() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				Screens.signIn("mario@example.com", "password1")).setup();
+		main.get().findViewById(R.id.myguides_button).performClick();
+		Screens.waitUntil(() -> true);
+		actionButton(main.get(), R.id.actionbar_button_right_layout).performClick();
+		while (!((List<?>) Screens.field(JecoApp.getBFC(), "mQueues")).isEmpty())
+			Thread.sleep(20);
+		main.pause().stop().destroy();
+		Screens.waitUntil(() -> true);
 	}
 
 	private static Snapshot snapshot(int id, int guide, String language, boolean preview) {

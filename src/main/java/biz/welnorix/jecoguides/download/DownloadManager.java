@@ -22,6 +22,7 @@ import it.app3.android.log.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -433,7 +434,9 @@ public class DownloadManager {
 
 			for(File file : pathAll){
 
-				if(file.isDirectory() && file.getName() != null && file.getName().length() > 0){
+				// Outside stand-alone mode the preview folder sits here too; it is no language.
+				if(file.isDirectory() && file.getName() != null && file.getName().length() > 0
+						&& !file.equals(new File(getGuidePreviewFolder(guideId, "")))){
 
 					folderList.add(file.getName());
 
@@ -512,13 +515,13 @@ public class DownloadManager {
 
 		String json = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			StringBuilder buffer = new StringBuilder();
 			int ch;
-			// Each byte is widened to one char, so the text is read as single-byte characters.
-			while ((ch = fis.read()) != -1)
+			// The file is UTF-8 text, read one char at a time.
+			while ((ch = reader.read()) != -1)
 				buffer.append((char) ch);
-			fis.close();
+			reader.close();
 			json = buffer.toString();
 
 		} catch (IOException ex) {

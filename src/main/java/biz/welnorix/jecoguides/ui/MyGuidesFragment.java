@@ -185,9 +185,11 @@ public class MyGuidesFragment extends Fragment {
 				@Override
 				public void onFinish(List<Snapshot> response, boolean fromCache) {
 					// Each of finish, error and stop dismisses the progress dialog, so it never
-					// stays open whichever way the request ends.
+					// stays open whichever way the request ends. A fragment that has left its
+					// activity has no list to fill.
 					dialog.dismiss();
-					handleResponse(response);
+					if (getActivity() != null)
+						handleResponse(response);
 				}
 			});
 
@@ -195,6 +197,8 @@ public class MyGuidesFragment extends Fragment {
 				@Override
 				public void onError(BlowFishError error) {
 					dialog.dismiss();
+					if (getActivity() == null)
+						return;
 
 					DialogHelper.showDialog(getActivity(), getString(R.string.problemi_di_connessione), null);
 					// On error it falls back to stored snapshots; null leaves the current list
@@ -240,6 +244,9 @@ public class MyGuidesFragment extends Fragment {
 		((MainActivity) getActivity()).updateMyguidesNumber(numUpdates);
 
 		applyFilteredList();
+		// The shown tab's buttons follow the new list.
+		if (!isHidden())
+			updateActionBar();
 	}
 
 	/**
@@ -416,13 +423,15 @@ public class MyGuidesFragment extends Fragment {
 			@Override
 			public void onDownloadSuccess() {
 				dialog.dismiss();
-				refreshData(true);
+				if (getActivity() != null)
+					refreshData(true);
 			}
 
 			@Override
 			public void onDownloadError() {
 				dialog.dismiss();
-				refreshData(true);
+				if (getActivity() != null)
+					refreshData(true);
 			}
 
 			@Override
