@@ -85,6 +85,12 @@ public class SettingsJobsTest {
 		assertEquals(View.GONE, main.findViewById(R.id.settings_language_layout).getVisibility());
 		assertEquals("Distanza in metri", text(main, R.id.settings_unit_textview));
 
+		// a map type picked, then cancelled: nothing stored
+		main.findViewById(R.id.settings_map_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(0, new JecoPreferences(main).getMapLayout());
+
 		choose(main, R.id.settings_unit_button, 1);
 		choose(main, R.id.settings_map_button, 3);
 		choose(main, R.id.settings_number_poi_button, 1);

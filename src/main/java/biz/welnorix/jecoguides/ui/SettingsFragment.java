@@ -109,7 +109,6 @@ public class SettingsFragment extends Fragment {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								prefs.setMapLayout(which);
 								selectedValue = which;
 							}
 						});
@@ -690,7 +689,7 @@ public class SettingsFragment extends Fragment {
 
 							Intent intent = new Intent();
 							intent.putExtra("ExtraGuideStandAloneLanguageString", language.getKey());
-							getActivity().setResult(25386, intent);
+							getActivity().setResult(Activity.RESULT_OK, intent);
 							getActivity().finish();
 						}
 					});

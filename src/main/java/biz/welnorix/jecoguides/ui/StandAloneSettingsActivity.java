@@ -29,14 +29,17 @@ public class StandAloneSettingsActivity extends FragmentActivity {
             mGuideId = getIntent().getExtras().getInt(EXTRA_GUIDE_ID);
 
 
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // After a recreation the fragment manager has restored the fragment already.
+            if (savedInstanceState == null) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 
-            SettingsFragment settingsFragment = new SettingsFragment();
-            fragmentTransaction.add(R.id.standalone_settings_container, settingsFragment);
+                SettingsFragment settingsFragment = new SettingsFragment();
+                fragmentTransaction.add(R.id.standalone_settings_container, settingsFragment);
 
-            fragmentTransaction.commit();
+                fragmentTransaction.commit();
+            }
 
 
         }else{

@@ -166,5 +166,10 @@ public class StandAloneJobsTest {
 
 		// the next launch keeps the chosen language
 		assertEquals("Hills and villas", title(Screens.launch(start())));
+
+		// the settings screen turned: its one settings fragment restored
+		StandAloneSettingsActivity turned = Robolectric.buildActivity(StandAloneSettingsActivity.class, settingsIntent)
+				.setup().recreate().get();
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.standalone_settings_container)).getChildCount());
 	}
 }
