@@ -18,6 +18,7 @@ import biz.welnorix.jecoguides.ui.widgets.ActionBar;
 import it.app3.android.blowfish.OnErrorListener;
 import it.app3.android.blowfish.OnFinishListener;
 import it.app3.android.blowfish.exception.BlowFishError;
+import it.app3.android.ut.helper.DialogHelper;
 
 public class SendMessageActivity extends Activity {
 	@SuppressWarnings("unused")
@@ -123,9 +124,10 @@ public class SendMessageActivity extends Activity {
 		OnErrorListener errorListener = new OnErrorListener() {
 			@Override
 			public void onError(BlowFishError error) {
-				// Only the progress dialog is closed; the activity stays open with the typed text
-				// still in place.
+				// The activity stays open with the typed text still in place, and the failure is
+				// shown.
 				progressDialog.dismiss();
+				DialogHelper.showDialog(SendMessageActivity.this, getString(R.string.problemi_di_connessione), null);
 			}
 		};
 

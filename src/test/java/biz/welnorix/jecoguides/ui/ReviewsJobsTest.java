@@ -205,8 +205,8 @@ public class ReviewsJobsTest {
 		text.setText("");
 		assertFalse(send.isEnabled());
 		text.setText("Per una guida che non c'è");
-		send.performClick();
-		Screens.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		alert = alertAfter(send);
+		assertEquals("Problemi di connessione. Riprova più tardi.", shadowOf(alert).getMessage().toString());
 		assertEquals("Per una guida che non c'è", text.getText().toString());
 		assertFalse(message.isFinishing());
 	}
