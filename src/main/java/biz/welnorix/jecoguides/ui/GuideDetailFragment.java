@@ -399,7 +399,7 @@ public class GuideDetailFragment extends Fragment {
         if (guide != null && JecoApp.getDM(getActivity()).isGuideDownloaded(snapshot)) {
             for (Extra ex : guide.getCentralPoint().getExtras()) {
 
-                if (ex.isVisible() && "image/jpeg".equals(ex.getType())) {
+                if (ex.isVisible() && "image/jpeg".equalsIgnoreCase(ex.getType())) {
                     // The cover image is left out of the gallery.
                     if (ex.getId() != snapshot.getCover()) {
                         // The placeholder or earlier thumbnails are cleared once, before the first
@@ -442,7 +442,7 @@ public class GuideDetailFragment extends Fragment {
     }
 
     private void post() {
-        String name = snapshot.getOrganization().getName();
+        String name = snapshot.getOrganization() != null ? snapshot.getOrganization().getName() : "";
         // The title is upper-cased with the device locale as the post caption.
         String caption = snapshot.getTitle().toUpperCase(Locale.getDefault());
         String description = snapshot.getSummary();

@@ -190,7 +190,7 @@ public class PoiDetailActivity extends FragmentActivity {
         LinearLayout galleryLayout = (LinearLayout) findViewById(R.id.poi_gallery_layout);
         for (Extra ex : this.poi.getExtras()) {
 
-            if ("image/jpeg".equals(ex.getType())) {
+            if ("image/jpeg".equalsIgnoreCase(ex.getType())) {
                 File extraFile = JecoApp.getDM(this).getExtraFile(this.snapshot.getIdGuide(), this.snapshot.getLanguage(), ex, this.snapshot.isPreview());
                 if (extraFile != null) {
                     ImageView image = new ImageView(this);

@@ -59,6 +59,10 @@ public class SocialJobsTest {
 		assertTrue(life > 59L * 24 * 3600 * 1000);
 		GuideActivity guide = detail(snapshot(101, false));
 		assertEquals("Messaggio postato su Facebook", toastAfter(guide.findViewById(R.id.detail_facebook_imageview)));
+		// a guide with no organization is shared too
+		Snapshot noOrganization = snapshot(101, false);
+		noOrganization.setOrganization(null);
+		assertEquals("Messaggio postato su Facebook", toastAfter(detail(noOrganization).findViewById(R.id.detail_facebook_imageview)));
 	}
 
 	/** A Facebook session that closes while logging in: the error toast, from both screens. */
