@@ -77,6 +77,7 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 		if (isHeader(adapter)) {
 			if (isFooter(adapter)) {
 				backgroundView.setBackgroundResource(R.drawable.tableviewcell_button_single);
+				footer.setVisibility(View.VISIBLE);
 			} else {
 				backgroundView.setBackgroundResource(R.drawable.tableviewcell_button_top);
 			}
@@ -131,7 +132,7 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 			.into((ImageView) view.findViewById(R.id.poidto_imageview));
 		}else{
 			// Without its own marker the point falls back to its level's marker. If no level is
-			// found, the image view is not touched.
+			// found, the image view is cleared.
 			final Level level = LevelHelper.getLevel(poi, guide);
 			if(level != null){
 				ImageHelper.using(JecoApp.getBFC())
@@ -140,6 +141,8 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 				.with(JecoApp.getMarkersConfig())
 				.placeholder(R.drawable.placeholder)
 				.into((ImageView) view.findViewById(R.id.poidto_imageview));
+			}else{
+				((ImageView) view.findViewById(R.id.poidto_imageview)).setImageDrawable(null);
 			}
 		}
 

@@ -100,6 +100,8 @@ public class LevelDto extends AbstractDto<Level> {
 			.with(JecoApp.getMarkersConfig())
 			.placeholder(R.drawable.placeholder)
 			.into((ImageView) view.findViewById(R.id.level_dto_imageview));
+		}else{
+			((ImageView) view.findViewById(R.id.level_dto_imageview)).setImageDrawable(null);
 		}
 	}
 }

@@ -82,7 +82,10 @@ public class FileDownloader {
 	    	// Errors while closing are ignored, so the result decided above is what gets returned.
 	    	try {
 	    		
-				output.close();
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
 		        urlConnection.disconnect();
 		        
 			} catch (Exception e) { }

@@ -368,9 +368,12 @@ public class StoreFragment extends Fragment {
 		showDialog();
 		// prepara la richiesta in base ai parametri della UI
 		if (pagination) {
-			// Without a stored pagination query string, snapshotRequest is not replaced here.
+			// Without a stored pagination query string there is no request to run.
 			if (adapter.getPaginationQueryString() != null) {
 				snapshotRequest = new SnapshotRequest(adapter.getMode(), adapter.getPaginationQueryString());
+			}
+			else {
+				snapshotRequest = null;
 			}
 		}
 		else {

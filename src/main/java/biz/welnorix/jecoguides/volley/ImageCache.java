@@ -175,11 +175,12 @@ public class ImageCache {
         synchronized (mDiskCacheLock) {
 
             DiskLruCache.Editor editor = null;
+            DiskLruCache.Snapshot snapshot = null;
 
             try {
                 // A null cache means it is still opening or failed to open. Writes do not wait, so
                 // the bitmap then lives only in memory. Keys already on disk are not rewritten.
-                if (mDiskLruCache != null && mDiskLruCache.get(key) == null) {
+                if (mDiskLruCache != null && (snapshot = mDiskLruCache.get(key)) == null) {
 
                     editor = mDiskLruCache.edit(key);
                     if (editor != null) {
@@ -192,6 +193,9 @@ public class ImageCache {
                             editor.abort();
                         }
                     }
+                }
+                else if (snapshot != null) {
+                    snapshot.close();
                 }
             }
             catch (IOException e) {
