@@ -178,9 +178,11 @@ public class NewAccountActivity extends Activity {
         Uri uri = null;
         File file = new File(getExternalFilesDir(null), "contratto_utente.pdf");
         if (!file.exists()) {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                InputStream inputStream = getResources().openRawResource(R.raw.contratto_utente);
-                OutputStream outputStream= new FileOutputStream(file);
+                inputStream = getResources().openRawResource(R.raw.contratto_utente);
+                outputStream= new FileOutputStream(file);
                 byte[] data = new byte[inputStream.available()];
                 inputStream.read(data);
                 outputStream.write(data);
@@ -188,8 +190,17 @@ public class NewAccountActivity extends Activity {
                 outputStream.close();
             } catch (IOException e) {
                 Log.d("ExternalStorage", "Error writing: " + file);
+                // A partial copy is removed, so a later call copies again instead of reusing it.
+                file.delete();
                 // Returns null here, which readLicense turns into the storage error dialog.
                 return uri;
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (IOException e) { }
             }
             uri = Uri.fromFile(file);
         } else {

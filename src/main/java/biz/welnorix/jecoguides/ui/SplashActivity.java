@@ -168,6 +168,13 @@ public class SplashActivity extends Activity {
                             // A file that fails to copy is logged and skipped, and the other files
                             // are still copied.
                             Log.e(TAG, "Failed to copy asset file: " + filename, e);
+                        } finally {
+                            try {
+                                if (in != null)
+                                    in.close();
+                                if (out != null)
+                                    out.close();
+                            } catch (IOException e) { }
                         }
                     }
 
@@ -214,8 +221,9 @@ public class SplashActivity extends Activity {
 
                 Log.d(TAG, "unzipping file "+fileList[i]);
                 // One latch per archive, so the next archive starts only after the previous one
-                // reports success.
+                // reports its outcome.
                 final CountDownLatch latch = new CountDownLatch(1);
+                final boolean[] failed = new boolean[1];
 
 
                 //get version and language for this guide
@@ -256,11 +264,17 @@ public class SplashActivity extends Activity {
                                 SplashActivity.this.finish();
                             }
                         });
+                        failed[0] = true;
+                        latch.countDown();
                     }
                 });
 
                 // wait for this archive to be extracted before the next one
                 latch.await();
+                // After a failure the error dialog closes the splash; the next start extracts
+                // every archive again.
+                if (failed[0])
+                    return;
 
             }
 
@@ -275,6 +289,7 @@ public class SplashActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             firstStartDialog.dismiss();
+            finish();
         }
 
 
