@@ -62,7 +62,7 @@ abstract public class AbstractCameraGLFragment extends Fragment {
 		Log.d(TAG, "initCamera");
 		try {
 			// The activity layout must contain R.id.camera_preview and R.id.dummy_preview. Any
-			// failure in this block is only logged.
+			// failure in this block is only logged, and onCameraReady then does not run.
 			FrameLayout l = (FrameLayout) getActivity().findViewById(
 					R.id.camera_preview);
 
@@ -83,13 +83,12 @@ abstract public class AbstractCameraGLFragment extends Fragment {
 			
 			CameraGLManager.get().startPreview();
 
+			onCameraReady();
+
 		} catch (final Exception e) {
 			Log.w(TAG, "unexpected error initializating camera: "
 					+ e.getMessage());
 		}
-
-		// This runs even when the setup above failed.
-		onCameraReady();
 	}
 
 	protected void stopCamera() {

@@ -1,6 +1,5 @@
 package it.app3.android.ar.gl.camera;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -100,7 +99,7 @@ public class DirectVideo {
 		GLES20.glUseProgram(programId);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTextureId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, videoTextureId);
 
 		int vertex = GLES20.glGetAttribLocation(programId, "vertex");
 		GLES20.glEnableVertexAttribArray(vertex);
