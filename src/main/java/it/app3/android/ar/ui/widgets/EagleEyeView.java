@@ -185,10 +185,10 @@ public class EagleEyeView extends View {
                     x = (int) (densityH * p.getEyePrjAltitudeMt()) + getWidth() / 2;
                     y = (int) (densityV * p.getEyePrjLongitudeMt()) + getHeight() / 2;
                 } else {
-                    x = (int) (densityH * p.getEyePrjLongitudeMt()) + getHeight() / 2;
+                    x = (int) (densityH * p.getEyePrjLongitudeMt()) + getWidth() / 2;
                     x = getWidth() - x;
-                    y = (int) (densityV * p.getEyePrjAltitudeMt()) + getWidth() / 2;
-                    y = getWidth() - y;
+                    y = (int) (densityV * p.getEyePrjAltitudeMt()) + getHeight() / 2;
+                    y = getHeight() - y;
                 }
                                 
                 // Each entry is replaced by what the drawer returns, so its hit area is always the

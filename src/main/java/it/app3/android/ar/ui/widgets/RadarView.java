@@ -68,7 +68,7 @@ public class RadarView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Rotates everything drawn afterwards by the opposite of the roll.
-        canvas.rotate(-rollAngle, getHeight() / 2f, getWidth() / 2f);
+        canvas.rotate(-rollAngle, getWidth() / 2f, getHeight() / 2f);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(2);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -98,8 +98,8 @@ public class RadarView extends View {
                     }
                     int x, y;
                     if (isPortrait) {
-                        x = (int) (p.getEyeLatitude() * density) + getHeight() / 2;
-                        y = (int) (p.getEyeLongitude() * density) + getWidth() / 2;
+                        x = (int) (p.getEyeLatitude() * density) + getWidth() / 2;
+                        y = (int) (p.getEyeLongitude() * density) + getHeight() / 2;
                     } else {
                         x = (int) (p.getEyeLongitude() * density) + getWidth() / 2;
                         y = (int) (p.getEyeLatitude() * density) + getHeight() / 2;
