@@ -116,6 +116,12 @@ public class EagleEyePoint {
         return ((other instanceof EagleEyePoint) && (((EagleEyePoint)other).getId() == this.getId()));
     }
 
+    @Override
+    public int hashCode() {
+        // By id alone, as equals.
+        return getId();
+    }
+
     public double getLatitude() {
 		return latitude;
 	}

@@ -224,13 +224,13 @@ public class EagleEyeSight {
 					}
 
 				// superato il limite termina subito
-				if (visiblePoints.size() > this.maxPoints)
+				if (this.maxPoints != 0 && visiblePoints.size() > this.maxPoints)
 					break;
 			}
 
 			// limita i punti
-			if (visiblePoints.size() > maxPoints)
-				visiblePoints = visiblePoints.subList(0, maxPoints);
+			if (maxPoints != 0 && visiblePoints.size() > maxPoints)
+				visiblePoints.subList(maxPoints, visiblePoints.size()).clear();
 		}
 	}
 
@@ -251,7 +251,8 @@ public class EagleEyeSight {
 
 		double latitude = eyePosition.getLatitude() + 57.29
 				* (distanceMt / 6378000);
-		double longitude = -latitude;
+		double longitude = eyePosition.getLongitude() - 57.29 * distanceMt
+				/ (6378000 * Math.cos(eyePosition.getLatitude() / 57.29));
 
 		lt = new EagleEyeLatLng(latitude, longitude);
 		// ltt is the top corner relative to the eye. Its latitude is the far limit used by both

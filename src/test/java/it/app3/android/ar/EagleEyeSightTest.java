@@ -3,15 +3,25 @@ package it.app3.android.ar;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import it.app3.android.ar.ui.widgets.EagleEyeView;
 
 /**
  * The points the AR view shows for an eye in Verona, set up as GuideARFragment does (no fix at
- * first, 20 km, then the eye; points with their own range, 0 meaning none).
+ * first, 20 km, then the eye; points with their own range, 0 meaning none), then for eyes in
+ * the other hemispheres; and how the AR view places a point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EagleEyeSightTest {
@@ -44,6 +54,43 @@ public class EagleEyeSightTest {
 		sight.setMaxDistanceMt(20000);
 		sight.setMaxPoints(2);
 		assertEquals("[1, 2]", visible(sight, 0));
+	}
+
+	@Test
+	public void visiblePointsSouthAndWestOfAndAcrossTheEquatorAndMeridian() {
+		// Rio de Janeiro, a point a kilometre north
+		EagleEyeSight sight = new EagleEyeSight(new EagleEyePoint(-22.9068, -43.1729, 0), 20000);
+		sight.addPoint(point(1, -22.9068 + KM_LAT, -43.1729, 0));
+		assertEquals("[1]", visible(sight, 0));
+
+		// just north-east of where they cross, points a kilometre south and west
+		sight = new EagleEyeSight(new EagleEyePoint(0.004, 0.004, 0), 20000);
+		sight.addPoint(point(2, 0.004 - KM_LAT, 0.004, 0));
+		sight.addPoint(point(3, 0.004, 0.004 - KM_LAT, 0));
+		assertEquals("[2]", visible(sight, Math.PI));
+		assertEquals("[3]", visible(sight, 3 * Math.PI / 2));
+	}
+
+	@Test
+	public void pointsWithTheSameIdAreOneInAHashSet() {
+		Set<EagleEyePoint> set = new HashSet<EagleEyePoint>(Arrays.asList(point(1, LAT, LNG, 0),
+				point(1, LAT + KM_LAT, LNG, 0)));
+		assertEquals(1, set.size());
+	}
+
+	@Test
+	public void aLandscapeViewDrawsAPointStraightAheadAtItsCentre() {
+		List<EagleEyePoint> clicked = new ArrayList<EagleEyePoint>();
+		EagleEyeView view = new EagleEyeView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 400, 200);
+		view.setHorizontalFocal(1.1);
+		view.setVerticalFocal(1.1);
+		view.init(20000, 0);
+		view.setPoints(new ArrayList<EagleEyePoint>(Arrays.asList(point(1, LAT, LNG, 0))), clicked::add);
+		view.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+		// the label stands on (200, 100), turned a quarter to the right as the device is not rolled
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 204, 100, 0));
+		assertEquals(1, clicked.size());
 	}
 
 	private static EagleEyePoint point(int id, double lat, double lng, double maxDistanceMt) {

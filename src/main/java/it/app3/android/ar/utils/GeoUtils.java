@@ -65,12 +65,12 @@ public class GeoUtils {
 			}
 			// je suis au nord et le point est au sud
 			else{
-				pointLat = -pointCoord.latitude - myPosition.getLatitude();
+				pointLat = pointCoord.latitude - myPosition.getLatitude();
 			}
 		}
 		// je suis au sud
 		else{
-			pointLat =  pointCoord.latitude + myPosition.getLatitude();
+			pointLat =  pointCoord.latitude - myPosition.getLatitude();
 		}
 		
 		// Check east side
@@ -81,12 +81,12 @@ public class GeoUtils {
 			}
 			// je suis à l'est et le point est à l'ouest
 			else{
-				pointLon = -pointCoord.longitude - myPosition.getLongitude();
+				pointLon = pointCoord.longitude - myPosition.getLongitude();
 			}
 		}
 		// je suis à l'ouest
 		else{
-			pointLon = pointCoord.longitude + myPosition.getLongitude();
+			pointLon = pointCoord.longitude - myPosition.getLongitude();
 		}
 		
 		return new EagleEyeLatLng(pointLat, pointLon);
