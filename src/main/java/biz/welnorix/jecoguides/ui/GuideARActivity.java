@@ -40,6 +40,10 @@ public class GuideARActivity extends FragmentActivity {
 		isPreview = extras.getBoolean(EXTRA_IS_PREVIEW_BOOLEAN);
 		language = extras.getString(EXTRA_GUIDE_LANG_STRING);
 
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState != null)
+			return;
+
 		// The fragment stores these values under its own argument keys, not the extra names.
 		final GuideARFragment f = GuideARFragment.newInstance(guideId, language, isPreview);
 		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, f).commit();

@@ -44,14 +44,14 @@ import java.text.DecimalFormat;
 
 /**
  * Camera-backed AR view of a guide's points, with a radar and a slider that sets the range. AR
- * runs from onStart until onPause.
+ * runs from onResume until onPause.
  */
 public class GuideARFragment extends AbstractCameraFragment {
 	protected final static String TAG = GuideARFragment.class.getSimpleName();
 	protected static final boolean DEBUG_MODE = false;
 
-	protected Thread arThread;
-	protected boolean stopAr = false;
+	protected volatile Thread arThread;
+	protected volatile boolean stopAr = false;
 
 	protected SensorHelper sensorHelper;
 
@@ -248,13 +248,13 @@ public class GuideARFragment extends AbstractCameraFragment {
 
 	/**
 	 * Refreshes the AR state about every 60 ms. When an update takes 60 ms or longer, the next one
-	 * starts without sleeping.
+	 * starts without sleeping. A thread that a later startAr has replaced leaves its loop.
 	 */
 	protected void createArThread() {
 		arThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!stopAr) {
+				while (!stopAr && arThread == Thread.currentThread()) {
 					long time = SystemClock.uptimeMillis();
 					updateAR(sensorHelper.getAzimuth(), sensorHelper.getPitch(), sensorHelper.getRoll());
 					time = SystemClock.uptimeMillis() - time;
@@ -271,9 +271,9 @@ public class GuideARFragment extends AbstractCameraFragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		Log.d(TAG, "onStart");
+	public void onResume() {
+		super.onResume();
+		Log.d(TAG, "onResume");
 		startAr();
 	}
 

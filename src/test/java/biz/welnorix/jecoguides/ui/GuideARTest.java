@@ -36,6 +36,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import biz.welnorix.jecoguides.R;
@@ -133,6 +134,19 @@ public class GuideARTest {
 		// Back from AR with no point: the guide opens nothing.
 		shadowOf(guideScreen).receiveResult(arRequest.intent, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(guideScreen).getNextStartedActivity());
+	}
+
+	@Test
+	public void arRunsAgainAfterAPauseAndARecreatedScreenHoldsOneAr() {
+		openGuide(true);
+		startAr(true);
+		arScreen.pause().resume(); // a dialog over the screen, then gone
+		GuideARFragment ar = (GuideARFragment) arScreen.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		fixAndLookSouth();
+		Screens.waitUntil(() -> labels(ar, null).size() == 4);
+
+		arScreen.recreate();
+		assertEquals(1, ((ViewGroup) arScreen.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
