@@ -2,6 +2,7 @@ package biz.welnorix.jecoguides.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -64,7 +65,7 @@ public class GuideMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        // The view is static, so it outlives this instance. It must be detached from its old
+        // The view is static and kept until onDestroyView. It must be detached from its old
         // parent before it can be returned and attached again.
         if(view != null){
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -73,7 +74,7 @@ public class GuideMapFragment extends Fragment {
         }
         try{
             // If inflation throws InflateException, the previous static view is returned instead,
-            // already detached above. If no view was ever inflated, this returns null.
+            // already detached above. If no view is kept, this returns null.
             view = inflater.inflate(R.layout.guide_map_fragment, null);
         }catch (InflateException e) { }
         return view;
@@ -162,6 +163,14 @@ public class GuideMapFragment extends Fragment {
             }
         });
     };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume enables the sensor and sets the listener again.
+        if(mOrientationHelper!=null) mOrientationHelper.disable();
+        LocationHelper.get().setListener(null);
+    }
 
     protected void setUpOrientationIfNeeded(){
         if(mOrientationHelper==null){
@@ -287,12 +296,16 @@ public class GuideMapFragment extends Fragment {
                 final Handler handler = new Handler();
                 // Marker icons are fetched on this worker thread and the clustered set is filled
                 // here. It is initialised on the UI thread, where the zoom listener clusterizes it.
+                // The worker keeps the activity and the set it was started for: the fragment may
+                // leave its activity, and showGuideOnMap may replace mMarkers, before it ends.
+                final Context context = getActivity();
+                final JecoPointClusteredMarkers clustered = mMarkers;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         List<JecoPointMarker> markers = new ArrayList<JecoPointMarker>();
                         for (JecoPoint point : points) {
-                            MarkerDownloader markerDownloader = new MarkerDownloader(getActivity());
+                            MarkerDownloader markerDownloader = new MarkerDownloader(context);
 
                             // Icon priority: the point's own marker URL, then its level's marker
                             // URL, then the bundled default drawable. A null download also falls
@@ -310,22 +323,25 @@ public class GuideMapFragment extends Fragment {
                             }
                             
                             if(markerIcon==null){
-                                markers.add(new JecoPointMarker(getActivity(), point,
-                                        BitmapFactory.decodeResource(getResources(), R.drawable.poi_default_marker)));
+                                markers.add(new JecoPointMarker(context, point,
+                                        BitmapFactory.decodeResource(context.getResources(), R.drawable.poi_default_marker)));
                             } else {
-                                markers.add(new JecoPointMarker(getActivity(), point, markerIcon));
+                                markers.add(new JecoPointMarker(context, point, markerIcon));
                             }
                             
                             Log.d(TAG, "point: " + point);
                         }
                         for (JecoPointMarker marker : markers) {
-                            mMarkers.addItem(marker);
+                            clustered.addItem(marker);
                         }
                         handler.post(new Runnable(){
                             @Override
                             public void run() {
-                                mMarkers.init(getActivity());
-                                mMarkers.clusterize(getActivity(), mMarkersManager);   
+                                // A set that a later showGuideOnMap has replaced is not drawn.
+                                if (clustered == mMarkers) {
+                                    mMarkers.init(context);
+                                    mMarkers.clusterize(context, mMarkersManager);
+                                }
                                 dialog.dismiss();
                             }
                         });
@@ -437,5 +453,7 @@ public class GuideMapFragment extends Fragment {
             } catch(Exception e){
             }
         }
+        // The static view would keep this activity reachable after it is gone.
+        view = null;
     }
 }

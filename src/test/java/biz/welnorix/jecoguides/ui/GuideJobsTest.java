@@ -13,20 +13,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -376,6 +385,49 @@ public class GuideJobsTest {
 		assertEquals(1, count(Screens.mapItems(map().getMap()), "Marker"));
 		toggle.performClick();
 		assertFalse(LevelHelper.isLevelHidden(101, 20) || LevelHelper.isLevelHidden(101, 21));
+	}
+
+	/** The map's compass and fixes stop while the screen is paused; once closed it keeps neither them nor its view. */
+	@Test
+	public void theMapLetsGoOfCompassFixesAndViewOffScreen() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		open(1002);
+		download();
+		act.finish();
+		ActivityController<GuideActivity> screen = Robolectric.buildActivity(GuideActivity.class, act.getIntent()).setup(); // from My guides
+		act = screen.get();
+		act.findViewById(R.id.icon_map_button).performClick();
+		GuideMapFragment map = (GuideMapFragment) act.getFragment(GuideActivity.MODE_MAP);
+		Screens.waitUntil(() -> sensors.hasListener(map.mOrientationHelper));
+		screen.pause();
+		assertFalse(sensors.hasListener(map.mOrientationHelper));
+		screen.resume();
+		Screens.waitUntil(() -> sensors.hasListener(map.mOrientationHelper));
+
+		screen.pause().stop().destroy();
+		assertNull(Screens.field(map, "view"));
+		open(1003); // not downloaded: no map of its own takes the fixes
+		Screens.fix(45.44, 11.0, 5);
+		Screens.waitUntil(() -> true);
+	}
+
+	/** Refreshes while the map still loads its icons: the points of the last one alone are drawn. */
+	@Test
+	public void aRefreshDuringTheLoadDrawsItsOwnPointsAlone() throws Exception {
+		open(1002);
+		download();
+		Screens.waitUntil(() -> marker(5002) != null); // the map's first draw
+		GuideMapFragment map = (GuideMapFragment) act.getFragment(GuideActivity.MODE_MAP);
+		for (int i = 0; i < 3; i++) { // the loads run on their own threads: a few rounds
+			LevelHelper.setLevelHidden(act.getGuide(), act.getGuide().getLevels().get(1), true); // Chiese: Chiesa, Passeggiata
+			map.updateMap();
+			LevelHelper.setLevelHidden(act.getGuide(), act.getGuide().getLevels().get(1), false);
+			map.updateMap();
+			Screens.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+			assertEquals(5, count(Screens.mapItems(map().getMap()), "Marker")); // the centre and the four points
+		}
 	}
 
 	/** Job 28. */
