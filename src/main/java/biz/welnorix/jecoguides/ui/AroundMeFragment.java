@@ -54,8 +54,8 @@ public class AroundMeFragment extends Fragment {
     protected OrientationHelper mOrientationHelper;
 
     /**
-     * Shared by every instance of this fragment. onCreateView hands back this same view whenever
-     * inflation throws.
+     * Shared by every instance of this fragment until onDestroyView. onCreateView hands back this
+     * same view whenever inflation throws.
      */
     private static View view;
     /**
@@ -195,6 +195,17 @@ public class AroundMeFragment extends Fragment {
                 performLocationChanged( location, false );
             }
         } );
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // onResume enables the compass and sets the listener again.
+        if ( mOrientationHelper != null )
+            mOrientationHelper.disable();
+
+        LocationHelper.get().setListener( null );
     }
 
     @Override
@@ -491,5 +502,8 @@ public class AroundMeFragment extends Fragment {
             } catch ( Exception ex ) {
             }
         }
+
+        // The static view would keep this activity reachable after it is gone.
+        view = null;
     }
 }

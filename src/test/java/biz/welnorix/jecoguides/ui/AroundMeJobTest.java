@@ -1,6 +1,7 @@
 package biz.welnorix.jecoguides.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -12,14 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -139,6 +145,21 @@ public class AroundMeJobTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
 		Screens.fix(45.44, 11.0, 15);
 		Screens.waitUntil(() -> alerts(main.getString(R.string.non_sei_connesso)).size() == 1);
+	}
+
+	@Test
+	public void theCompassStopsWhileTheMainScreenIsPaused() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		JecoApp.storeUserCredentials("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		AroundMeFragment aroundMe = (AroundMeFragment) main.get().getFragment(0);
+		Screens.waitUntil(() -> sensors.hasListener(aroundMe.mOrientationHelper));
+		main.pause();
+		assertFalse(sensors.hasListener(aroundMe.mOrientationHelper));
+		main.resume();
+		Screens.waitUntil(() -> sensors.hasListener(aroundMe.mOrientationHelper));
 	}
 
 	@Test
