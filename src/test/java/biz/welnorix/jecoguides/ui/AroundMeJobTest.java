@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import android.app.AlertDialog;
@@ -24,8 +23,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -149,9 +146,7 @@ public class AroundMeJobTest {
 
 	@Test
 	public void theCompassStopsWhileTheMainScreenIsPaused() {
-		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		ShadowSensorManager sensors = Screens.compass();
 		JecoApp.storeUserCredentials("Anonymous", "GUEST_PASSWORD_PLACEHOLDER");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		AroundMeFragment aroundMe = (AroundMeFragment) main.get().getFragment(0);
