@@ -25,7 +25,7 @@ public class MapMarker {
 	
 	protected View mBalloonView;
 	protected Marker mMarker;
-	protected boolean mCclusterizable = true;
+	protected boolean mClusterizable = true;
 	
 	public MapMarker() {}
 	
@@ -100,11 +100,11 @@ public class MapMarker {
 	}
 	
 	public boolean isClusterizable() {
-		return mCclusterizable;
+		return mClusterizable;
 	}
 
-	public void setClusterizable(boolean mCclusterizable) {
-		this.mCclusterizable = mCclusterizable;
+	public void setClusterizable(boolean mClusterizable) {
+		this.mClusterizable = mClusterizable;
 	}
 
 	public int getId() {
