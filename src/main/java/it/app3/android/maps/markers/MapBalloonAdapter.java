@@ -14,9 +14,9 @@ public class MapBalloonAdapter implements GoogleMap.InfoWindowAdapter {
 	protected Context mContext;
 	protected MarkersManager mMarkersManager;
 	
-	public MapBalloonAdapter(Context context, MarkersManager mManager) {
+	public MapBalloonAdapter(Context context, MarkersManager markersManager) {
 		this.mContext = context;
-		this.mMarkersManager = mManager;
+		this.mMarkersManager = markersManager;
 	}
 	
 	/**

@@ -81,10 +81,10 @@ public class MarkersManager {
 		return mMapMarkers;
 	}
 	
-	public synchronized boolean contains(MapMarker mapMarker2) {
+	public synchronized boolean contains(MapMarker marker) {
 		boolean contains = false;
 		for (MapMarker mapMarker : mMapMarkers) {
-			if (mapMarker2.equals(mapMarker)) {
+			if (marker.equals(mapMarker)) {
 				contains = true;
 				break;
 			}
