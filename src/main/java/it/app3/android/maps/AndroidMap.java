@@ -72,21 +72,21 @@ public class AndroidMap extends SupportMapFragment {
 	 * arguments.
 	 */
 	public static AndroidMap newInstance() {
-		AndroidMap tm = new AndroidMap();
+		AndroidMap map = new AndroidMap();
 		Bundle args = new Bundle();
 		args.putParcelable(CENTER_ARG, ROME);
 		args.putInt(ZOOM_ARG, DEFAULT_ZOOM);
-		tm.setArguments(args);
-		return tm;
+		map.setArguments(args);
+		return map;
 	}
 	
 	public static AndroidMap newInstance(LatLng center, int zoom) {
-		AndroidMap tm = new AndroidMap();
+		AndroidMap map = new AndroidMap();
 		Bundle args = new Bundle();
 		args.putParcelable(CENTER_ARG, center);
 		args.putInt(ZOOM_ARG, zoom);
-		tm.setArguments(args);
-		return tm;
+		map.setArguments(args);
+		return map;
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class AndroidMap extends SupportMapFragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		LatLng center = null;
-		int zoom = 6;
+		int zoom = DEFAULT_ZOOM;
 		if (getArguments() != null) {
 			center = getArguments().getParcelable(CENTER_ARG);
 			zoom = getArguments().getInt(ZOOM_ARG);
@@ -281,8 +281,7 @@ public class AndroidMap extends SupportMapFragment {
 	
 	public LatLngBounds getSpan() {
 		// Null when no map is available.
-		LatLngBounds llb = (getMap() != null) ? getMap().getProjection().getVisibleRegion().latLngBounds : null;
-		return llb;
+		return (getMap() != null) ? getMap().getProjection().getVisibleRegion().latLngBounds : null;
 	}
 	
 	public float getHorizontalSpan() {
