@@ -90,10 +90,10 @@ public abstract class ClusterManager {
         // mMinZoom + 2 entries in all; max 21 and min 2 give 21.
         for (int z = mMaxZoom; z >= mMinZoom; z--) {
             Log.d(TAG, "clustering for zoom " + z);
-            ZoomCluster zoomCluster1 = new ZoomCluster();
-            zoomCluster1.zoom = z;
-            zoomCluster1.markers = mClusterEngine.clusterizeMarkers(this, c, zoomClusters.get(mMaxZoom - z).markers, z, mMaxZoom);
-            zoomClusters.add(zoomCluster1);
+            ZoomCluster levelCluster = new ZoomCluster();
+            levelCluster.zoom = z;
+            levelCluster.markers = mClusterEngine.clusterizeMarkers(this, c, zoomClusters.get(mMaxZoom - z).markers, z, mMaxZoom);
+            zoomClusters.add(levelCluster);
         }
     }
 

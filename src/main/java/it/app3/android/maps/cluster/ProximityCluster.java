@@ -151,9 +151,7 @@ public class ProximityCluster implements ClusterEngine {
      * override this.
      */
     protected ClusterMarker createClusterMarker(int id, LatLng point, int size, Bitmap iconBitmap, MapMarker eater, List<MapMarker> neighbors) {
-        ClusterMarker marker;
-        marker = new ClusterMarker(id, point, size, iconBitmap);
-        return marker;
+        return new ClusterMarker(id, point, size, iconBitmap);
     }
 
     protected LatLng getRightBottomWall(LatLng point, double radius) {
