@@ -59,12 +59,11 @@ public class ClusterUtils{
 	}
 	
 	/**
-	 * angle is in degrees. The offset is mDistance*15 millionths of a degree: mDistance 40 at
+	 * angle is in degrees. The offset is radius*15 millionths of a degree: radius 40 at
 	 * angle 0 gives 600, so longitude grows by 0.0006.
 	 */
-	public static LatLng pointForItemInClusterWithAngle(LatLng center, int mDistance /*pixels*/, double angle) {
-		double i = mDistance * 15;
-    	double distance = i;
+	public static LatLng pointForItemInClusterWithAngle(LatLng center, int radius /*pixels*/, double angle) {
+		double distance = radius * 15;
 		
 		double dx = distance*Math.cos(angle*Math.PI/180.0)/1E6;
 		double dy = distance*Math.sin(angle*Math.PI/180.0)/1E6;
