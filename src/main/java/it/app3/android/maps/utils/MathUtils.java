@@ -20,8 +20,7 @@ public class MathUtils {
     public static double convertPixelsToDp(Context context, int pixels){
 	 	Resources r = context.getResources();
 	    DisplayMetrics metrics = r.getDisplayMetrics();
-	    double dp = pixels / (metrics.densityDpi / 160.0);
-	    return dp;
+	    return pixels / (metrics.densityDpi / (double) DisplayMetrics.DENSITY_DEFAULT);
 	}
     
 	/**
