@@ -108,9 +108,9 @@ public class EagleEyeSight {
 		this.rollAngle = radians;
 	}
 
-	public void setPitchAngle(double gradi) {
+	public void setPitchAngle(double radians) {
 
-		this.pitchAngle = gradi;
+		this.pitchAngle = radians;
 	}
 
 	public void addPoint(EagleEyePoint point) {
@@ -239,11 +239,11 @@ public class EagleEyeSight {
 			double distanceMt) {
 		// 57.29 is degrees per radian and 6378000 is the Earth's radius in metres, so 15000 m
 		// becomes about 0.1347 degrees.
-		double ltrad = eyePosition.getLatitude()
+		double latitude = eyePosition.getLatitude()
 				- 57.29 * (distanceMt / 6378000) + 0.0001;
-		double lnrad = eyePosition.getLongitude() + 57.29 * distanceMt
+		double longitude = eyePosition.getLongitude() + 57.29 * distanceMt
 				/ (6378000 * Math.cos(eyePosition.getLatitude() / 57.29));
-		rb = new EagleEyeLatLng(ltrad, lnrad);
+		rb = new EagleEyeLatLng(latitude, longitude);
 	}
 
 	protected void calculateLeftTopWall(EagleEyePoint eyePosition,
@@ -331,23 +331,23 @@ public class EagleEyeSight {
 	// limita l'altitudine del punto in base alla distanza vista
 	protected double getEyeAltitudeMt(EagleEyePoint point) {
 
-		double res, beta, lati;
+		double res, beta, altitudeDiff;
 
-		lati = point.getAltitudeMt() - eyePos.getAltitudeMt();
+		altitudeDiff = point.getAltitudeMt() - eyePos.getAltitudeMt();
 
 		// caso semplice altitudine proporzionale alla latitude
-		if (lati == 0) {
+		if (altitudeDiff == 0) {
 			beta = pitchAngle;
 			res = (double) point.getEyePrjLatitudeMt();
 		} else if (pitchAngle != 0) {
 
 			// l'occhio guarda su/giu
-			res = Math.sqrt(Math.pow(lati, 2)
+			res = Math.sqrt(Math.pow(altitudeDiff, 2)
 					+ Math.pow(point.getEyePrjLatitudeMt(), 2));
 
 			// angolo tra la verticale e la linea di vista
-			beta = Math.acos(Math.abs(lati) / res);
-			if (lati > 0)
+			beta = Math.acos(Math.abs(altitudeDiff) / res);
+			if (altitudeDiff > 0)
 				if (pitchAngle > 0)
 					beta = pitchAngle + Math.PI / 2 - Math.abs(beta);
 				else
@@ -357,7 +357,7 @@ public class EagleEyeSight {
 
 		} else {
 			// nessuna angolazione dovuta a pitch
-			return lati;
+			return altitudeDiff;
 		}
 
 		// riporta a quota in base alla distanza
