@@ -163,8 +163,6 @@ public class EagleEyeSight {
 		// With a null eye, nothing is recomputed and the previous lists stay as they were.
 		if (eyePos != null) {
 
-			EagleEyePoint pointClone;
-
 			// seleziona solo i punti nell'area di interesse e ne
 			// calcola le coordinate
 			nearPoints.clear();
@@ -175,8 +173,7 @@ public class EagleEyeSight {
 						&& point.getLatitude() < lt.latitude
 						&& point.getLongitude() < rb.longitude
 						&& point.getLongitude() > lt.longitude) {
-					pointClone = new EagleEyePoint(point);
-					nearPoints.add(pointClone);
+					nearPoints.add(new EagleEyePoint(point));
 				}
 			}
 
@@ -338,7 +335,7 @@ public class EagleEyeSight {
 		// caso semplice altitudine proporzionale alla latitude
 		if (altitudeDiff == 0) {
 			beta = pitchAngle;
-			res = (double) point.getEyePrjLatitudeMt();
+			res = point.getEyePrjLatitudeMt();
 		} else if (pitchAngle != 0) {
 
 			// l'occhio guarda su/giu
