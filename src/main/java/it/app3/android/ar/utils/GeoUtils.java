@@ -19,9 +19,9 @@ public class GeoUtils {
 		
 		// Counterclockwise rotation about the origin by 'angle' radians. Example: (1, 0) rotated
 		// by PI/2 gives about (0, 1), not exactly, because of floating-point rounding.
-		double RXx = simplePoint.x *  Math.cos(angle) - simplePoint.y * Math.sin(angle);
-		double RYy = simplePoint.x * Math.sin(angle) + simplePoint.y * Math.cos(angle);
-		return new SimplePoint(RXx,RYy);
+		double rotatedX = simplePoint.x *  Math.cos(angle) - simplePoint.y * Math.sin(angle);
+		double rotatedY = simplePoint.x * Math.sin(angle) + simplePoint.y * Math.cos(angle);
+		return new SimplePoint(rotatedX,rotatedY);
 	}
 	
 	/**
@@ -35,11 +35,11 @@ public class GeoUtils {
 		
 		// Longitude is used as x and latitude as y, so the result is the coordinate rotated about
 		// (0, 0).
-		double RXx = point.longitude *  Math.cos(angle) - point.latitude * Math.sin(angle);
-		double RYy = point.longitude * Math.sin(angle) + point.latitude * Math.cos(angle);
+		double rotatedX = point.longitude *  Math.cos(angle) - point.latitude * Math.sin(angle);
+		double rotatedY = point.longitude * Math.sin(angle) + point.latitude * Math.cos(angle);
 		// The constructor takes latitude first, as in translatePoint, so the rotated y is passed
 		// before the rotated x.
-		return new EagleEyeLatLng(RYy,RXx);
+		return new EagleEyeLatLng(rotatedY,rotatedX);
 	}
 	
 	
