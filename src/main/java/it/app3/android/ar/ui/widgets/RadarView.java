@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import it.app3.android.ar.EagleEyePoint;
+import it.app3.android.ar.EagleEyeSight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class RadarView extends View {
             for (EagleEyePoint p : points) {
                 // A maxDistance of 0 means no limit. The 0.02 margin keeps dots inside the outer
                 // ring.
-                if ((p.getMaxDistanceMt() == 0 || p.getEyeDistanceMt() <= p.getMaxDistanceMt()) && Math.sqrt(Math.pow((double)p.getEyeLatitude(), 2) + Math.pow((double)p.getEyeLongitude(), 2)) < maxLatitude - 0.02) {
+                if ((p.getMaxDistanceMt() == EagleEyeSight.INFINITE_DISTANCE || p.getEyeDistanceMt() <= p.getMaxDistanceMt()) && Math.sqrt(Math.pow(p.getEyeLatitude(), 2) + Math.pow(p.getEyeLongitude(), 2)) < maxLatitude - 0.02) {
                     if (p.isVisible()) {
                         paint.setColor(p.getColor());
                     } else {
