@@ -23,20 +23,20 @@ public class CameraPreviewHandler implements Camera.PreviewCallback,
 
 	private CameraWorker cameraWorker;
 
-	private Object modeLock = new Object();
+	private Object frameBufferLock = new Object();
 
 	private GLSurfaceView cameraSurfaceView;
 	private SurfaceView dummySurfaceView;
 
-	public abstract interface PreviewFrameSink {
-		public abstract void setMode(int paramInt);
+	public interface PreviewFrameSink {
+		public void setMode(int mode);
 
-		public abstract void setPreviewFrameSize(int paramInt1, int paramInt2,
-				int paramInt3);
+		public void setPreviewFrameSize(int textureSize, int previewWidth,
+				int previewHeight);
 
-		public abstract void setNextFrame(ByteBuffer paramBuffer);
+		public void setNextFrame(ByteBuffer frame);
 
-		public abstract ReentrantLock getFrameLock();
+		public ReentrantLock getFrameLock();
 	}
 
 	public CameraPreviewHandler(Context context) {
@@ -75,8 +75,7 @@ public class CameraPreviewHandler implements Camera.PreviewCallback,
 		// The texture side is the next power of two of the larger side. For 800x480 that gives
 		// 1024 and a buffer of 1024*1024*3 = 3145728 bytes.
 		textureSize = GenericFunctions.nextPowerOfTwo(Math.max(previewWidth, previewHeight));
-		int lenght = textureSize * textureSize * 3;
-		frameBuffer = GraphicsUtil.makeByteBuffer(lenght);
+		frameBuffer = GraphicsUtil.makeByteBuffer(textureSize * textureSize * 3);
 		cameraGLRenderer.setPreviewFrameSize(textureSize, previewWidth, previewHeight);
 		Log.d(TAG, "setPreviewFrameSize " + textureSize);
 	}
@@ -198,7 +197,7 @@ public class CameraPreviewHandler implements Camera.PreviewCallback,
 
 				// copy the raw preview frame into the shared buffer and hand it
 				// to the renderer
-				synchronized (modeLock) {
+				synchronized (frameBufferLock) {
 
 					// The sink's lock keeps the renderer from reading the buffer while it is
 					// rewritten.
