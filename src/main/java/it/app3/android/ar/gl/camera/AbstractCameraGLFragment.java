@@ -13,15 +13,15 @@ import it.app3.android.log.Log;
  */
 abstract public class AbstractCameraGLFragment extends Fragment {
 
-	/**
-	 * Surface callbacks can repeat, so this flag keeps the camera from opening twice until
-	 * surfaceDestroyed clears it.
-	 */
 	private static final String TAG = AbstractCameraGLFragment.class
 			.getSimpleName();
 
 	protected final SurfaceHolderCallback surfaceHolderCallback = new SurfaceHolderCallback();
 
+	/**
+	 * Surface callbacks can repeat, so this flag keeps the camera from opening twice until
+	 * surfaceDestroyed clears it.
+	 */
 	protected boolean hasSurface;
 
 	protected CameraPreviewHandler cameraPreviewHandler;
@@ -63,15 +63,15 @@ abstract public class AbstractCameraGLFragment extends Fragment {
 		try {
 			// The activity layout must contain R.id.camera_preview and R.id.dummy_preview. Any
 			// failure in this block is only logged, and onCameraReady then does not run.
-			FrameLayout l = (FrameLayout) getActivity().findViewById(
+			FrameLayout cameraPreviewFrame = (FrameLayout) getActivity().findViewById(
 					R.id.camera_preview);
 
 			cameraPreviewHandler = new CameraPreviewHandler(getActivity());
-			l.addView(cameraPreviewHandler.getGLSurfaceView());
+			cameraPreviewFrame.addView(cameraPreviewHandler.getGLSurfaceView());
 
-			FrameLayout d = (FrameLayout) getActivity().findViewById(
+			FrameLayout dummyPreviewFrame = (FrameLayout) getActivity().findViewById(
 					R.id.dummy_preview);
-			d.addView(cameraPreviewHandler.getDummySurfaceView());
+			dummyPreviewFrame.addView(cameraPreviewHandler.getDummySurfaceView());
 
 			CameraGLManager.get().openDriver(cameraPreviewHandler);
 
