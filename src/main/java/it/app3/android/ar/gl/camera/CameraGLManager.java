@@ -184,7 +184,7 @@ public class CameraGLManager {
 				cameraParameters.setSupportFocusModeMacro(true);
 			}
 
-			if (Build.VERSION.SDK_INT >= 9
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 					&& Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
 							.equals(supportFocusMode)) {
 				cameraParameters.setSupportFocusModeContinuousPicture(true);

@@ -69,7 +69,7 @@ public class CameraGLParameters {
 	 * avoids dividing by zero.
 	 */
 	public double getPreviewAspectRatio() {
-		return previewSize != null ? (double) previewSize.width / (double) previewSize.height
+		return previewSize != null ? (double) previewSize.width / previewSize.height
 				: 1.0;
 	}
 
