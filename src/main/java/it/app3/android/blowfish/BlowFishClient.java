@@ -343,8 +343,7 @@ public class BlowFishClient {
 			throws ConsumeRawResponseError, ConsumeResponseError {
 		// Order: parse, then request.onResponse, then notifyFinish. onResponse runs even on a
 		// stopped queue; only onFinish is suppressed.
-		T response = null;
-		response = request.parseRawResponse(rawResponse, fromCache);
+		T response = request.parseRawResponse(rawResponse, fromCache);
 		request.onResponse(response, fromCache);
 		notifyFinish(queue, request, response, fromCache);
 	}

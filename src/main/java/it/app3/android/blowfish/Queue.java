@@ -212,17 +212,13 @@ public class Queue {
 	 */
 	public static Queue createSyncQueue() {
 
-		Queue queue = new Queue(new Handler());
-
-		return queue;
+		return new Queue(new Handler());
 
 	}
 
 	public static Queue createSyncQueue(Handler handler) {
 
-		Queue queue = new Queue(handler);
-
-		return queue;
+		return new Queue(handler);
 
 	}
 

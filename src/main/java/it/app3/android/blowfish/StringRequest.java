@@ -12,10 +12,8 @@ public abstract class StringRequest extends Request<String> {
 
 	@Override
 	public String parseRawResponse(byte[] rawResponse, boolean fromCache) throws ConsumeRawResponseError {
-		String s;
 		try {
-			s = new String(rawResponse, "UTF-8");
-			return s;
+			return new String(rawResponse, "UTF-8");
 		} catch (Exception e) {
 			throw new ConsumeRawResponseError();
 		}

@@ -22,7 +22,7 @@ public class BasicAuthenticator implements BlowfishAuthenticator {
 
 	@Override
 	public Authenticator getAuthenticator() {
-		Authenticator auth = new Authenticator() {
+		return new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
 				// Reads mCredentials on each call, so a later setCredentials changes what this
@@ -30,7 +30,6 @@ public class BasicAuthenticator implements BlowfishAuthenticator {
 				return new PasswordAuthentication(mCredentials.getUsername(), mCredentials.getPassword().toCharArray());
 			}
 		};
-		return auth;
 	}
 
 	public BasicAuthenticator(Credentials credentials) {
