@@ -1,5 +1,7 @@
 package it.app3.android.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class InternalServerError extends StatusCodeError {
 
 	private static final long serialVersionUID = -4280196459905803087L;
@@ -9,7 +11,7 @@ public class InternalServerError extends StatusCodeError {
 	 */
 	@Override
 	public int getErrorCode(){
-		return 500;
+		return HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 	
 }

@@ -1,5 +1,7 @@
 package it.app3.android.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class MethodNotAllowedError extends StatusCodeError {
 	
 	private static final long serialVersionUID = 1216067338945251697L;
@@ -9,7 +11,7 @@ public class MethodNotAllowedError extends StatusCodeError {
 	 */
 	@Override
 	public int getErrorCode(){
-		return 405;
+		return HttpURLConnection.HTTP_BAD_METHOD;
 	}
 
 }

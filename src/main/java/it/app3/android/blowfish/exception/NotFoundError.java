@@ -1,5 +1,7 @@
 package it.app3.android.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class NotFoundError extends StatusCodeError {
 
 	private static final long serialVersionUID = -4074109750815822496L;
@@ -9,6 +11,6 @@ public class NotFoundError extends StatusCodeError {
 	 */
 	@Override
 	public int getErrorCode(){
-		return 404;
+		return HttpURLConnection.HTTP_NOT_FOUND;
 	}
 }
