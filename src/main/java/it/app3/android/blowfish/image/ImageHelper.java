@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import it.app3.android.blowfish.BitmapRequest;
 import it.app3.android.blowfish.BlowFishClient;
 import it.app3.android.blowfish.NetworkConfig;
+import it.app3.android.blowfish.Request;
 import it.app3.android.blowfish.cache.CacheUtils;
 import it.app3.android.blowfish.cache.ImageMemoryCache;
 import it.app3.android.blowfish.exception.ConsumeResponseError;
@@ -37,7 +38,7 @@ public class ImageHelper {
 	/**
 	 * Default response cap: 3*1024*1024 = 3,145,728 bytes, passed to the request in into().
 	 */
-	protected int mMaxSizeBytes = 3*1024*1024;
+	protected int mMaxSizeBytes = Request.DEFAULT_RESPONSE_MAX_BYTES_SIZE;
 	
 	/**
 	 * Bound to the Looper of the thread that calls using(), which must have one; all view updates
