@@ -107,7 +107,7 @@ public abstract class AbstractDto<T extends AbstractModel> implements
 	 * @param visibility the android:visibility value
 	 */
 	static protected void setVisibility(View parent, int resourceId, int visibility){
-		View v = (View) parent.findViewById(resourceId);
+		View v = parent.findViewById(resourceId);
 		if(v != null)
 			v.setVisibility(visibility);
 	}

@@ -147,7 +147,7 @@ public class SimpleDtoAdapter<T extends AbstractModel, TDto extends AbstractDto<
 	@SuppressWarnings("unchecked")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        TDto listItem = (TDto)items.get(position);
+        TDto listItem = items.get(position);
         
 		if (convertView == null) {
 			convertView = listItem.createView(context, (SimpleDtoAdapter<T, AbstractDto<T>>) this);
