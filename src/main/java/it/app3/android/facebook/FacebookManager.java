@@ -317,15 +317,15 @@ public class FacebookManager {
 		getParams.putString("client_id", applicationId);
 		getParams.putString("access_token", oldToken);
 
-		Request meRequest = new Request(Session.getActiveSession(), "oauth/access_token_info", getParams, HttpMethod.GET);
-		meRequest.setCallback(new Request.Callback() {
+		Request tokenInfoRequest = new Request(Session.getActiveSession(), "oauth/access_token_info", getParams, HttpMethod.GET);
+		tokenInfoRequest.setCallback(new Request.Callback() {
 
 			@Override
 			public void onCompleted(final Response response) {
 				if (response != null && response.getError() == null) {
 					try {
-						int live = ((Integer) response.getGraphObject().getProperty("expires_in")).intValue();
-						tokenExpirationDateMs = System.currentTimeMillis() + live * 1000L - 10000;
+						int expiresIn = ((Integer) response.getGraphObject().getProperty("expires_in")).intValue();
+						tokenExpirationDateMs = System.currentTimeMillis() + expiresIn * 1000L - 10000;
 						saveAccessToken();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -333,7 +333,7 @@ public class FacebookManager {
 				}
 			}
 		});
-		meRequest.executeAsync();
+		tokenInfoRequest.executeAsync();
 	}
 
 	/**
