@@ -72,7 +72,7 @@ public class LocationHelper {
 	}
 
 	public Location getLastKnownLocation() {
-		return manager.getLastKnownLocation("network");
+		return manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 
 
