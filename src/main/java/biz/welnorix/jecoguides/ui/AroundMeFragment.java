@@ -191,7 +191,7 @@ public class AroundMeFragment extends Fragment {
             public void onLocationChanged( Location location ) {
                 // The user marker moves on every update, but snapshots reload only on the first
                 // usable fix.
-                updateUserMaker( location );
+                updateUserMarker( location );
                 performLocationChanged( location, false );
             }
         } );
@@ -433,7 +433,7 @@ public class AroundMeFragment extends Fragment {
                 firstTime = false;
 
                 // Clearing removes every marker, so mUserMarker is nulled below to make
-                // updateUserMaker add a new one rather than move a removed one.
+                // updateUserMarker add a new one rather than move a removed one.
                 mMap.getMap().clear();
                 // Forced so the map fragment is fetched again and its listeners reattached after
                 // the clear.
@@ -442,7 +442,7 @@ public class AroundMeFragment extends Fragment {
                 loadSnapshots( location );
 
                 mUserMarker = null;
-                updateUserMaker( location );
+                updateUserMarker( location );
                 updateSignalStrength( location );
 
                 mMap.zoomToLocation( location, 9 );
@@ -457,7 +457,7 @@ public class AroundMeFragment extends Fragment {
      * Creates the marker on the first call and moves it afterwards. It does nothing until the map
      * is ready.
      */
-    public void updateUserMaker( Location location ) {
+    public void updateUserMarker( Location location ) {
         if ( mMap != null && mMap.getMap() != null ) {
             if ( mUserMarker == null ) {
                 mUserMarker = new UserMarker( getActivity(), location );
@@ -475,7 +475,7 @@ public class AroundMeFragment extends Fragment {
         // Accuracy is a radius in metres, and 0 means none is known. 0 gives ic_gps_0, 30 or more
         // ic_gps_1, 10 to under 30 ic_gps_2, and under 10 ic_gps_3. For example, 15 m shows
         // ic_gps_2.
-        double accuracy = (double) location.getAccuracy();
+        double accuracy = location.getAccuracy();
         Log.d( TAG, "accuracy " + accuracy );
 
         if ( accuracy == 0 )

@@ -104,7 +104,7 @@ public class GuideMapFragment extends Fragment {
             // without waiting for a new one.
             if(mOrientationHelper!=null) mOrientationHelper.enable();
             if(LocationHelper.get().getLastLocation()!=null){
-                updateUserMaker(LocationHelper.get().getLastLocation());
+                updateUserMarker(LocationHelper.get().getLastLocation());
                 onLocationChanged(LocationHelper.get().getLastLocation());
             }
         } else {
@@ -132,14 +132,14 @@ public class GuideMapFragment extends Fragment {
         view.findViewById(R.id.mapview_imagebutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int ml = prefs.getMapLayout();
+                int mapLayout = prefs.getMapLayout();
                 // Cycles 0→1→2→3→0. Values match the switch in setupMapLayout.
-                if(ml<3){
-                    ml++;
+                if(mapLayout<3){
+                    mapLayout++;
                 } else {
-                    ml = 0;
+                    mapLayout = 0;
                 }
-                prefs.setMapLayout(ml);
+                prefs.setMapLayout(mapLayout);
                 setupMapLayout();
             }
         });
@@ -153,7 +153,7 @@ public class GuideMapFragment extends Fragment {
         setUpMapIfNeeded(false);
         setUpOrientationIfNeeded();
         if(LocationHelper.get().getLastLocation()!=null){
-            updateUserMaker(LocationHelper.get().getLastLocation());
+            updateUserMarker(LocationHelper.get().getLastLocation());
             onLocationChanged(LocationHelper.get().getLastLocation());
         }
         LocationHelper.get().setListener(new LocationHelper.JecoLocationListener(){
@@ -209,11 +209,11 @@ public class GuideMapFragment extends Fragment {
                 });
                 mMap.setOnBalloonClickListener(new AndroidMap.OnBalloonClickListener() {
                     @Override
-                    public void onBalloonClick(MapMarker pContract) {
+                    public void onBalloonClick(MapMarker marker) {
                         // Only point markers open the detail screen. Balloons of other markers,
                         // such as the user marker, do nothing.
-                        if (pContract instanceof JecoPointMarker) {
-                            JecoPointMarker guideMarker = (JecoPointMarker) pContract;
+                        if (marker instanceof JecoPointMarker) {
+                            JecoPointMarker guideMarker = (JecoPointMarker) marker;
                             Intent intent = new Intent(getActivity(), PoiDetailActivity.class);
                             intent.putExtra("Extra_Snapshot", ((GuideActivity)GuideMapFragment.this.getActivity()).getSnapshot());
                             intent.putExtra("Extra_Poi", guideMarker.getJecoPoint());
@@ -392,16 +392,16 @@ public class GuideMapFragment extends Fragment {
 
         TextView scaleTextView = (TextView) getView().findViewById(R.id.scale_textview);
 
-        double size_px_m = scaleTextView.getWidth();
+        double labelWidthPx = scaleTextView.getWidth();
 
         // The label width is converted to dp and multiplied by kmpp. A 100 dp label at zoom 10
         // shows about 15.26 km.
-        double size_px_km = MathUtils.convertPixelsToDp(getActivity(), (int)size_px_m);
+        double labelWidthDp = MathUtils.convertPixelsToDp(getActivity(), (int)labelWidthPx);
         String formatted;
         // Unit 1 means miles, and any other value means km. String.format uses the device locale,
         // so the decimal separator varies.
-        if(prefs.getUnit()==1) formatted = String.format("%.2f mi", UnitsHelper.convertToMiles((float)(size_px_km*kmpp)));
-        else formatted = String.format("%.2f km", size_px_km*kmpp);
+        if(prefs.getUnit()==1) formatted = String.format("%.2f mi", UnitsHelper.convertToMiles((float)(labelWidthDp*kmpp)));
+        else formatted = String.format("%.2f km", labelWidthDp*kmpp);
         scaleTextView.setText(formatted); 
     }
 
@@ -410,11 +410,11 @@ public class GuideMapFragment extends Fragment {
         // Skips while the fragment is hidden or before the map exists. Otherwise the marker and
         // signal icon update on every fix.
         if(!isHidden() && mMap.getMap()!=null){
-            updateUserMaker(location);
+            updateUserMarker(location);
             updateSignalStrength(location);
         }
     }
-    public void updateUserMaker(Location location) {
+    public void updateUserMarker(Location location) {
         if(location!=null){
             // The user marker is added to the manager once. After that it is only moved.
             if(mUserMarker==null){
