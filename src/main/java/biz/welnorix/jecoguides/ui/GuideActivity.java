@@ -303,8 +303,7 @@ public class GuideActivity extends TabFragmentActivity
 		intent.putExtra("Extra_Guide_is_preview_bool", snapshot.isPreview());
 		intent.putExtra("Extra_Guide_lang", snapshot.getLanguage());
 
-		// Same value as REQUEST_LAYER_CODE, which onActivityResult uses to refresh the map.
-		startActivityForResult(intent, 1234);
+		startActivityForResult(intent, REQUEST_LAYER_CODE);
 
 	}
 
@@ -325,7 +324,7 @@ public class GuideActivity extends TabFragmentActivity
 				startActivity(intent);
 				finish();
 			}
-		} else if (getCurrent()==0 && getFragment(getCurrent()) instanceof GuideDetailFragment){
+		} else if (getCurrent()==MODE_DETAIL && getFragment(getCurrent()) instanceof GuideDetailFragment){
 			getFragment(getCurrent()).onActivityResult(requestCode, resultCode, data);
 		}
 

@@ -90,7 +90,7 @@ public class GuideMapFragment extends Fragment {
             actionBar.createLeftButton(getString(R.string.prima_pagina), new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    ((GuideActivity)getActivity()).setCurrent(0);
+                    ((GuideActivity)getActivity()).setCurrent(GuideActivity.MODE_DETAIL);
                     getActivity().findViewById(R.id.icon_map_button).setSelected(false);
                 }
             });

@@ -71,7 +71,7 @@ public class GuidePoiFragment extends Fragment {
             actionBar.createLeftButton(getString(R.string.prima_pagina), new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    ((GuideActivity)getActivity()).setCurrent(0);
+                    ((GuideActivity)getActivity()).setCurrent(GuideActivity.MODE_DETAIL);
                     getActivity().findViewById(R.id.icon_list_button).setSelected(false);
                 }
             });
@@ -98,7 +98,7 @@ public class GuidePoiFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "Data: " + data);
         // Result code 1 with a point means the detail screen asked to show that point on the map.
-        if(resultCode==1 && data!=null){
+        if(resultCode==PoiDetailActivity.RESULT_SHOW_POINT_ON_MAP && data!=null){
             Bundle extras = data.getExtras();
             if(extras!=null && extras.containsKey("Extra_Poi")){
                 JecoPoint poi = (JecoPoint) extras.get("Extra_Poi");

@@ -149,7 +149,7 @@ public class MainActivity extends TabFragmentActivity {
 		Intent intent = new Intent(this, LoginActivity.class);
 		// CLEAR_TASK together with NEW_TASK starts login in a fresh task; below API 11 only
 		// NEW_TASK is added, and finish() removes this screen.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// we need the flag check because API < 11 do not have the constant
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
@@ -210,11 +210,11 @@ public class MainActivity extends TabFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes 1 and 2 are handled here; anything else goes to SocialHelper and then
 		// reloads both store and my guides lists.
-		if (resultCode == 1) {
+		if (resultCode == GuidePreviewActivity.RESULT_GO_MY_GUIDES) {
 			// Navigate to myguides tab and force fragment to reload guides from
 			// server
 			goToMyGuidesFragment(true);
-		} else if (resultCode == 2) {
+		} else if (resultCode == GuidePreviewActivity.RESULT_GO_LOGIN) {
 			// Goes back to the login screen
 			goToLogin();
 		} else {

@@ -306,7 +306,7 @@ public class StoreFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result of 1 (RESULT_FIRST_USER) from GuidePreviewActivity switches to the user's
 		// guides.
-		if (resultCode == 1) {
+		if (resultCode == GuidePreviewActivity.RESULT_GO_MY_GUIDES) {
 			((MainActivity) getActivity()).goToMyGuidesFragment(true);
 		}
 	}
