@@ -35,16 +35,16 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.login_activity);
 
         // email address
-        EmailValidator ev = new EmailValidator(this);
-        ev.setErrorMessage(getString(R.string.username_error));
+        EmailValidator emailValidator = new EmailValidator(this);
+        emailValidator.setErrorMessage(getString(R.string.username_error));
         ((ValidatedEditText) findViewById(R.id.login_email_edittext))
-                .addValidator(ev);
+                .addValidator(emailValidator);
 
         // password
-        EmptyValidator pv = new EmptyValidator(this);
-        pv.setErrorMessage(getString(R.string.password_error));
+        EmptyValidator passwordValidator = new EmptyValidator(this);
+        passwordValidator.setErrorMessage(getString(R.string.password_error));
         ((ValidatedEditText) findViewById(R.id.login_password_edittext))
-                .addValidator(pv);
+                .addValidator(passwordValidator);
 
         // button: register
         findViewById(R.id.login_create_account_button).setOnClickListener(

@@ -54,9 +54,9 @@ public class NewAccountActivity extends Activity {
 
         // Passwords shorter than 8 characters fail here. The empty check below shows the same
         // error message.
-        MinLengthValidator minLenghtValidator = new MinLengthValidator(this, 8);
-        minLenghtValidator.setErrorMessage(getString(R.string.password_error));
-        ((ValidatedEditText)findViewById(R.id.new_account_password_edittext)).addValidator(minLenghtValidator);
+        MinLengthValidator minLengthValidator = new MinLengthValidator(this, 8);
+        minLengthValidator.setErrorMessage(getString(R.string.password_error));
+        ((ValidatedEditText)findViewById(R.id.new_account_password_edittext)).addValidator(minLengthValidator);
 
         EmptyValidator emptyValidatorPassword = new EmptyValidator(this);
         emptyValidatorPassword.setErrorMessage(getString(R.string.password_error));
