@@ -71,8 +71,7 @@ public class MyGuidesFragment extends Fragment {
 	private SparseArray<String> filterTexts;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.myguides_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.myguides_fragment, null);
 	}
 
 	@Override
@@ -278,7 +277,7 @@ public class MyGuidesFragment extends Fragment {
 				.toString();
 
 		// Remembered so onHiddenChanged can recheck the same radio.
-		lastRadioButtonIdSelected = getCurrentRadioButtonIndex();
+		lastRadioButtonIdSelected = getCurrentRadioButtonId();
 
 		ArrayList<Snapshot> filteredList = new ArrayList<Snapshot>();
 		Locale defaultLocale = Locale.getDefault();
@@ -340,7 +339,7 @@ public class MyGuidesFragment extends Fragment {
 		});
 	}
 
-	private int getCurrentRadioButtonIndex() {
+	private int getCurrentRadioButtonId() {
 		// Falls back to proximity when nothing is checked (-1).
 		int result = R.id.myguides_proximity_radiobutton;
 		RadioGroup rg = (RadioGroup) getActivity().findViewById(R.id.myguides_radio_group);
@@ -356,7 +355,7 @@ public class MyGuidesFragment extends Fragment {
 		actionBar.removeLeftButton();
 		actionBar.removeRightButton();
 
-		final int radioId = getCurrentRadioButtonIndex();
+		final int radioId = getCurrentRadioButtonId();
 
 		if (radioId == R.id.myguides_proximity_radiobutton || radioId == R.id.myguides_recent_radiobutton) {
 			// Computed once when the bar is built; the click uses this list even if the adapter

@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment {
 	protected SimpleDtoAdapter<Language, LanguageDto> mLanguageAdapter;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savdInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated without a parent, so the root's layout_* attributes are not applied against a
 		// container.
 		return inflater.inflate(R.layout.settings_fragment, null);
@@ -389,11 +389,11 @@ public class SettingsFragment extends Fragment {
 	 * the request either finishes or fails; both paths dismiss it.
 	 */
 	private void updateUserData(String fbToken, String fbUsername, String twToken, String twSecret, String twUsername) {
-		Integer user = JecoApp.retrieveUserId();
+		Integer userId = JecoApp.retrieveUserId();
 
-		if (user != null) {
+		if (userId != null) {
 			final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getString(R.string.please_wait));
-			UpdateUserRequest updateUserRequest = new UpdateUserRequest(user, fbUsername, fbToken, twToken, twSecret, twUsername);
+			UpdateUserRequest updateUserRequest = new UpdateUserRequest(userId, fbUsername, fbToken, twToken, twSecret, twUsername);
 			updateUserRequest.setOnFinishListener(new OnFinishListener<Integer>() {
 
 				@Override
@@ -504,11 +504,11 @@ public class SettingsFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 

@@ -404,16 +404,16 @@ public class SplashActivity extends Activity {
         List<Version> currentVersions = JecoApp.retrieveVersions();
 
         for(Version serverVersion : serverVersions){
-            boolean telecharge=false;
+            boolean languageInstalled=false;
 
             for(Version currentVersion : currentVersions){
 
                 if(currentVersion.getLanguage().equals(serverVersion.getLanguage())){
-                    telecharge=true;
+                    languageInstalled=true;
                 }
             }
 
-            if(!telecharge){
+            if(!languageInstalled){
                 versionsToDownload.add(serverVersion);
             }
 

@@ -191,8 +191,8 @@ public class StoreFragment extends Fragment {
 				if (languageAdapter.getCount() == 0) {
 
 					final Dialog dialog = DialogHelper.showProgressDialog(getActivity(), getString(R.string.please_wait));
-					LanguagesListRequest br = new LanguagesListRequest();
-					br.setOnFinishListener(new OnFinishListener<List<Language>>() {
+					LanguagesListRequest languagesRequest = new LanguagesListRequest();
+					languagesRequest.setOnFinishListener(new OnFinishListener<List<Language>>() {
 
 						@Override
 						public void onFinish(List<Language> response, boolean isCached) {
@@ -230,7 +230,7 @@ public class StoreFragment extends Fragment {
 									});
 						}
 					});
-					br.setOnErrorListener(new OnErrorListener() {
+					languagesRequest.setOnErrorListener(new OnErrorListener() {
 
 						@Override
 						public void onError(BlowFishError error) {
@@ -245,7 +245,7 @@ public class StoreFragment extends Fragment {
 							});
 						}
 					});
-					JecoApp.getBFC().start(br);
+					JecoApp.getBFC().start(languagesRequest);
 				}
 				else {
 					DialogHelper.showListDialog(getActivity(), getString(R.string.dialog_select_language),
