@@ -395,7 +395,7 @@ public class GuideARFragment extends AbstractCameraFragment {
 							});
 							v.setOnClickListener(new OnClickListener() {
 								@Override
-								public void onClick(View close) {
+								public void onClick(View panel) {
 									Intent data = new Intent();
 									data.putExtra(GuideARActivity.EXTRA_RETURN_POI_ID, point.getId());
 									getActivity().setResult(Activity.RESULT_OK, data);

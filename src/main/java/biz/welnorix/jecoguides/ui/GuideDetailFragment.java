@@ -223,14 +223,11 @@ public class GuideDetailFragment extends Fragment {
                                     ((TextView) extraButton.findViewById(R.id.extra_name_textview)).setText(extra.getName());
                                     ((ImageView) extraButton.findViewById(R.id.extra_imageview)).setImageResource(ExtraHelper.getResourceByExtra(extra));
 
-                                    // Keeps the current extra for the click listener, so each
-                                    // button opens its own extra.
-                                    final Extra finalExtra = extra;
                                     extraButton.setOnClickListener(new OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
-                                            ExtraHelper.showExtra(getActivity(), extraFile, finalExtra, guide.getId(), snapshot.isPreview());
+                                            ExtraHelper.showExtra(getActivity(), extraFile, extra, guide.getId(), snapshot.isPreview());
                                         }
                                     });
                                     extrasLayout.addView(extraButton);

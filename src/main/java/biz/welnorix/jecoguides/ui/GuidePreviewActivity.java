@@ -62,9 +62,9 @@ public class GuidePreviewActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bu = getIntent().getExtras();
-        if (bu != null) {
-            snapshot = (Snapshot) bu.get(EXTRA_SNAPSHOT);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            snapshot = (Snapshot) extras.get(EXTRA_SNAPSHOT);
         }
 
         setContentView(R.layout.guide_preview_activity);

@@ -38,15 +38,15 @@ public class LevelActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bu = getIntent().getExtras();
-        if (bu != null) {
-            int idGuide = bu.getInt(EXTRA_GUIDE_ID_INT);
-            boolean preview = bu.getBoolean(EXTRA_GUIDE_IS_PREVIEW_BOOL);
-            String lang = bu.getString(EXTRA_GUIDE_LANG_STRING);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            int idGuide = extras.getInt(EXTRA_GUIDE_ID_INT);
+            boolean preview = extras.getBoolean(EXTRA_GUIDE_IS_PREVIEW_BOOL);
+            String lang = extras.getString(EXTRA_GUIDE_LANG_STRING);
             
             guide = JecoApp.getDM(this).loadGuide(idGuide, lang, preview);
             
-            idParent = bu.getInt(EXTRA_ID_PARENT_INT);
+            idParent = extras.getInt(EXTRA_ID_PARENT_INT);
 
             setContentView(R.layout.level_activity);
             

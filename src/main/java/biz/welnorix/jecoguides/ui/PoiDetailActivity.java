@@ -109,8 +109,8 @@ public class PoiDetailActivity extends FragmentActivity {
         super.onStop();
         // Clearing the gallery and showing the progress bar again makes the next onResume rebuild
         // it.
-        LinearLayout extrasLayout = (LinearLayout) findViewById(R.id.poi_gallery_layout);
-        extrasLayout.removeAllViews();
+        LinearLayout galleryLayout = (LinearLayout) findViewById(R.id.poi_gallery_layout);
+        galleryLayout.removeAllViews();
         findViewById(R.id.poi_gallery_progressbar).setVisibility(View.VISIBLE);
     }
 
