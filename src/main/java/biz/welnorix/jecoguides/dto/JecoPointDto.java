@@ -94,7 +94,7 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 		((TextView) view.findViewById(R.id.poidto_title_textview)).setText(poi.getTitle());
 		
 		// setting distance if it's a poi or n. route points
-		if(poi.getType() == 0){
+		if(poi.getType() == JecoPoint.TYPE_POINT){
 			// With no known location the distance text stays empty.
 			if (currentPosition != null) {
 				Float dist = currentPosition.distanceTo(poi.getLocation());
@@ -190,13 +190,13 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 		String title = "";
 
 		switch (type) {
-			case 0:
+			case JecoPoint.TYPE_POINT:
 				title = ctx.getString(R.string.punti_di_interesse);
 				break;
-			case 1:
+			case JecoPoint.TYPE_ROUTE:
 				title = ctx.getString(R.string.tracciati);
 				break;
-			case 2:
+			case JecoPoint.TYPE_AREA:
 				title = ctx.getString(R.string.aree);
 				break;
 		}

@@ -45,7 +45,7 @@ public class JecoPointMarker extends JecoMarker {
 	@Override
 	public void addOnMap(GoogleMap map) {
 		// type 2 is drawn as a filled polygon, any other type as a line
-		if (mJecoPoint.getType() == 2) {
+		if (mJecoPoint.getType() == JecoPoint.TYPE_AREA) {
 			if (!mJecoPoint.getRoutes().isEmpty()) {
 				PolygonOptions polOpts = new PolygonOptions();
 				// This reverses the point's own route list in place, so a later call finds it
