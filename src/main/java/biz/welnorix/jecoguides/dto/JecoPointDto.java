@@ -103,9 +103,9 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 					if(prefs.getUnit() == 1){ // MILES
 						dist = (float) (int) UnitsHelper.convertToMiles(dist);
 						distStr = String.format(Locale.getDefault(),context.getString(R.string.distance_float),
-								(float) (dist/1000)) + "mi";
+								dist/1000) + "mi";
 					}else{
-						distStr = String.format(Locale.getDefault(), context.getString(R.string.distance_float), (float) (dist/1000)) + "km";
+						distStr = String.format(Locale.getDefault(), context.getString(R.string.distance_float), dist/1000) + "km";
 					}
 			}
 		}else{

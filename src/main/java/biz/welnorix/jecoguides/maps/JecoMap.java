@@ -38,7 +38,7 @@ public class JecoMap extends AndroidMap {
 					MapMarker mapMarker = mMarkersManager.getMapMarker(marker);
 					if (mapMarker != null) {
 						if (mapMarker instanceof ClusterMarker) {
-							Log.d(TAG, "Cluster " +((ClusterMarker)mapMarker).toString());
+							Log.d(TAG, "Cluster " +mapMarker.toString());
 							// Zoom in just far enough for the cluster to split. The zoom listener
 							// is told only when the animation finishes, not when it is cancelled.
 							final int zoom = ((ClusterMarker)mapMarker).getMinimumZoomToExplode();
