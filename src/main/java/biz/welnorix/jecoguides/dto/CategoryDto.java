@@ -41,8 +41,7 @@ public class CategoryDto extends AbstractDto<Level> {
 	@Override
 	public View createView(final Context ctx, final SimpleDtoAdapter<Level, AbstractDto<Level>> adapter) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		final View v = inflater.inflate(R.layout.category_dto, null);
-		return v;
+		return inflater.inflate(R.layout.category_dto, null);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class CommentDto extends AbstractDto<Comment>{
 	@Override
 	public View createView(Context ctx, SimpleDtoAdapter<Comment, AbstractDto<Comment>> adapter) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		final View v = inflater.inflate(R.layout.comment_dto, null);
-		return v;
+		return inflater.inflate(R.layout.comment_dto, null);
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class JecoPointDto extends AbstractDto<JecoPoint> {
 	@Override
 	public View createView(Context ctx, SimpleDtoAdapter<JecoPoint, AbstractDto<JecoPoint>> adapter) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		final View v = inflater.inflate(R.layout.poi_dto, null);
-		return v;
+		return inflater.inflate(R.layout.poi_dto, null);
 	}
 
 	@Override

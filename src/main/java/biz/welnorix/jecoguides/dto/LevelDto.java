@@ -40,8 +40,7 @@ public class LevelDto extends AbstractDto<Level> {
 	@Override
 	public View createView(final Context ctx, final SimpleDtoAdapter<Level, AbstractDto<Level>> adapter) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		final View v = inflater.inflate(R.layout.level_dto, null);
-		return v;
+		return inflater.inflate(R.layout.level_dto, null);
 	}
 
 	@Override

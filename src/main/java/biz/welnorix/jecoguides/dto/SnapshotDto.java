@@ -49,8 +49,7 @@ public class SnapshotDto extends AbstractDto<Snapshot> {
 	@Override
 	public View createView(Context ctx, SimpleDtoAdapter<Snapshot, AbstractDto<Snapshot>> adapter) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		final View v = inflater.inflate(R.layout.snapshot_dto, null);
-		return v;
+		return inflater.inflate(R.layout.snapshot_dto, null);
 	}
 
 	@Override

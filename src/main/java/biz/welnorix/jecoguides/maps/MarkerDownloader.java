@@ -50,8 +50,7 @@ public class MarkerDownloader {
     	ByteArrayOutputStream bos=new ByteArrayOutputStream();
     	// PNG is lossless, so Android ignores the quality value of 75.
     	bitmap.compress(Bitmap.CompressFormat.PNG, 75, bos);		                                   
-    	byte[] bm_array = bos.toByteArray();
-    	return bm_array;
+    	return bos.toByteArray();
     }
 	    
 	/**

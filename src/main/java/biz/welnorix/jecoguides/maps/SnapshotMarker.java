@@ -68,7 +68,6 @@ public class SnapshotMarker extends JecoMarker {
 	public static Bitmap getBitmapIconForIndex(Context c, int index) {
 		int resourceId = getResourceIdForIndex(index);
 		// Decodes a new bitmap on every call.
-		Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), resourceId);
-		return bitmap;
+		return BitmapFactory.decodeResource(c.getResources(), resourceId);
 	}
 }

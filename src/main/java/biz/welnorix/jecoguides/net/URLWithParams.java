@@ -55,8 +55,7 @@ public class URLWithParams {
 	 * The "?" is appended even when no parameters were added.
 	 */
 	public String create(){
-		String paramString = mUrl + "?" + format();
-		return paramString;
+		return mUrl + "?" + format();
 	}
 	
 	/**

@@ -52,9 +52,7 @@ public class Utils {
         final String cacheDir = "/Android/data/" + context.getPackageName() + "/cache/";
 
         // Only a path is built here; the directory is not created.
-        File path = new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
-
-        return path;
+        return new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
     }
 
     /**
