@@ -30,7 +30,7 @@ public class JecoMap extends AndroidMap {
 		// The click listener is only installed when the map exists; otherwise the map's default
 		// click handling stays in place.
 		if (getMap() != null) {
-			GoogleMap.OnMarkerClickListener om = new GoogleMap.OnMarkerClickListener() {
+			GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
 				
 				@Override
 				public boolean onMarkerClick(Marker marker) {
@@ -68,7 +68,7 @@ public class JecoMap extends AndroidMap {
 				}
 			};
 			
-			getMap().setOnMarkerClickListener(om);
+			getMap().setOnMarkerClickListener(markerClickListener);
 		}
 	}
 	
@@ -77,10 +77,10 @@ public class JecoMap extends AndroidMap {
 		super.onDestroyView();
 		// Exceptions from removing the nested map fragment are ignored so that tearing down the
 		// view always completes.
-		Fragment f = getFragmentManager().findFragmentById(R.id.map_fragment);
-		if (f != null)
+		Fragment mapFragment = getFragmentManager().findFragmentById(R.id.map_fragment);
+		if (mapFragment != null)
         	try {
-        		getFragmentManager().beginTransaction().remove(f).commit();
+        		getFragmentManager().beginTransaction().remove(mapFragment).commit();
         	} catch (Exception e) {
         	}
 	}

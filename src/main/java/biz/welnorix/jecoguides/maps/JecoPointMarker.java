@@ -95,16 +95,16 @@ public class JecoPointMarker extends JecoMarker {
 	 * result is false. A zero sum counts as clockwise.
 	 */
 	public boolean isClockwise(List<Route> list) {
-		double f = 0f;
+		double sum = 0f;
 		int size = list.size();
 		Route first = list.get(size - 1);
 		Route second;
 		for (int i = 0; i < size; i++) {
 			second = list.get(i);
-			f += (second.getLatitude() - first.getLatitude()) * (second.getLongitude() + first.getLongitude());
+			sum += (second.getLatitude() - first.getLatitude()) * (second.getLongitude() + first.getLongitude());
 			first = second;
 		}
-		return f <= 0;
+		return sum <= 0;
 	}
 	
 	@Override

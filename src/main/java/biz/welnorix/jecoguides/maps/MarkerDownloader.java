@@ -76,11 +76,11 @@ public class MarkerDownloader {
         Bitmap bitmap = null;
         InputStream stream = null;
         try {
-                URL urlD = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlD.openConnection();
+                URL markerUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) markerUrl.openConnection();
                 connection.connect();
                 stream = connection.getInputStream();
-                Log.d("MARKER", "load bitmap from url " +urlD);
+                Log.d("MARKER", "load bitmap from url " +markerUrl);
                 int densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
                 Log.d("MARKER", "densityDpi " +densityDpi);
                 BitmapFactory.Options options = new BitmapFactory.Options();
