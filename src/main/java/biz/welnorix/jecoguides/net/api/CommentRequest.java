@@ -21,10 +21,10 @@ public class CommentRequest extends JecoRequest<List<Comment>>{
 	/**
 	 * Fetches the comments of one package, sent as the IDPacchetto query parameter.
 	 */
-	public CommentRequest(int snapshot) {
+	public CommentRequest(int idGuide) {
 		setPath(URL);
 		setMethod(Request.Method.Get);
-		addParameter("IDPacchetto", Integer.toString(snapshot));
+		addParameter("IDPacchetto", Integer.toString(idGuide));
 	}
 	
 	/**

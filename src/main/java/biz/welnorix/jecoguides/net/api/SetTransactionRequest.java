@@ -36,7 +36,7 @@ public class SetTransactionRequest extends JecoAuthRequest<Integer>{
 		setPath(URL);
 		setMethod(Request.Method.Post);
 		// Formats with the device's default locale and time zone, as "yyyy-MM-dd HH:mm:ss".
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());		
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());		
 	
 		addUrlEncodedParameter("IDPacchetto", Integer.toString(idGuide));
 		// The product id is derived from the guide id, so guide 42 gives
@@ -46,7 +46,7 @@ public class SetTransactionRequest extends JecoAuthRequest<Integer>{
 		// Double.toString gives "2.5" for 2.5 and "3.0" for 3.
 		addUrlEncodedParameter("PrezzoEffettivo", Double.toString(realPrice));
 		addUrlEncodedParameter("ClientID", client);
-		addUrlEncodedParameter("DataAcquisto", sdf2.format(date));
+		addUrlEncodedParameter("DataAcquisto", dateFormat.format(date));
 
 	}
 

@@ -27,7 +27,7 @@ public class SnapshotRequest extends JecoAuthRequest<List<Snapshot>> {
 	 * Without a pagination string, the path comes from mode and only the filters that are set are
 	 * added. With one, every other argument is ignored.
 	 */
-	protected void init(Mode mode, Location currentPoint, int page, String address, String filter,
+	protected void init(Mode mode, Location currentPoint, int pageSize, String address, String filter,
 						  Language language, String pPaginationQueryString) {
 
 		
@@ -63,10 +63,10 @@ public class SnapshotRequest extends JecoAuthRequest<List<Snapshot>> {
 
             }
 
-    		// page is a page size and is sent only when positive, so 0 sends none.
-    		if (page > 0) {
+    		// pageSize is sent only when positive, so 0 sends none.
+    		if (pageSize > 0) {
 
-    			addParameter("A3API_PageSize", Integer.toString(page));
+    			addParameter("A3API_PageSize", Integer.toString(pageSize));
 
     		}
 
@@ -97,7 +97,7 @@ public class SnapshotRequest extends JecoAuthRequest<List<Snapshot>> {
         }
 	}
 	
-	public SnapshotRequest(Context context, Mode mode, Location currentPoint, int pagination, String address,
+	public SnapshotRequest(Context context, Mode mode, Location currentPoint, int pageSize, String address,
                            String filter, Language language) {
 
         // Adds an internal after-cache to this request's configuration. The paging constructor
@@ -107,7 +107,7 @@ public class SnapshotRequest extends JecoAuthRequest<List<Snapshot>> {
         config.setCache(AfterCache.newInternal(context));
         
         setConfiguration(config);
-		init(mode, currentPoint, pagination, address, filter, language, null);
+		init(mode, currentPoint, pageSize, address, filter, language, null);
 
 	}
 
