@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import it.app3.android.log.Log;
 import it.app3.android.ut.store.AndroidStore;
@@ -86,7 +87,7 @@ public class MarkerDownloader {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = true;
                 // Source images are xhdpi
-                options.inDensity = 320;
+                options.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 // Set the scale with target density for canvas
                 options.inTargetDensity = densityDpi;
 

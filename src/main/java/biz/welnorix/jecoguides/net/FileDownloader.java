@@ -31,7 +31,7 @@ public class FileDownloader {
 	 */
 	private void setJellyBeanAuth(HttpURLConnection httpConn) {
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 			String base64 = Base64.encodeToString((JecoApp.getUsername() + ":" + JecoApp.getPassword()).getBytes(), Base64.NO_WRAP);
 			httpConn.setRequestProperty("Authorization", "Basic " + base64);
