@@ -103,14 +103,14 @@ public class SnapshotDto extends AbstractDto<Snapshot> {
 
 			((TextView) view.findViewById(R.id.snapshot_name_textview)).setText(snapshot.getTitle());
 
-			int d = snapshot.getDistanceCalculated(LocationHelper.get().getLastLocation());
+			int distance = snapshot.getDistanceCalculated(LocationHelper.get().getLastLocation());
 			String distanceStr;
 			// Unit 1 means miles, and the converted value is truncated to an int.
 			if(prefs.getUnit() == 1){ // MILE
-				d = (int) UnitsHelper.convertToMiles(d);
-				distanceStr = String.format(context.getString(R.string.distance), d) + "mi";
+				distance = (int) UnitsHelper.convertToMiles(distance);
+				distanceStr = String.format(context.getString(R.string.distance), distance) + "mi";
 			}else{
-				distanceStr = String.format(context.getString(R.string.distance), d) + "km";
+				distanceStr = String.format(context.getString(R.string.distance), distance) + "km";
 			}
 			((TextView) view.findViewById(R.id.snapshot_distance_textview)).setText(distanceStr);
 			
